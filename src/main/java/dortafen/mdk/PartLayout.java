@@ -1,0 +1,47 @@
+package dortafen.mdk;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lays out one connected part and keeps its coordinates, rings, size and an origin placed at 0,0.
+ */
+public class PartLayout {
+
+	private Connectivity connectivity;
+    Map coords;
+    List rings;
+	double width = 0.0;
+	double height = 0.0;
+	Point2 p;
+	
+    PartLayout(Connectivity connectivity, Map templates) {
+
+        this.connectivity = connectivity;
+        LayoutEngine layoutEngine = new LayoutEngine();
+		// Without templates the layout engine uses its default setup.
+		if (templates != null) {
+			layoutEngine.setTemplates(templates);
+        }
+        layoutEngine.layout(connectivity);
+        coords = layoutEngine.coords;
+        rings = layoutEngine.rings;
+
+		width = layoutEngine.totalWidth;
+		height = layoutEngine.totalHeight;
+		p = new Point2(0.0, 0.0);
+	}
+
+	public void print() {
+		System.out.println("PartLayout");
+		System.out.println("dimensions " + width + " " + height + " origin " + p);
+		Iterator atIter = connectivity.atomIterator();
+		while (atIter.hasNext()) {
+			Atom at = (Atom)atIter.next();
+			Point2 pp = (Point2)coords.get(at);
+			System.out.println(at + " " + pp);
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package dortafen.mdk;
+
+import java.util.List;
+
+/**
+ * Orders rings by descending score, so higher-scoring rings sort first; the ring-atom list is
+ * ignored.
+ */
+final class RingEnergyComparator implements Comparable{
+  Ring2 r;
+  RingEnergyComparator(Ring2 ring, List ringatoms){
+    r=ring;
+  }
+
+  @Override
+  public final int compareTo(Object obj){
+    double d1=r.score;
+    RingEnergyComparator re=(RingEnergyComparator)obj;
+    double d2=re.r.score;
+    if(d1>d2) return -1;
+    if(d1<d2) return 1;
+    return 0;
+  }
+}
