@@ -32,7 +32,7 @@ public class Atom implements Comparable {
      * atom is not an R atom.
      */
     int number = -1;
-    private int rGroup = -1; // R atom type
+    int rGroup = -1; // R atom type
     private Color bgColor = null;
     private String tag = null;
     boolean flag = false;

@@ -117,6 +117,11 @@ public class AtomStereo {
    if(alleneEnd1!=null && alleneEnd2!=null) return true;
    else return false;
  }
+
+ // Only an allene centre, which holds the substituents of both ends, can have two preceding atoms.
+ final boolean allowsMultiplePrecedingAtoms(){
+   return isAllene();
+ }
  
  public void invertType(){
    type=-type;

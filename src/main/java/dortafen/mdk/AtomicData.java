@@ -221,7 +221,7 @@ public class AtomicData {
 		register(152,"Nar",0,1);
 		register(153,"Xar",0,1);
 		register(154,"Crg",0,1);
-		// 155 is never registered, so symbol(155) returns null.
+		// 155 is never registered, so getSymbol(155) returns null.
 		register(156,"Z",0,1);   // Polar
 		register(157,"A",0,1);
 		register(158,"D",0,1);
@@ -280,7 +280,7 @@ public class AtomicData {
 	 * Zero and negative numbers give "?", even though 0 is registered as "X". A number of 160 or
 	 * more throws ArrayIndexOutOfBoundsException.
 	 */
-	static String symbol(int atomNumber){
+	static String getSymbol(int atomNumber){
 		if(atomNumber<=0){
 			return "?";
 		}
@@ -291,7 +291,7 @@ public class AtomicData {
 	/**
 	 * There's no range check here. Unregistered numbers below 160 give 0.0.
 	 */
-	static double mass(int atomNumber){
+	static double getMass(int atomNumber){
 		return masses[atomNumber];
 	}
 

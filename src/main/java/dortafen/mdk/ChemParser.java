@@ -76,7 +76,7 @@ public class ChemParser
       molecule.atoms = connectivity.getAtoms();
       molecule.bonds = connectivity.getBonds();
       molecule.symmetrySets = connectivity.symmetrySets;
-      molecule.setFragmentFlag(connectivity.isFragment());
+      molecule.setFragment(connectivity.isFragment());
       molecule.setStereoFlag(connectivity.getStereoFlag());
       molecule.fillParts();
       // The start atom is assigned last, after the atom list is replaced.

@@ -64,7 +64,7 @@ public class JMEWriter
          Point2 p = (Point2)coord.get(atom); //scaled coordinates with the y axis flipped
          // Layout coordinates are scaled by 0.589 and y is negated, so a layout point (10, 5) is
          // written as 5.8900 and -2.9450.
-         out += separator + Format.formatDouble(p.x * 0.589, 0, 4) + separator + Format.formatDouble(-p.y * 0.589, 0, 4);
+         out += separator + Format.f(p.x * 0.589, 0, 4) + separator + Format.f(-p.y * 0.589, 0, 4);
       }
       for (Iterator iter = molecule.bondIterator(); iter.hasNext();)
       {

@@ -233,7 +233,7 @@ final class MiParser extends ChemParser {
                     map.put(bond, new Integer(bond.getUpDown()));
             }
         }
-        molecule.data.setUpDownMap(map);
+        molecule.data.setOriginalUpDown(map);
 
         // data map
         if (dataMap != null) {

@@ -397,7 +397,7 @@ public class MolProperties {
     public MolProperties(Molecule m, boolean b) {
         levelChecker.checkLevel();
         connectivity = m;
-        molControl = m.d;
+        molControl = m.control;
     }
 
     /**
@@ -409,7 +409,7 @@ public class MolProperties {
         levelChecker.checkLevel();
         // properties are calculated for the main part without stereo
         this.molecule = molecule;
-        molControl = molecule.d;
+        molControl = molecule.control;
         Control control = new Control();
         control.singlepart(true);
         control.normalizeIsotopes(true);
@@ -430,7 +430,7 @@ public class MolProperties {
         Atom atom;
         // Only the first part of the original molecule is checked; repeated warnings collapse
         // because messages is a set.
-        iterator = ((Connectivity)(molecule.g.get(0))).atomIterator();
+        iterator = ((Connectivity)(molecule.partIterator().next())).atomIterator();
         while (iterator.hasNext()) {
             atom = (Atom) iterator.next();
             if (atom.getIsotopeMass() != 0) {
@@ -652,7 +652,7 @@ public class MolProperties {
                 if (!atom.isInRing()) {
                     nonRingCount++;
                 }
-                if (atom.h()) {
+                if (atom.getHydrogenCount() > 0) {
                     hydrogenBearingCount++;
                 }
                 if (!atom.isOrganic()) {
@@ -858,9 +858,9 @@ public class MolProperties {
             if (a.getIsotopeMass() > 0) {
                 d += a.getIsotopeMass();
             } else {
-                d += AtomicData.b(a.getAtomicNumber());
+                d += AtomicData.getMass(a.getAtomicNumber());
             }
-            d += a.getImplicitHydrogenCount() * AtomicData.b(1);
+            d += a.getImplicitHydrogenCount() * AtomicData.getMass(1);
         }
         // Rounded to three decimals by formatting and parsing the string back.
         d = Double.valueOf(Format.f(d,0,3)).doubleValue();
@@ -1381,13 +1381,13 @@ public class MolProperties {
             Atom atom =(Atom)iterator.next();
             if (atom.isCarbon()) {
                 c++;
-                if (atom.d() == 4) {
+                if (atom.getTotalConnectionCount() == 4) {
                     c3++;
                 }
             }
         }
         if (c > 0) {
-            // Counts carbons with d() equal to 4 as sp3; the float division gives, for example, 3
+            // Counts carbons with four connections as sp3; the float division gives, for example, 3
             // of 4 carbons = 0.75. With no carbon the result stays 0.
             d = c3/(float)c;
         }

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import dortafen.util.Compressor;
-import dortafen.util.License;
+import dortafen.util.AC;
 
 /**
  * A molecule made of one or more disconnected parts; parts is rebuilt by fillParts and must be
@@ -40,8 +40,8 @@ public class Molecule extends Connectivity {
 
 //----------------Usage of License--------------------------------------------
 
-	private static License accessChecker
-		= new License();
+	private static AC accessChecker
+		= new AC();
 
 //----------------ctors------------------------------------------------------
 

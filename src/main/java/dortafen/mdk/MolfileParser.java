@@ -369,12 +369,12 @@ while(ii.hasNext()){
             proplist=new ArrayList();
             properties.put(s,proplist);
           }
-          // Numbers in exponent form are rewritten via Format.formatDouble; text that does not
+          // Numbers in exponent form are rewritten via Format.f; text that does not
           // parse is kept unchanged.
           if(reformatExponents && (line.indexOf("e+")>0 || line.indexOf("e-")>0)){
             try{
               double e=Double.parseDouble(line);
-              line=Format.formatDouble(e,0,3);
+              line=Format.f(e,0,3);
             }catch(Exception xxx){}
           }
           proplist.add(line);

@@ -92,7 +92,7 @@ public class MolfileWriter {
         buffer += ("www.vendor.example " + mfString + lineSeparator + " " + lineSeparator);
         int atomCount = molecule.atomCount();
         int bondCount = molecule.bondCount();
-        buffer += (Format.padInt(atomCount, 3) + Format.padInt(bondCount, 3));
+        buffer += (Format.i(atomCount, 3) + Format.i(bondCount, 3));
         buffer += ("  0  0  0  0  0  0  0  0999 V2000" + lineSeparator);
 
         Map atomMap = new HashMap();
@@ -109,17 +109,17 @@ public class MolfileWriter {
 				Point2 p = (Point2)coords.get(at);
                 // Layout coordinates are scaled by 0.589, so a point at x 10 is written as 5.8900.
                 double factor = 0.589;
-                molfileLine += Format.formatDouble(factor * p.x, 10, 4);
+                molfileLine += Format.f(factor * p.x, 10, 4);
                 // Y is negated because layout and molfile y axes point opposite ways; the 3D
                 // branch does the same.
-                molfileLine += Format.formatDouble(- factor * p.y, 10, 4);
-                molfileLine += Format.formatDouble(0.0, 10, 4);
+                molfileLine += Format.f(- factor * p.y, 10, 4);
+                molfileLine += Format.f(0.0, 10, 4);
 				}
 			else {
 				Point3 p3 = (Point3)coords3D.get(at);
-                molfileLine += Format.formatDouble(p3.x, 10, 4);
-                molfileLine += Format.formatDouble(- p3.y, 10, 4);
-                molfileLine += Format.formatDouble(p3.z, 10, 4);
+                molfileLine += Format.f(p3.x, 10, 4);
+                molfileLine += Format.f(- p3.y, 10, 4);
+                molfileLine += Format.f(p3.z, 10, 4);
 				}
 			String symbol = at.getSymbol();
 
@@ -162,8 +162,8 @@ public class MolfileWriter {
 				hydrogens = 15;
 			}
 
-			molfileLine += " 0" + Format.padInt(charge, 3) + "  0  0  0"
-               + Format.padInt(hydrogens, 3) + "  0  0  0  0  0  0";
+			molfileLine += " 0" + Format.i(charge, 3) + "  0  0  0"
+               + Format.i(hydrogens, 3) + "  0  0  0  0  0  0";
             buffer += (molfileLine + lineSeparator);
         }
 
@@ -172,8 +172,8 @@ public class MolfileWriter {
             Bond bond = (Bond)boIter.next();
             int serial1 = (Integer)atomMap.get(bond.atom1());
             int serial2 = (Integer)atomMap.get(bond.atom2());
-            String bondString = Format.padInt(serial1, 3)
-                               + Format.padInt(serial2, 3);
+            String bondString = Format.i(serial1, 3)
+                               + Format.i(serial2, 3);
             
             int boUpDown = bond.getUpDown();
             
@@ -181,8 +181,8 @@ public class MolfileWriter {
             if (boUpDown < 0)
             {
                 boUpDown = - boUpDown;
-                bondString = Format.padInt(serial2, 3)
-                                   + Format.padInt(serial1, 3);
+                bondString = Format.i(serial2, 3)
+                                   + Format.i(serial1, 3);
             }
             
             int boType = bond.order();
@@ -201,8 +201,8 @@ public class MolfileWriter {
 			if (boType == 0) {
 				boType = 4;  // aromatic
 			}
-            bondString += Format.padInt(boType, 3);
-            bondString += Format.padInt(boUpDown, 3)
+            bondString += Format.i(boType, 3);
+            bondString += Format.i(boUpDown, 3)
                           + "  0  0  0";
             buffer += (bondString + lineSeparator);
         }
@@ -213,14 +213,14 @@ public class MolfileWriter {
             int charge = at.getFormalCharge();
             if (charge != 0) {
 				int serial1 = (Integer)atomMap.get(at);
-                buffer += ("M  CHG  1" + Format.padInt(serial1, 4)
-                           + Format.padInt(at.getFormalCharge(), 4) + lineSeparator);
+                buffer += ("M  CHG  1" + Format.i(serial1, 4)
+                           + Format.i(at.getFormalCharge(), 4) + lineSeparator);
             }
 			else if (at.getRadicalType() != 0)
             {
 				int serial1 = (Integer)atomMap.get(at);
-			    buffer += ("M  RAD  1" + Format.padInt(serial1, 4)
-			                + Format.padInt(at.getRadicalType(), 4) + lineSeparator);
+			    buffer += ("M  RAD  1" + Format.i(serial1, 4)
+			                + Format.i(at.getRadicalType(), 4) + lineSeparator);
             }
         }
 
@@ -229,7 +229,7 @@ public class MolfileWriter {
 			while (iter.hasNext()) {
 				Atom at = (Atom) iter.next();
 				int serial1 = (Integer)atomMap.get(at);
-				buffer += "A" + Format.padInt(serial1, 4) + lineSeparator;
+				buffer += "A" + Format.i(serial1, 4) + lineSeparator;
 				String rGroup = (String)rSymbols.get(at);
 				buffer += rGroup + lineSeparator;
 			}
@@ -241,8 +241,8 @@ public class MolfileWriter {
             int atomicMassDiff = at.getIsotopeMass();
             if (atomicMassDiff != 0) {
  				int serial1 = (Integer)atomMap.get(at);
-                buffer += ("M  ISO  1" + Format.padInt(serial1, 4)
-                + Format.padInt(at.getIsotopeMass(), 4) + lineSeparator);
+                buffer += ("M  ISO  1" + Format.i(serial1, 4)
+                + Format.i(at.getIsotopeMass(), 4) + lineSeparator);
             }
         }
 
@@ -288,7 +288,7 @@ public class MolfileWriter {
 		String buffer = "";
 		buffer += ">  <" + key + ">" + lineSeparator;
 		// Formats the value with four decimals and no fixed width.
-		String dataString = Format.formatDouble(d, 0, 4);
+		String dataString = Format.f(d, 0, 4);
 		buffer += dataString + lineSeparator;
 		buffer += lineSeparator;
 		return buffer;

@@ -10,11 +10,11 @@ import java.util.Map;
 public class PartLayout {
 
 	private Connectivity connectivity;
-    Map coords;
-    List rings;
+    Map coordinates;
+    List sequence;
 	double width = 0.0;
 	double height = 0.0;
-	Point2 p;
+	Point2 origin;
 	
     PartLayout(Connectivity connectivity, Map templates) {
 
@@ -25,21 +25,21 @@ public class PartLayout {
 			layoutEngine.setTemplates(templates);
         }
         layoutEngine.layout(connectivity);
-        coords = layoutEngine.coords;
-        rings = layoutEngine.rings;
+        coordinates = layoutEngine.coords;
+        sequence = layoutEngine.rings;
 
 		width = layoutEngine.totalWidth;
 		height = layoutEngine.totalHeight;
-		p = new Point2(0.0, 0.0);
+		origin = new Point2(0.0, 0.0);
 	}
 
 	public void print() {
 		System.out.println("PartLayout");
-		System.out.println("dimensions " + width + " " + height + " origin " + p);
+		System.out.println("dimensions " + width + " " + height + " origin " + origin);
 		Iterator atIter = connectivity.atomIterator();
 		while (atIter.hasNext()) {
 			Atom at = (Atom)atIter.next();
-			Point2 pp = (Point2)coords.get(at);
+			Point2 pp = (Point2)coordinates.get(at);
 			System.out.println(at + " " + pp);
 		}
 	}

@@ -145,7 +145,7 @@ public class Point2 {
 
 	@Override
 	public String toString() {
-		return "Point " +  Format.formatDouble(x, 7, 3) +  Format.formatDouble(y, 7, 3);
+		return "Point " +  Format.f(x, 7, 3) +  Format.f(y, 7, 3);
 		}
 
 //=====================================================================

@@ -179,7 +179,7 @@ public class Ring2 implements java.lang.Comparable{
 	return true;
     }
 
-    final boolean hasCenteredNeighbor(){
+    final boolean isConnected(){
 	for(Iterator it=fusedLinks.iterator();it.hasNext();)
 	    if(((RingEnergyComparator)it.next()).ring.centered)return true;
 	return false;
@@ -269,7 +269,7 @@ public class Ring2 implements java.lang.Comparable{
         center(coordinateMap);
         for(Iterator it=atoms.iterator();it.hasNext();){
             Point2 p1=(Point2)coordinateMap.get((Atom)it.next());
-            double bondLength1=LayoutEngine.distance(p1,centerPoint);
+            double bondLength1=LayoutEngine.pointDistance(p1,centerPoint);
             if((bondLength > 0) && (Math.abs(bondLength-bondLength1)> 0.25))return false;
             bondLength=bondLength1;
         }

@@ -7,16 +7,16 @@ import java.util.List;
  * ignored.
  */
 final class RingEnergyComparator implements Comparable{
-  Ring2 r;
+  Ring2 ring;
   RingEnergyComparator(Ring2 ring, List ringatoms){
-    r=ring;
+    this.ring=ring;
   }
 
   @Override
   public final int compareTo(Object obj){
-    double d1=r.score;
+    double d1=ring.score;
     RingEnergyComparator re=(RingEnergyComparator)obj;
-    double d2=re.r.score;
+    double d2=re.ring.score;
     if(d1>d2) return -1;
     if(d1<d2) return 1;
     return 0;

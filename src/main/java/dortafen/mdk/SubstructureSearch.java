@@ -443,7 +443,7 @@ private void recordMatch() {
 	// UNIQUE; under ALL it is dropped only when it covers the same atoms.
 	for (Iterator it = matches.iterator(); it.hasNext();) {
 		Match match = (Match)it.next();
-		Set atoms = match.getAtoms();
+		Set atoms = new HashSet(match.getAtoms());
 		
 		if (!theMatch.getAtoms().containsAll(atoms))
 			continue;

@@ -251,8 +251,8 @@ public class Tautomer {
 	mobileBonds = new HashSet();
 	for (Iterator it = mol.bondIterator(); it.hasNext();) {
 	    final Bond b = (Bond) it.next();
-	    final Atom a = b.firstAtom;
-	    final Atom c = b.secondAtom;
+	    final Atom a = b.atom1;
+	    final Atom c = b.atom2;
 
 	    if (tautomerAtoms.contains(a) && tautomerAtoms.contains(c)) {
 

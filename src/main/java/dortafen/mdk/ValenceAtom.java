@@ -18,15 +18,15 @@ final class ValenceAtom {
 	int			formalCharge; // formal charge
 	int			radicalType; // radical type
 	boolean		hasImplicitH;
-	ElementValence model = null; // valence data for this element ( null if the element is not in the valence table )
+	Ionizer model = null; // valence data for this element ( null if the element is not in the valence table )
 	Atom atom = null;
 
 	ValenceAtom( Atom argAtom ) {
 
-		ElementValence valenceModel = null;
+		Ionizer valenceModel = null;
 		// For an element that is not in the valence table the object stays empty: model and atom
 		// are null and all counts are zero.
-		if ( ( valenceModel  = (ElementValence) Valence.valenceTable.get( new Integer( argAtom.getAtomicNumber() ) ) ) == null ) {
+		if ( ( valenceModel  = (Ionizer) Valence.valenceTable.get( new Integer( argAtom.getAtomicNumber() ) ) ) == null ) {
 			return;
 		}
 

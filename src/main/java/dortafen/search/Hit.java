@@ -72,7 +72,7 @@ public String toString() {
  String s = smiles+"\t"+name;
  // Only non-negative values are printed, at 4 decimals. The column count therefore varies between
  // hits, which matters to anyone parsing this output.
- if (similarityValue >= 0.0) s += "\t"+Format.formatDouble(similarityValue,0,4);
+ if (similarityValue >= 0.0) s += "\t"+Format.f(similarityValue,0,4);
  // A null data value adds no column.
  if (data != null) s += "\t"+data;
  return s;

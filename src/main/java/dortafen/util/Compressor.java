@@ -26,7 +26,7 @@ public class Compressor {
 	    byte[] data2 = baos.toByteArray();
             baos.close() ;
 
-            char[] base64 = Base64Codec.encode(data2);
+            char[] base64 = java.util.Base64.getEncoder().encodeToString(data2).toCharArray();
 	    return new String(base64);
 
 	} catch (IOException e) {
@@ -66,7 +66,7 @@ public class Compressor {
 	    byte[] data2 = baos.toByteArray();
             baos.close() ;
 
-            char[] base64 = Base64Codec.encode(data2);
+            char[] base64 = java.util.Base64.getEncoder().encodeToString(data2).toCharArray();
 	    return new String(base64);
 
 	} catch (IOException e) {
@@ -81,7 +81,7 @@ public class Compressor {
     public static final String decompress64(String data) {
 	try {
 	    byte[] base64 = data.getBytes("UTF-8") ;
-            byte[] gzip = Base64Codec.decode(base64);
+            byte[] gzip = java.util.Base64.getMimeDecoder().decode(base64);
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream() ;
             ByteArrayInputStream bis = new ByteArrayInputStream(gzip) ;
@@ -133,7 +133,7 @@ public class Compressor {
     public static final String decompress(String data) {
 	try {
 	    byte[] base64 = data.getBytes("UTF-8") ;
-            byte[] gzip = Base64Codec.decode(base64);
+            byte[] gzip = java.util.Base64.getMimeDecoder().decode(base64);
             
 	    ByteArrayInputStream bais = new ByteArrayInputStream(gzip) ;
 	    BufferedInputStream bis = new BufferedInputStream(new GZIPInputStream(bais)) ;

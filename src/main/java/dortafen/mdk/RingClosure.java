@@ -1,7 +1,7 @@
 package dortafen.mdk;
 
 /**
- * An object of type Closure denotes a ring bond, kept as two atoms
+ * An object of type RingClosure denotes a ring bond, kept as two atoms
  * ordered by atom id.
  * <br><br>
  * <p>
@@ -10,7 +10,7 @@ package dortafen.mdk;
  *
  */
 
-final class Closure implements Comparable {
+final class RingClosure implements Comparable {
 
 	Atom firstAtom, secondAtom;	/** two atoms in closure bond */
 	
@@ -18,7 +18,7 @@ final class Closure implements Comparable {
 	private int mark = 0;	/** algorithm mark */
 
 	/** Closure constructor with input atoms */
-	Closure( SmilesWriter smilesWriter, Atom atom1, Atom atom2 ) {
+	RingClosure( SmilesWriter smilesWriter, Atom atom1, Atom atom2 ) {
 
 		// Atoms are stored with the lower atom id first, so the closure of atoms 7 and 3 holds 3
 		// then 7 whichever order they are passed in.
@@ -34,12 +34,12 @@ final class Closure implements Comparable {
 	
 
 	/** Returns mark assigned to a closure. */
-	final int getMark() {
+	final int getClosureMark() {
 		return mark;
 	}
 
 	/** Sets mark for a closure. */
-	final void setMark( int argMark ) {
+	final void setClosureMark( int argMark ) {
 		mark = argMark;
 	}
 
@@ -64,8 +64,8 @@ final class Closure implements Comparable {
 			atomId2 = temp;
 		}
 
-		long atomId3 = ( (Closure) obj ).firstAtom.atomId;
-		long atomId4 = ( (Closure) obj ).secondAtom.atomId;
+		long atomId3 = ( (RingClosure) obj ).firstAtom.atomId;
+		long atomId4 = ( (RingClosure) obj ).secondAtom.atomId;
 
 		if ( atomId3 > atomId4 ) {
 			temp = atomId3;
