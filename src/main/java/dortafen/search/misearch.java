@@ -621,8 +621,8 @@ public class misearch {
 
           if (maxHits > 0) {  // hitlist length limited
             if (hits >= maxHits) {
-              // The list holds exactly maxHits entries here and was sorted when the last
-              // replacement happened, so index maxHits-1 is the weakest kept hit. A candidate that
+              // The list holds exactly maxHits entries here and was sorted when it filled or at the
+              // last replacement, so index maxHits-1 is the weakest kept hit. A candidate that
               // only ties it is dropped, which keeps the earlier record.
               if (value > ((Hit) hitList.get(maxHits - 1)).getSimilarityValue()) {
                 Hit hit = new Hit(structure, name, zdroj, value);
@@ -642,6 +642,7 @@ public class misearch {
               if (jmeOutput) hit.changeSmilesToJMEString();
               hitList.add(hit);                 //append to end
               hits++;
+              if (hits == maxHits) Collections.sort(hitList);
             }
 
           } else {     // no hitlist limit
@@ -883,6 +884,7 @@ public class misearch {
 
           hitList.add(hit);
           hits++;
+          if (hits == maxHits) Collections.sort(hitList);
         } else { //  hitlist length is maxHits
 
           if (value > ((Hit) hitList.get(maxHits - 1)).getSimilarityValue()) {
