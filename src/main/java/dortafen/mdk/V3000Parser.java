@@ -216,7 +216,7 @@ final class V3000Parser extends ChemParser {
 
 					// The atom count is pre-incremented, so the first atom goes into slot 1 and
 					// its id matches the file's atom number.
-					atoms[ ++atomCount ] = new Atom( element, 0 );
+					atoms[ ++atomCount ] = new Atom( element, chg );
 
 					if ( isotopeMass > 0 ) {
 						atoms[ atomCount ].setIsotopeMass( isotopeMass );

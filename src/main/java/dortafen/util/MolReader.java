@@ -115,6 +115,7 @@ public class MolReader {
                 is = new GZIPInputStream(new FileInputStream(new File(fileName))) ;
             } else if (compressionType==2) {
                 is = new ZipInputStream(new FileInputStream(new File(fileName))) ;
+                ((ZipInputStream) is).getNextEntry() ;
             }
 
             reader = new BufferedReader(new InputStreamReader(is));
