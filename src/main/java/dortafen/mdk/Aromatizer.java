@@ -49,16 +49,26 @@ final class Aromatizer {
 			}
 		}
 
-		// smallest ring of candidate atoms through each candidate ring bond
+		// smallest ring of candidate atoms through each pair of candidate ring bonds at an atom;
+		// unlike one ring per bond this also finds rings whose bonds all lie in smaller rings
+		// (e.g. the hexagons of C60)
 		List rings = new ArrayList();
 		Set seen = new HashSet();
-		for (Iterator it = conn.bondIterator(); it.hasNext();) {
-			Bond bond = (Bond) it.next();
-			if (!isCandidateBond(bond, electrons))
-				continue;
-			Set ring = smallestRing(bond, electrons);
-			if (ring != null && seen.add(ring))
-				rings.add(ring);
+		for (Iterator it = conn.atomIterator(); it.hasNext();) {
+			Atom atom = (Atom) it.next();
+			List bonds = new ArrayList();
+			for (Iterator bi = atom.bondIterator(); bi.hasNext();) {
+				Bond bond = (Bond) bi.next();
+				if (isCandidateBond(bond, electrons))
+					bonds.add(bond);
+			}
+			for (int i = 0; i < bonds.size(); i++) {
+				for (int j = i + 1; j < bonds.size(); j++) {
+					Set ring = smallestRing(atom, (Bond) bonds.get(i), (Bond) bonds.get(j), electrons);
+					if (ring != null && seen.add(ring))
+						rings.add(ring);
+				}
+			}
 		}
 
 		// aromatic rings, then fused pairs of rings that are only aromatic together (e.g. azulene)
@@ -206,8 +216,10 @@ final class Aromatizer {
 			used += (listed.contains(bond) || order < 1 || order > 3) ? 1 : order;
 		}
 		int valence = electrons <= 4 ? electrons : 8 - electrons;
-		// elements beyond the second row also take valences higher by 2 and 4 (S 4 and 6, P 5)
-		while (valence < used && atom.getAtomicNumber() > 10 && valence + 2 <= electrons)
+		// N and the elements beyond the second row also take valences higher by 2 and 4 (N-oxide
+		// O=n1ccccc1 and P 5, S 4 and 6), as the valence rules do
+		int z = atom.getAtomicNumber();
+		while (valence < used && (z == 7 || z > 10) && valence + 2 <= electrons)
 			valence += 2;
 		return valence - used;
 	}
@@ -293,20 +305,26 @@ final class Aromatizer {
 			&& electrons.containsKey(bond.atom1) && electrons.containsKey(bond.atom2);
 	}
 
-	/** Bonds of the smallest ring of candidate atoms through the bond (breadth-first), or null. */
-	private static Set smallestRing(Bond bond, Map electrons) {
+	/**
+	 * Bonds of the smallest ring of candidate atoms through two bonds that meet at an atom
+	 * (breadth-first from the far end of one to the far end of the other), or null.
+	 */
+	private static Set smallestRing(Atom atom, Bond first, Bond second, Map electrons) {
+		Atom start = second.getOtherAtom(atom);
+		Atom target = first.getOtherAtom(atom);
 		Map reachedBy = new HashMap();
-		reachedBy.put(bond.atom1, bond);
+		reachedBy.put(atom, first);
+		reachedBy.put(start, second);
 		List front = new ArrayList();
-		front.add(bond.atom1);
-		while (!front.isEmpty() && !reachedBy.containsKey(bond.atom2)) {
+		front.add(start);
+		while (!front.isEmpty() && !reachedBy.containsKey(target)) {
 			List next = new ArrayList();
 			for (Iterator it = front.iterator(); it.hasNext();) {
-				Atom atom = (Atom) it.next();
-				for (Iterator bi = atom.bondIterator(); bi.hasNext();) {
+				Atom a = (Atom) it.next();
+				for (Iterator bi = a.bondIterator(); bi.hasNext();) {
 					Bond b = (Bond) bi.next();
-					Atom other = b.getOtherAtom(atom);
-					if (b == bond || !isCandidateBond(b, electrons) || reachedBy.containsKey(other))
+					Atom other = b.getOtherAtom(a);
+					if (!isCandidateBond(b, electrons) || reachedBy.containsKey(other))
 						continue;
 					reachedBy.put(other, b);
 					next.add(other);
@@ -314,14 +332,14 @@ final class Aromatizer {
 			}
 			front = next;
 		}
-		if (!reachedBy.containsKey(bond.atom2))
+		if (!reachedBy.containsKey(target))
 			return null;
 		Set ring = new HashSet();
-		ring.add(bond);
-		for (Atom atom = bond.atom2; atom != bond.atom1;) {
-			Bond b = (Bond) reachedBy.get(atom);
+		ring.add(first);
+		for (Atom a = target; a != atom;) {
+			Bond b = (Bond) reachedBy.get(a);
 			ring.add(b);
-			atom = b.getOtherAtom(atom);
+			a = b.getOtherAtom(a);
 		}
 		return ring;
 	}

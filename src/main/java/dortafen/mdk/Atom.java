@@ -1557,7 +1557,7 @@ public class Atom implements Comparable {
             return 0;
         if (isOxygen())
             return 2;
-        if (isSulphur())
+        if (isSorSeorTe())
             return 2;
 
 

@@ -25,7 +25,7 @@ public class AromatizerTest {
 		assertEquals(smiles("c1ccncc1"), smiles("C1=CC=NC=C1"));
 		assertEquals(smiles("c1cc[nH]c1"), smiles("C1=CNC=C1"));
 		assertEquals(smiles("c1ccc2ccccc2c1"), smiles("C1=CC=C2C=CC=CC2=C1"));
-		String[] aromatic = {"c1ccoc1", "c1ccsc1", "c1ccc2[nH]ccc2c1", "Cn1cnc2c1c(=O)n(C)c(=O)n2C"};
+		String[] aromatic = {"c1ccoc1", "c1ccsc1", "c1cc[se]c1", "c1ccc2[nH]ccc2c1", "Cn1cnc2c1c(=O)n(C)c(=O)n2C"};
 		for (int i = 0; i < aromatic.length; i++)
 			assertTrue(aromatic[i], smiles(aromatic[i]).indexOf('c') >= 0);
 		assertEquals("C1CCC=CC1", smiles("C1=CCCCC1"));
@@ -40,6 +40,12 @@ public class AromatizerTest {
 		// a carbonyl carbon gives no electron: pyridone has 6, quinone 4
 		assertEquals("O=c1cccc[nH]1", smiles("O=C1C=CC=CN1"));
 		assertEquals("O=C1C=CC(=O)C=C1", smiles("O=C1C=CC(=O)C=C1"));
+		// the cleaned N-oxide keeps a pentavalent ring N
+		assertEquals("O=n1ccccc1", smiles("[O-][n+]1ccccc1"));
+		// every hexagon of C60 is found although each of its bonds lies in a smaller ring
+		String c60 = smiles("c12c3c4c5c1c1c6c7c2c2c8c3c3c9c4c4c%10c5c5c1c1c6c6c%11c7c2c2c7c8c3c3c8c9c4c4c9c%10"
+			+ "c5c5c1c1c6c6c%11c2c2c7c3c3c8c4c4c9c5c1c1c6c2c3c41");
+		assertTrue(c60, c60.indexOf('C') < 0 && c60.indexOf('=') < 0);
 	}
 
 	@Test
