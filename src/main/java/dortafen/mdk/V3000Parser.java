@@ -242,7 +242,7 @@ final class V3000Parser extends ChemParser {
 					int order = Integer.parseInt( tokens[ 3 ] );
 
 					// An order outside 1 to 4 is reported and becomes 0, and order 4 is also set
-					// to 0 once the bond is built.
+					// to 0 once the bond is built and marked aromatic, as in the V2000 reader.
 					if ( order < 1 || order > 4 ) {
 						report.addInfoItem( "Strange bond " + order );
 						order = 0;
@@ -252,6 +252,7 @@ final class V3000Parser extends ChemParser {
 
 					if ( order == 4 ) {
 						bond.setOrder( 0 );
+						bond.setAromatic( true ); atoms[ a ].setAromatic( true ); atoms[ b ].setAromatic( true );
 					}
 
 					connectivity.addBond( bond );
@@ -276,6 +277,10 @@ final class V3000Parser extends ChemParser {
 
 			connectivity.fillConnections( true );
 			Valence.assignImplicitHydrogens( connectivity );
+			for ( Iterator it = connectivity.atomIterator(); it.hasNext(); ) {
+				Atom atom = (Atom) it.next();
+				if ( atom.isAromatic() ) Valence.addImplicitSmilesHydrogens( atom, control, report );
+			}
 
 			if ( control.doStereo() ) {
 				Set wrongAtoms = new HashSet();

@@ -58,12 +58,19 @@ public class FormatsTest {
 	}
 
 	@Test
-	public void v3000KeepsCharges() {
+	public void v3000ChargesAndAromaticBonds() {
 		String v30 = "x\n\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\nM  V30 COUNTS 3 2 0 0 0\n"
 				+ "M  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0\nM  V30 2 C 1.3 0.75 0 0\nM  V30 3 O 2.6 0 0 0 CHG=-1\n"
 				+ "M  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 2 3\nM  V30 END BOND\n"
 				+ "M  V30 END CTAB\nM  END\n";
 		assertEquals("CC[O-]", new Molecule(lines(v30), Molecule.V3000).getSmiles());
+		String ring = "x\n\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\nM  V30 COUNTS 6 6 0 0 0\nM  V30 BEGIN ATOM\n";
+		for (int i = 0; i < 6; i++)
+			ring += String.format(Locale.ROOT, "M  V30 %d %s %.4f %.4f 0 0\n", i + 1, i == 0 ? "N" : "C", Math.cos(i * Math.PI / 3), Math.sin(i * Math.PI / 3));
+		ring += "M  V30 END ATOM\nM  V30 BEGIN BOND\n";
+		for (int i = 0; i < 6; i++)
+			ring += String.format("M  V30 %d 4 %d %d\n", i + 1, i + 1, (i + 1) % 6 + 1);
+		assertEquals("c1ccncc1", new Molecule(lines(ring + "M  V30 END BOND\nM  V30 END CTAB\nM  END\n"), Molecule.V3000).getSmiles());
 	}
 
 	@Test
@@ -80,6 +87,12 @@ public class FormatsTest {
 				+ "H -0.3881 -1.0216 0.0\nH -0.3868 0.5199 0.8813\nH -0.3868 0.5199 -0.8813\n"
 				+ "H 1.8849 -0.5205 0.8864\nH 1.8849 -0.5205 -0.8864\nH 2.9592 1.3331 0.0\n";
 		assertEquals("CCO", new Molecule(file("e.xyz", ethanol).getPath(), Molecule.XYZ).getSmiles());
+		String benzene = "12\nbenzene\n";
+		for (int i = 0; i < 12; i++) {
+			double r = i < 6 ? 1.39 : 2.47, t = Math.PI / 3 * i;
+			benzene += (i < 6 ? "C " : "H ") + String.format(Locale.ROOT, "%.4f %.4f 0.0\n", r * Math.cos(t), r * Math.sin(t));
+		}
+		assertEquals("c1ccccc1", new Molecule(file("b.xyz", benzene).getPath(), Molecule.XYZ).getSmiles());
 	}
 
 	@Test
