@@ -1,14 +1,106 @@
 package dortafen.mdk;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
-/** Query of one query bond (placeholder until its issue lands). */
+/**
+ * Query of one query bond: a primitive (Bond.SINGLE ... QUADRUPLE, AROMATIC, ANY, RING) or
+ * subqueries of which all (matchAll) or one must match.
+ */
 final class AtomQuery2 {
 	List subQueries = null;
 	boolean matchAll = false;
+	private int code = 0;
+	private boolean positive = true;
+	private String symbol = null;	// the SMARTS text it was read from
+	// codes of the bond symbols "-=#$:a~@/\\"; a slash marks a single bond
+	private static final int[] CODES = {1, 2, 3, 4, 6, 6, 7, Bond.RING, 1, 1};
+
 	AtomQuery2() {}
-	AtomQuery2(String expression, int x) {}
-	AtomQuery2(int code, boolean positive) {}
-	boolean matchBond(Bond b, SubstructureSearch search) { return false; }
-	String getSymbol() { return "~"; }
+
+	/**
+	 * Reads a SMARTS bond expression from position x, such as "=,#" or "-;!@". Precedence as for
+	 * atoms: '!' before '&' or adjacency, then ',', then ';'.
+	 */
+	AtomQuery2(String expression, int x) {
+		symbol = expression.substring(x);
+		read(symbol, 0);
+	}
+
+	AtomQuery2(int code, boolean positive) {
+		this.code = code;
+		this.positive = positive;
+	}
+
+	private void read(String s, int level) {
+		if (level < 2) {
+			String[] parts = s.split(level == 0 ? ";" : ",", -1);
+			if (parts.length == 1) {
+				read(s, level + 1);
+				return;
+			}
+			subQueries = new ArrayList();
+			matchAll = level == 0;
+			for (int i = 0; i < parts.length; i++) {
+				AtomQuery2 q = new AtomQuery2();
+				q.read(parts[i], level + 1);
+				subQueries.add(q);
+			}
+			return;
+		}
+		List list = new ArrayList();
+		boolean pos = true, need = true;	// need: a primitive must follow
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			int k = "-=#$:a~@/\\".indexOf(c);
+			if (c == '!') { pos = !pos; need = true; }
+			else if (c == '&' && !need) need = true;
+			else if (k >= 0) {
+				list.add(new AtomQuery2(CODES[k], pos));
+				pos = true;
+				need = false;
+			}
+			else throw new IllegalArgumentException("Error in SMARTS bond " + symbol);
+		}
+		if (need) throw new IllegalArgumentException("Error in SMARTS bond " + symbol);
+		if (list.size() > 1) {
+			subQueries = list;
+			matchAll = true;
+		} else {
+			code = ((AtomQuery2)list.get(0)).code;
+			positive = ((AtomQuery2)list.get(0)).positive;
+		}
+	}
+
+	boolean matchBond(Bond b, SubstructureSearch search) {
+		boolean r;
+		if (subQueries != null) {
+			r = matchAll;
+			for (Iterator it = subQueries.iterator(); it.hasNext();)
+				if (((AtomQuery2)it.next()).matchBond(b, search) != matchAll) { r = !matchAll; break; }
+		}
+		else if (code == 1) r = b.isSingle();
+		else if (code == 2) r = b.isDouble() || (search.doubleMatchAromatic && b.isAromatic());
+		else if (code == 3) r = b.isTriple();
+		else if (code == 4) r = b.isQuadruple();
+		else if (code == 6) r = b.isAromatic();
+		else if (code == 7) r = true;
+		else if (code == Bond.RING) r = b.isInRing();
+		else throw new RuntimeException("Unknown bond query " + code);
+		return r == positive;
+	}
+
+	/**
+	 * SMARTS text of the query; empty for the implicit single-or-aromatic bond.
+	 */
+	String getSymbol() {
+		if (symbol != null) return symbol.replace('a', ':');
+		if (subQueries != null) return "";
+		return (positive ? "" : "!") + "?-=#$?:~@".charAt(code);
+	}
+
+	public String toString() {
+		return "query " + getSymbol();
+	}
 }
