@@ -21,6 +21,14 @@ public class SmartsTest {
 	}
 
 	@Test
+	public void smilesQuery() {
+		SubstructureSearch ss = new SubstructureSearch();
+		ss.defineQuery(new Molecule("c1ccccc1"));
+		assertTrue(ss.match(new Molecule("Cc1ccccc1")));
+		assertFalse(ss.match(new Molecule("C1CCCCC1")));
+	}
+
+	@Test
 	public void explicitHydrogensInSmilesQuery() {
 		// explicit hydrogens are kept in the query as the misearch substructure search does
 		Control c = new Control();
@@ -35,6 +43,10 @@ public class SmartsTest {
 	public void smartsQueries() {
 		assertEquals(1, smarts("[#6][OX2H]", "CCO"));
 		assertEquals(0, smarts("[#6][OX2H]", "COC"));
+		assertEquals(1, smarts("c1ccccc1", "Cc1ccccc1"));
+		assertEquals(0, smarts("c1ccccc1", "C1CCCCC1"));
+		assertEquals(6, smarts("[a;r6]", "Cc1ccccc1"));
+		assertEquals(0, smarts("[a;r6]", "c1cc[nH]c1"));
 		assertEquals(1, smarts("[N;!R]", "CCN"));
 		assertEquals(0, smarts("[N;!R]", "C1CCNC1"));
 		assertEquals(1, smarts("[C;D3]", "CC(C)C"));
