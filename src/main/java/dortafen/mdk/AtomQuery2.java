@@ -61,9 +61,9 @@ final class AtomQuery2 {
 				pos = true;
 				need = false;
 			}
-			else throw new IllegalArgumentException("Error in SMARTS bond " + symbol);
+			else throw new IllegalArgumentException("Error in SMARTS bond " + s);
 		}
-		if (need) throw new IllegalArgumentException("Error in SMARTS bond " + symbol);
+		if (need) throw new IllegalArgumentException("Error in SMARTS bond " + s);
 		if (list.size() > 1) {
 			subQueries = list;
 			matchAll = true;
