@@ -716,9 +716,11 @@ public class Stereo {
         }
         NeighbourGeometry nei_geom = new NeighbourGeometry();
         nei_geom.atoms = ats;
-        nei_geom.largeGapAtoms = banned_set;
+        nei_geom.largeGapAtoms = nei_geom.neighbours = banned_set;
         nei_geom.angles = angles;
         nei_geom.gaps = gap;
+        nei_geom.ranks = new int[ats.length];
+        for (int i = 0; i < ats.length; ++i) nei_geom.ranks[i] = ats[i].id();
 
         return nei_geom;
     }//end method
