@@ -59,10 +59,13 @@ final class InchiParser extends ChemParser {
 			InchiBond ib = (InchiBond) ii.next();
 			Atom a1 = (Atom) atoms.get(ib.getStart()), a2 = (Atom) atoms.get(ib.getEnd());
 			InchiBondType type = ib.getType();
-			Bond b = new Bond(a1, a2, type == InchiBondType.SINGLE ? 1 : type == InchiBondType.DOUBLE ? 2 : type == InchiBondType.TRIPLE ? 3 : 0);
-			if (type == InchiBondType.ALTERN) { b.setAromatic(true); a1.setAromatic(true); a2.setAromatic(true); }
-			else if (type != InchiBondType.SINGLE && type != InchiBondType.DOUBLE && type != InchiBondType.TRIPLE)
+			Bond b = new Bond(a1, a2, type == InchiBondType.DOUBLE ? 2 : type == InchiBondType.TRIPLE ? 3 : 1);
+			// Order 0 in the constructor would give a single bond, so it is set afterwards.
+			if (type == InchiBondType.ALTERN) { b.setOrder(0); b.setAromatic(true); a1.setAromatic(true); a2.setAromatic(true); }
+			else if (type != InchiBondType.SINGLE && type != InchiBondType.DOUBLE && type != InchiBondType.TRIPLE) {
+				b.setOrder(0);
 				report.addInfoItem("Strange bond " + type);
+			}
 			connectivity.addBond(b);
 		}
 		connectivity.fillConnections(true);

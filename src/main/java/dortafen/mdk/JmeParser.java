@@ -48,11 +48,15 @@ final class JmeParser extends ChemParser {
 				// atom; other types are reported and get order 0.
 				if (type >= 1 && type <= 3) b = new Bond(a1, a2, type);
 				else {
-					b = new Bond(a1, a2, type < 0 ? 1 : 0);
-					if (type == 4) { b.setAromatic(true); a1.setAromatic(true); a2.setAromatic(true); }
-					else if (type == -1) b.markUp();
+					// Order 0 in the constructor would give a single bond, so it is set afterwards.
+					b = new Bond(a1, a2, 1);
+					if (type == -1) b.markUp();
 					else if (type == -2) b.markDown();
-					else report.addInfoItem("Strange bond " + type);
+					else {
+						b.setOrder(0);
+						if (type == 4) { b.setAromatic(true); a1.setAromatic(true); a2.setAromatic(true); }
+						else report.addInfoItem("Strange bond " + type);
+					}
 				}
 				connectivity.addBond(b);
 			}

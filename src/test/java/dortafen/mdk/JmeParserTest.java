@@ -20,7 +20,7 @@ public class JmeParserTest {
 
 	@Test
 	public void roundTripThroughJMEWriter() {
-		for (String smiles : new String[] {"CCO", "CC(=O)O", "c1ccccc1", "C[N+](C)(C)C"})
+		for (String smiles : new String[] {"CCO", "CC(=O)O", "c1ccccc1", "C[N+](C)(C)C", "C[C@H](N)C(=O)O"})
 			assertEquals(smiles, new Molecule(smiles).getSmiles(), jmeSmiles(new Molecule(smiles).getJMEString()));
 	}
 
@@ -45,9 +45,11 @@ public class JmeParserTest {
 	}
 
 	@Test
-	public void chargeSuffixesAndMapNumbers() {
+	public void chargeSuffixesMapNumbersAndAromaticBonds() {
 		assertEquals("C[O-]", jmeSmiles("2 1 C:1 0 0 O-:2 1.4 0 1 2 1"));
 		assertEquals("[Fe+3]", jmeSmiles("1 0 Fe+3 0 0"));
+		assertEquals("c1ccccc1", jmeSmiles("6 6 C 1.2369 0 C 1.6492 -0.7141 C 0.4123 0 C 1.2369 -1.4282 C 0 -0.7141 C 0.4123 -1.4282"
+				+ " 1 2 4 1 3 4 2 4 4 3 5 4 4 6 4 5 6 4"));
 	}
 
 	@Test
