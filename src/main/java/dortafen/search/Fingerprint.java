@@ -261,11 +261,11 @@ static public void main(String[] argv) {
    System.out.println(smiles+"\t"+fp.toString(true)); 
   } else if (argv[i].startsWith("-f")) {
    String fileName = argv[++i];
-   try {
-    BufferedReader br = new BufferedReader(new FileReader(fileName));
+   try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
     String s;
     while ((s=br.readLine()) != null) {
      StringTokenizer st = new StringTokenizer(s, "\t");
+     if (!st.hasMoreTokens()) continue;               // empty line
      // Only the first tab-separated column is parsed, but the whole input line is echoed before
      // the bits.
      String smiles = st.nextToken();                  
@@ -286,7 +286,7 @@ static public void main(String[] argv) {
    if (Double.isNaN(similValue)) System.err.println("Error in SMILES");
    else System.out.println(similValue);
   } else if (argv[i].startsWith("-t")) {             // test
-   mol = new Molecule(argv[0]);   
+   mol = new Molecule(argv[++i]);   
    Fingerprint fp = new Fingerprint(mol);
    fp.print();
    fp.print(true);

@@ -34,7 +34,7 @@ public class FingerprintTest {
 
 	@Test public void bitsOfFileRecords() throws Exception {
 		File f = tmp.newFile("m.smi");
-		Files.writeString(f.toPath(), "CCO\tethanol\nC1CC\tbroken\nCCCO\tpropanol\n");
+		Files.writeString(f.toPath(), "CCO\tethanol\n\nC1CC\tbroken\nCCCO\tpropanol\n");
 		String[] r = run("-f", f.getPath());
 		String[] lines = r[0].split("\n");
 		assertEquals(2, lines.length);
