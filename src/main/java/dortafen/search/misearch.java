@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -432,6 +433,11 @@ public class misearch {
         return;
       }
 
+      if (searcher.searchType == EXACT || searcher.searchType == NAME) {
+        System.err.println("ERROR - exact and name search need a database (-db parameter)!");
+        System.exit(-1);
+      }
+
       // No return here: after the file substructure loop, control falls through the later type
       // checks, none of which match, and main ends.
       if (searcher.searchType == SUBSTRUCTURE) searcher.fileSubstructureLoop();
@@ -451,8 +457,7 @@ public class misearch {
       System.out.println(scode1.b.toString(true));
 
       double[] simi = scode1.similarity(scode1);
-      // This prints the array reference, not its values.
-      System.out.println(simi);
+      System.out.println(Arrays.toString(simi));
 
       scode1.a.print(true);
       scode1.b.print(true);
@@ -462,7 +467,7 @@ public class misearch {
       StructureCode scode2 = new StructureCode(mol2);
 
       simi = scode1.similarity(scode2);
-      System.out.println(simi);
+      System.out.println(Arrays.toString(simi));
       scode2.a.print(true);
       scode2.b.print(true);
       scode2.c.print(true);
@@ -503,9 +508,8 @@ public class misearch {
       FileInputStream in = new FileInputStream(filename);
       reader = new BufferedReader(new InputStreamReader(in));
     } catch (IOException e) {
-      // On failure reader stays null, and the following readLine in dbSearchLoop throws
-      // NullPointerException.
       System.err.println("Cannot open database file " + filename);
+      System.exit(-1);
     }
   }
 
@@ -720,6 +724,8 @@ public class misearch {
     } catch (IOException e) {
       System.err.println("Cannot read database file");
       System.err.println(e);
+    } finally {
+      try { reader.close(); } catch (IOException e) { }
     }
 
     long time1 = System.currentTimeMillis();
@@ -870,6 +876,7 @@ public class misearch {
       }
 
       String shortDesc = mol.getData().getOriginalLineStructure();
+      if (shortDesc == null) shortDesc = mol.getSmiles();   // no structure text in the record, e.g. SD file
       String name = mol.getData().getName();
       String zdroj = mol.getData().getDataAsString(false);
 
@@ -903,6 +910,7 @@ public class misearch {
         if (value >= similarityLimit) {
 
           Hit hit = new Hit(shortDesc, name, zdroj, value);
+          if (jmeOutput) hit.changeSmilesToJMEString();
           hitList.add(hit);
           hits++;
         }

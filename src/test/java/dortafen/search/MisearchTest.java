@@ -112,6 +112,10 @@ public class MisearchTest {
 		assertArrayEquals(new String[] {"255", "", "ERROR - no database name (-db parameter)!\n"}, proc("-smi", "CCO", "-simisearch"));
 		assertEquals("ERROR - multiple job types!\n", proc("-db", db, "-smi", "CCO", "-simisearch", "-exactsearch")[2]);
 		assertEquals("Use either -slimit or -nhits, not both!\n", proc("-db", db, "-smi", "CCO", "-simi", "-slimit", ".5", "-nhits", "2")[2]);
+		String none = tmp.getRoot() + "/none";
+		assertArrayEquals(new String[] {"255", "", "Cannot open database file " + none + "\n"}, proc("-db", none, "-smi", "CCO", "-simi"));
+		assertArrayEquals(new String[] {"255", "", "ERROR - exact and name search need a database (-db parameter)!\n"},
+				proc("-f", smi, "-smi", "OCC", "-exactsearch"));
 	}
 
 	@Test public void fileSubstructureSearch() throws Exception {
@@ -124,10 +128,14 @@ public class MisearchTest {
 		assertEquals("CC[R]\talkyl\nCCO\tethanol\n", run("-f", r, "-smi", "CC", "-sssearch", "-allowr"));
 	}
 
-	@Test public void fileSimilaritySearch() {
+	@Test public void fileSimilaritySearch() throws Exception {
 		String[] hits = run("-f", smi, "-smi", "CCO", "-simisearch").split("\n");
 		assertEquals("CCO\t1\t1.0000\tethanol", hits[0]);
 		assertEquals("CCCO", hits[1].split("\t")[0]);
+		String o = write("o.smi", "CCCCCC\thexane\nCCO\tethanol\nCCCO\tpropanol\n");   // the best records stay whatever their order
+		assertEquals("CCO\t2\t1.0000\tethanol\nCCCO\t3\t0.6633\tpropanol\n", run("-f", o, "-smi", "CCO", "-simisearch", "-nhits", "2"));
+		String sdf = write("m.sdf", new Molecule("OCC").getMolfile() + "$$$$\n");   // a record with no structure text
+		assertEquals("CCO", run("-f", sdf, "-smi", "CCO", "-simisearch").split("\t")[0]);
 	}
 
 	@Test public void twoMoleculesAndSingleMolecule() throws Exception {
