@@ -192,6 +192,7 @@ public class Compressor {
                     // the codecs ends with a newline.
                     data += line+"\n" ;
                 }
+                br.close() ;
             } catch (IOException ex) {
                 ex.printStackTrace() ;
                 System.exit(-1) ;
@@ -208,7 +209,7 @@ public class Compressor {
 	    if (op==10) res = compress64(data) ;
 	    if (op!=2) System.out.print(res) ;
 	}
-	res = null ;
+	res = data ;
 	if ((op==1)||(op==11)||(op==2)) {
 	    if (op==1) res = decompress(data) ;
 	    if (op==11) res = decompress64(data) ;

@@ -204,7 +204,8 @@ public class MolReader {
             // nameColumn indexes the remaining fields.
             String smiles = (String) vector.remove(this.smilesColumn - 1);
 
-            if ((nameKey != null) && (MolData.getGlobalDataNames()!=null)) {
+            if ((nameKey != null) && (MolData.getGlobalDataNames()!=null)
+                    && (MolData.getGlobalDataNames().indexOf(nameKey) >= 0)) {
                 // The global data names omit the first header column, so this index lines up with
                 // the remaining fields when the SMILES is in column 1.
                 molName = (String) vector.get(MolData.getGlobalDataNames().indexOf(nameKey));
@@ -292,6 +293,7 @@ public class MolReader {
 	    		// first line longer than 18000 chars makes reset() fail.
 	    		reader.mark(18000) ;
 	    		line = reader.readLine();
+	    		if (line == null) return ;
 		    	String[] slist = line.split(delimiter);
 			String smType = slist[smilesColumn - 1].toLowerCase() ;
 		    	// A first line counts as a header only if its SMILES column starts with "smi" or
@@ -320,7 +322,7 @@ public class MolReader {
                 }
                 // The first column is dropped as the structure column before the names are
                 // registered globally.
-                vector.remove(0);
+                if (vector.size() > 0) vector.remove(0);
                 MolData.addGlobalDataNames(vector) ;
                 
             } else if (fileType == SDFILE) {
@@ -334,6 +336,11 @@ public class MolReader {
                 }
                 lineNumber = 0 ;
 
+                try {
+                    reader.close() ;
+                } catch (IOException ex) {
+                    throw new RuntimeException(ex.toString()) ;
+                }
                 open() ;
             }
     }
