@@ -89,9 +89,10 @@ public void defineQuery(Molecule mol) {
 				if (!a.hasAttachment())
 				{ // fill attachment apropriate for the match.
 					a.attachment = new AtomQuery(a);
-					atomMap.put(a, a);
-					query.addAtom(a);
 				}
+				// An atom that already has a query attachment keeps it and is taken into the query too.
+				atomMap.put(a, a);
+				query.addAtom(a);
 			}
 		}
 
@@ -99,8 +100,7 @@ public void defineQuery(Molecule mol) {
 		for (Iterator bit = conn.bondIterator(); bit.hasNext();)
 		{
 			Bond b = (Bond)bit.next();
-			// Only atoms given a new query attachment are in atomMap; an atom that already had one
-			// maps to null here.
+			// Every kept atom maps to itself.
 			Atom a1 = (Atom)atomMap.get(b.atom1);
 			Atom a2 = (Atom)atomMap.get(b.atom2);
 			query.addBond(new QueryBond(a1, a2, b));
@@ -235,6 +235,8 @@ private void defineQuery(Connectivity q, boolean keepFirstAtom) {
  */
 private void collectRGroups() {
 	Iterator<Atom> ait = query.atomIterator();
+	// The R groups of an earlier query on this object are dropped.
+	rGroups = new TreeMap();
 	
 	while (ait.hasNext()) {
 		Atom a = ait.next();
@@ -246,8 +248,6 @@ private void collectRGroups() {
 		 	if (parent == null)
 		 		throw new RuntimeException("Rgroup atom & doesn't have parent.");
 		 	
-		 	if (rGroups == null)
-		 		rGroups = new TreeMap();
 		 	int id = a.attachment.rGroupIndex;
 		 	// Each R-group index may appear only once in a query.
 		 	if (rGroups.get(id) != null)
@@ -371,7 +371,8 @@ private boolean extendMatch(QueryBond lastBond, Connectivity target) {
 			okOldAtom = ((Atom)mapped) == atomIt;
 		} else { // new atom in substructure, check atom fit
 			addedAtom = true;
-			okOldAtom = atom2.attachment.matchAtom(atomIt, this);
+			// a target atom already mapped to another query atom cannot be taken again
+			okOldAtom = !atomMap.containsValue(atomIt) && atom2.attachment.matchAtom(atomIt, this);
 		}
 		if  ((!okOldAtom) || 
 			(!lastBond.queryType.matchBond(bondIt, this)))

@@ -97,4 +97,41 @@ public class SmartsTest {
 		assertEquals(3, smarts("[C;r3]", "CC1CC1"));
 		assertEquals(1, smarts("[C;v4;X4;h3]", "CC1CC1"));
 	}
+
+	@Test
+	public void chainQueryTakesNoTargetAtomTwice() {
+		// cyclopentanol has five carbons, so a walk around the ring must not pass for a chain of six
+		assertEquals(0, count(new Molecule("CCCCCC"), "OC1CCCC1"));
+		assertEquals(1, count(new Molecule("CCCCCC"), "CC1CCCC1"));
+	}
+
+	@Test
+	public void queryMoleculeDefinedTwice() {
+		Molecule q = new Molecule("CO");
+		assertEquals(1, count(q, "CCO"));
+		assertEquals(1, count(q, "CCO"));
+		assertEquals(0, count(q, "CCC"));
+	}
+
+	private static Molecule rsmarts(String smarts) {
+		Control c = new Control();
+		c.setRsmarts(true);
+		c.allowRAtoms(true);
+		return new Molecule(smarts, Molecule.SMARTS, c);
+	}
+
+	@Test
+	public void rGroupsOfEachQuery() {
+		SubstructureSearch ss = new SubstructureSearch();
+		ss.defineQuery(rsmarts("c1ccccc1[R1]"));
+		assertTrue(ss.match(new Molecule("c1ccccc1")));
+		assertEquals("[[R1][H]]", ss.getSubstituents().toString());
+		ss.defineQuery(rsmarts("C1CCCCC1[R1]"));
+		assertTrue(ss.match(new Molecule("C1CCCCC1")));
+		assertEquals("[[R1][H]]", ss.getSubstituents().toString());
+		// a query with no R group has no substituents
+		ss.defineQuery(new Molecule("C1CCCCC1", Molecule.SMARTS));
+		assertTrue(ss.match(new Molecule("C1CCCCC1")));
+		assertTrue(ss.getSubstituents().isEmpty());
+	}
 }
