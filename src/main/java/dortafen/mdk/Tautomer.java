@@ -126,6 +126,12 @@ public class Tautomer {
 	Molecule mol = new Molecule(inMol, control);
 	workMolecule = mol;
 	this.mobileHydrogenCount = 0;
+	// Totals, results and the limit flag of an earlier molecule are dropped.
+	chargeSum = 0;
+	chargedAtomCount = 0;
+	tautomerSmiles = new HashSet();
+	limitReached = false;
+	addedHydrogenAtoms.clear();
 	tautomerAtoms = new HashSet();
 	for (Iterator it = mol.atomIterator(); it.hasNext();) {
 	    final Atom a = (Atom) it.next();
@@ -291,11 +297,11 @@ public class Tautomer {
 
 	enumerateTautomers();
 
-	// If no tautomer passed, for example because of the time budget, the SMILES of the work
-	// molecule is returned instead, so the set is never empty.
+	// If no tautomer passed, for example because of the time budget, the SMILES of a fresh
+	// normalized copy of the input is returned instead, so the set is never empty.
 	if (tautomerSmiles.size() == 0) {
 	    System.err.println("time exception tt");
-	    tautomerSmiles.add(workMolecule.getSmiles());
+	    tautomerSmiles.add(new Molecule(inMol, control).getSmiles());
 	}
 
     }

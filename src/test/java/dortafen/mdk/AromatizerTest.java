@@ -112,5 +112,9 @@ public class AromatizerTest {
 	public void tautomerListsHydroxyAndPyridone() {
 		Set t = new Tautomer(new Molecule("Oc1ccccn1")).getTautomers();
 		assertTrue(t.toString(), t.containsAll(Arrays.asList(new String[] {"Oc1ccccn1", "O=c1cccc[nH]1"})));
+		// a second molecule on the same object gets its own tautomers, though the first was charged
+		Tautomer tt = new Tautomer(new Molecule("C[N+](C)(C)CCc1ccccn1"));
+		tt.setMolecule(new Molecule("Oc1ccccn1"));
+		assertEquals(t, tt.getTautomers());
 	}
 }
