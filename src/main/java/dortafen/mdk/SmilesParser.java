@@ -261,9 +261,9 @@ final class SmilesParser extends ChemParser {
 
 		if (stereoMark != 0) stereoBonds.put(bond, new SlashBond(this, bond, stereoMark));
 		else if (info.visits != 0) {
-			// The stored slash came from the opening end, but stereoMark is passed, so this
-			// SlashBond gets mark 0.
-			stereoBonds.put(bond, new SlashBond(this, bond, stereoMark));
+			// The stored slash came from the opening end, which is the bond's second atom, so
+			// its sign is negated.
+			stereoBonds.put(bond, new SlashBond(this, bond, -info.visits));
 		}
 		if (atom.isStereo()) {
 			// Put the partner into the slot reserved when the ring was opened, so the neighbour
@@ -679,11 +679,11 @@ final class SmilesParser extends ChemParser {
 				}
 			}
 			// special atom type symbols
-			else if (matchAtomName("Cal", curCh, nextCh, atom, 129));
 			else if (matchAtomName("Cal1", curCh, nextCh, atom, 130));
 			else if (matchAtomName("Cal2", curCh, nextCh, atom, 131));
 			else if (matchAtomName("Cal3", curCh, nextCh, atom, 132));
 			else if (matchAtomName("Cal4", curCh, nextCh, atom, 133));
+			else if (matchAtomName("Cal", curCh, nextCh, atom, 129));
 			else if (matchAtomName("Car", curCh, nextCh, atom, 134));
 			else if (matchAtomName("Nal1", curCh, nextCh, atom, 135));
 			else if (matchAtomName("Nal2", curCh, nextCh, atom, 136));
@@ -950,6 +950,7 @@ final class SmilesParser extends ChemParser {
 			// Two-letter classes such as TH1/TH2 and AL1/AL2 are read here. Only classes 1 and 2
 			// are supported.
 			String stereoSymb = "" + curCh + nextChar();
+			nextChar();
 			int chirality = readNumber();
 			if (stereoSymb.equals("TH") || stereoSymb.equals("AL")) { // Tetrahedral and Allene stereo chirality
 				if (chirality == 2) setAtomStereo(atom, currentAtom, -1);
@@ -994,8 +995,10 @@ final class SmilesParser extends ChemParser {
 				int s1, s2;
 				if (slashes[0] != null) {
 					s1 = slashes[0].signFor(doubleBond.atom1);
-					if (slashes[1] != null && s1 == slashes[1].signFor(doubleBond.atom1))
+					if (slashes[1] != null && s1 == slashes[1].signFor(doubleBond.atom1)) {
 						report.addInfoItem("SMILES WARNING - Inconsistent EZ stereo information - stereo ignored");
+						continue;
+					}
 				}
 				else {	// slashes[0] == null && slashes[1]!= null
 					// Only the second substituent has a slash, so its sign is negated to express
@@ -1004,8 +1007,10 @@ final class SmilesParser extends ChemParser {
 				}
 				if (slashes[2] != null) {
 					s2 = slashes[2].signFor(doubleBond.atom2);
-					if (slashes[3] != null && s2 == slashes[3].signFor(doubleBond.atom2))
+					if (slashes[3] != null && s2 == slashes[3].signFor(doubleBond.atom2)) {
 						report.addInfoItem("SMILES WARNING - Inconsistent EZ stereo information - stereo ignored");
+						continue;
+					}
 				}
 				else { // slashes[2] == null && slashes[3]!= null
 					s2 = -slashes[3].signFor(doubleBond.atom2);
