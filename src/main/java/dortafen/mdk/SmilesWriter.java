@@ -63,7 +63,7 @@ SmilesWriter(Connectivity connectivity) {
 
 final void setExplicitBonds(boolean e)
 {
-  this.explicitBonds = true;
+  this.explicitBonds = e;
 }
 
 /**
@@ -1044,6 +1044,7 @@ private Map orderRingBonds(List rings) {
 	    if(b==null)
 	      {
 		it3.remove();
+		continue;
               }
 	    ezValues.put(b,zerovalue);
           }
@@ -1052,11 +1053,12 @@ private Map orderRingBonds(List rings) {
 	  continue;
 
 	b = ezs.getRefBond(2);
-	if(!b.isSingleOrSingleAromatic())
+	if(b==null||!b.isSingleOrSingleAromatic())
 	  b = ezs.getRefBond(3);
 	if(b==null)
 	  {
 	    it3.remove();
+	    continue;
           }
 	ezValues.put(b,zerovalue);
       }
