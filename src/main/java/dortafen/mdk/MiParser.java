@@ -354,7 +354,7 @@ final class MiParser extends ChemParser {
         for (Iterator keyValue = tokens.iterator(); keyValue.hasNext();){
             String token = (String)keyValue.next();
             // A value containing "=" keeps only its text before the second "=".
-            String[] x = token.split("=");
+            String[] x = token.split("=", -1);
             String key = x[0];
             String v = x[1];
             if (v.startsWith("'") && v.endsWith("'")){

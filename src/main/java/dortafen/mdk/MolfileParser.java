@@ -284,7 +284,7 @@ while(ii.hasNext()){
      }
    }
  }
- else if(line.startsWith("M  SPA") || line.startsWith("M SDI")){
+ else if(line.startsWith("M  SPA") || line.startsWith("M  SDI")){
    report.prefix="Unprocessable structure - has SPA/SDI keys";
  }
  else if(line.startsWith("G   ")){

@@ -143,8 +143,7 @@ final void parseLines(List lines, Molecule xmolecule) throws ParsingException{
 }
 final void parseFile(String f, Molecule xmolecule) throws ParsingException{
   List v=new ArrayList();
-  try{
-    FileInputStream fis=new FileInputStream(f);
+  try(FileInputStream fis=new FileInputStream(f)){
     BufferedReader br=new BufferedReader(new InputStreamReader(fis));
     String line;
     while((line=br.readLine())!=null) v.add(line);

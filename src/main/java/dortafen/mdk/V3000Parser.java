@@ -206,8 +206,10 @@ final class V3000Parser extends ChemParser {
 							} else if ( tokens[ j ].startsWith( "VAL=" ) ) {
 								val = Integer.parseInt( tokens[ j ].substring( 4 ) );
 							} else if ( tokens[ j ].startsWith( "ISO=" ) ) {
-								// An ISO= field overrides the mass 2 or 3 set above for D or T.
+								// An ISO= or MASS= field overrides the mass 2 or 3 set above for D or T.
 								isotopeMass = Integer.parseInt( tokens[ j ].substring( 4 ) );
+							} else if ( tokens[ j ].startsWith( "MASS=" ) ) {
+								isotopeMass = Integer.parseInt( tokens[ j ].substring( 5 ) );
 							} else {
 								System.err.println( "XXX " + tokens[ j ] );
 							}

@@ -35,7 +35,7 @@ final class XyzParser extends ChemParser {
 
 		// Line 0 holds the atom count and line 1 the name, and the atom lines follow from index 2,
 		// so atom n is on line n + 1.
-		int numAtoms = Integer.parseInt( (String)lines.get( 0 ) );
+		int numAtoms = Integer.parseInt( ( (String)lines.get( 0 ) ).trim() );
 		String nameLine = (String) lines.get( 1 );
 
 		for ( int i = 2; i < numAtoms + 2; i++ ) {
@@ -118,8 +118,7 @@ final class XyzParser extends ChemParser {
 
 	final void readFile( String filename, Molecule molecule ) throws ParsingException {
 		List lines = new ArrayList();
-		try {
-			FileInputStream inputStream = new FileInputStream( filename );
+		try ( FileInputStream inputStream = new FileInputStream( filename ) ) {
 			BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream ) );
 			String line = null;
 			while ( ( line = reader.readLine() ) != null ) {

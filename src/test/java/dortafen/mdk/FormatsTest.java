@@ -64,6 +64,7 @@ public class FormatsTest {
 				+ "M  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 2 3\nM  V30 END BOND\n"
 				+ "M  V30 END CTAB\nM  END\n";
 		assertEquals("CC[O-]", new Molecule(lines(v30), Molecule.V3000).getSmiles());
+		assertEquals("[13CH3]C[O-]", new Molecule(lines(v30.replace("1 C 0 0 0 0", "1 C 0 0 0 0 MASS=13")), Molecule.V3000).getSmiles());
 		String ring = "x\n\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\nM  V30 COUNTS 6 6 0 0 0\nM  V30 BEGIN ATOM\n";
 		for (int i = 0; i < 6; i++)
 			ring += String.format(Locale.ROOT, "M  V30 %d %s %.4f %.4f 0 0\n", i + 1, i == 0 ? "N" : "C", Math.cos(i * Math.PI / 3), Math.sin(i * Math.PI / 3));
@@ -79,6 +80,8 @@ public class FormatsTest {
 			String mi = new MiWriter(new Molecule(smi)).getMiString();
 			assertEquals(smi, new Molecule(mi, Molecule.MI).getSmiles());
 		}
+		// a data entry with an empty value
+		assertEquals("CCO", new Molecule("mi|3|2|C,nh=3|O,nh=1|C,nh=2|1,3,1|2,3,1|name=ethanol,note=|", Molecule.MI).getSmiles());
 	}
 
 	@Test
@@ -87,6 +90,7 @@ public class FormatsTest {
 				+ "H -0.3881 -1.0216 0.0\nH -0.3868 0.5199 0.8813\nH -0.3868 0.5199 -0.8813\n"
 				+ "H 1.8849 -0.5205 0.8864\nH 1.8849 -0.5205 -0.8864\nH 2.9592 1.3331 0.0\n";
 		assertEquals("CCO", new Molecule(file("e.xyz", ethanol).getPath(), Molecule.XYZ).getSmiles());
+		assertEquals("CCO", new Molecule(file("s.xyz", " " + ethanol).getPath(), Molecule.XYZ).getSmiles());
 		String benzene = "12\nbenzene\n";
 		for (int i = 0; i < 12; i++) {
 			double r = i < 6 ? 1.39 : 2.47, t = Math.PI / 3 * i;
