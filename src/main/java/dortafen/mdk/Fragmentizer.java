@@ -308,7 +308,7 @@ public class Fragmentizer
 	         else {
 		         if (this.root) {
 		        	 bond.atom1.flag=false; // becomes the attachment point
-		        	 smilesSet.add(smiles+";"+ molecule.getRootString(bond.atom2, bond.atom1, 3))  ;   
+		        	 smilesSet.add(smiles+";"+ molecule.getRootString(bond.atom2, bond.atom1, this.rootLength))  ;   
 		         }	 
 		         else 
 		         {
@@ -391,7 +391,7 @@ public class Fragmentizer
 	         else  {
 	        	 if (this.root) {
 	        		 bond.atom2.flag=false; // becomes the attachment point
-	        		 smilesSet.add(smiles+";"+ molecule.getRootString(bond.atom1, bond.atom2, 3));
+	        		 smilesSet.add(smiles+";"+ molecule.getRootString(bond.atom1, bond.atom2, this.rootLength));
 	        	 }
 	        	else {  // normal , no split no root
 	        		smilesSet.add(smiles); // one of the R groups
@@ -469,6 +469,8 @@ public class Fragmentizer
       final Set inter = new HashSet(g1);
       inter.retainAll(g2);
       if (inter.size() == 0) return false;
+      // if the intersection is smaller than the minimum fragment size
+      if (inter.size() < minAtomCount) return false;
 
       // if the intersection exceeds the maximum fragment size
       // then no chance, too
@@ -769,7 +771,6 @@ public class Fragmentizer
          if (tautocan) {
         	 smiles = Tautomer.tautocan(smiles);  
          }
-       if (countSmiles) countSmiles(smiles);
       }
      else
   {
@@ -1166,14 +1167,18 @@ public class Fragmentizer
       List atoms=molecule.getAtoms();
       for (int i=0;i<atoms.size()-1;i++) { // last no pairs needed
     	  Atom at1 = (Atom) atoms.get(i);
+    	  if (hoses.get(at1)==null) // isolated atom, no hose
+    		  continue;
     	  Set setHose1= new HashSet((Collection) hoses.get(at1)) ; 
     	  String smi1=((String[])setHose1.toArray(new String[] {}))[0];
     	  for (int j=i+1;j<atoms.size();j++) {
         	  Atom at2 = (Atom) atoms.get(j);
+        	  if (hoses.get(at2)==null)
+        		  continue;
         	  Set setHose2= new HashSet((Collection) hoses.get(at2)) ; 
         	  String smi2=((String[])setHose2.toArray(new String[] {}))[0];
         	  int dist=molecule.topoDistance(at1, at2);
-        	  if (dist>8) 
+        	  if (dist>8 || dist<0) // -1 for atoms of different parts
         		  continue;
         	  String smi = null;
         	  if (smi1.compareTo(smi2)<0)
@@ -1325,6 +1330,7 @@ public class Fragmentizer
          if (bond.isAromatic()) smiles=":"; 
          else if (bond.isSingle()) smiles="-";
          else if (bond.isDouble()) smiles="=";
+         else if (bond.isTriple()) smiles="#";
          else if (bond.isQuadruple()) smiles="$";
          
          if (smiles!=null) {
@@ -1377,8 +1383,7 @@ public class Fragmentizer
       }
       if (rAtom==null)
       {
-    	  System.err.println("NOR");
-    	  System.exit(-1);
+    	  throw new RuntimeException("No R atom in the molecule");
       }
       if (isRing==false)
       {
@@ -1643,7 +1648,7 @@ public class Fragmentizer
          final List l1 = collectMarkedAtoms(atomSet);
          Set rootSet=(Set) l1.get(0);
          Map groupMap=(Map)l1.get(1);
-         l1.get(2);
+         Set extraSet=(Set)l1.get(2);
          atomSet.addAll(rootSet);
          
          // now we hopefully can pick up the fragment
@@ -1658,6 +1663,12 @@ public class Fragmentizer
          ringSystem.setFragment(false);
          new Canonizer(ringSystem);
          final String smiles = ringSystem.getSmiles();
+         // atoms turned into oxygen become nitrogen again
+         if (extraSet.size()>0) {
+        	 for (Iterator k = extraSet.iterator(); k.hasNext(); )
+        		 ((Atom)k.next()).setAtomicNumber(7);
+        	 new ChemCleaner().clean(molecule, null);
+         }
          		
          if (split==false)
         	 	smilesSet.add(smiles);
@@ -2142,16 +2153,17 @@ private void enumerateSubgraphs(final int i,
     final Connectivity subcon = molecule.subconnectivity(null, false);
 
 	 int subConSize=subcon.atomCount();
+
+    // atoms turned into oxygen become nitrogen again, whether or not the scaffold fits
+    for (Iterator k = extraSet.iterator(); k.hasNext(); ) {
+       Atom atom1 = (Atom)k.next();
+       atom1.setAtomicNumber(7);
+    }
+    ChemCleaner cleaner=new ChemCleaner();
+    cleaner.clean(molecule, null);
         
         if (subConSize >= minAtomCount && subConSize <= maxAtomCount) {
         	final String smiles = subcon.getSmiles();
-        	
-        	for (Iterator k = extraSet.iterator(); k.hasNext(); ) {
-        		Atom atom1 = (Atom)k.next();
-        		atom1.setAtomicNumber(7);
-        	}
-        	ChemCleaner cleaner=new ChemCleaner();
-            cleaner.clean(molecule, null);
         	
 		    if (split==false)
 		        smilesSet.add(smiles);
@@ -2610,7 +2622,7 @@ private void enumerateSubgraphs(final int i,
 		        	largest.add(m);
            }
 		}
-      if (largest.size()>1)
+      if (largest.size()>0)
       {
     	  return pickBestMolecule(largest);
       }
@@ -2754,7 +2766,7 @@ private void enumerateSubgraphs(final int i,
 		String bestSmiles = null;
 		
 		List atoms = molecule.getAtoms();
-		for (int i = 0; i < atoms.size() - 1; i++) {
+		for (int i = 0; i < atoms.size(); i++) {
 
 			Atom at1 = (Atom) atoms.get(i);
 			if (at1.isHalogene())
@@ -2762,10 +2774,11 @@ private void enumerateSubgraphs(final int i,
 			if (keepRatoms && at1.isRatom()==false)
 				continue;
 
-			for (int j = i + 1; j < atoms.size(); j++) {
+			// paths from an R atom may end at any other atom
+			for (int j = keepRatoms ? 0 : i + 1; j < atoms.size(); j++) {
 				Atom at2 = (Atom) atoms.get(j);
 				
-				if (at2.isHalogene())
+				if (at2.isHalogene() || at2 == at1)
 					continue;
 				int len = molecule.topoDistance(at1, at2);
 				if (at2.isRatom())// paths ending at an R atom are preferred
@@ -3772,8 +3785,10 @@ public Set getFunctionalGroups()
 			 for (Iterator i5=ringList.iterator();i5.hasNext();) 
 			 {
 				 List ring=(ArrayList) i5.next();
-				 if (ring.contains(cAt))
+				 if (ring.contains(cAt)) {
 					 covered++;
+					 break;
+				 }
 				 
 			 }
 		 }

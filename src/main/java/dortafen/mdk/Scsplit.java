@@ -39,12 +39,11 @@ public class Scsplit {
         Iterator it;
         for(it=connectivity.bondIterator();it.hasNext();){
             Bond b=(Bond)it.next();
-            if(b.atom1().flag && !b.atom2().flag) {
-                // One list entry per crossing bond, but the map holds each outside atom once, so
-                // count can be smaller than the lists when an outside atom bonds to several
-                // flagged atoms.
+            // One list entry per outside atom, taken from its first crossing bond, so the lists
+            // hold count entries.
+            if(b.atom1().flag && !b.atom2().flag && !starmap.containsKey(b.atom2())) {
                 starmap.put(b.atom2(),-1); connectedWith.add(b.atom2());starList.add(b.atom1());};
-            if(b.atom2().flag && !b.atom1().flag) {
+            if(b.atom2().flag && !b.atom1().flag && !starmap.containsKey(b.atom1())) {
                 starmap.put(b.atom1(),-1); connectedWith.add(b.atom1());starList.add(b.atom2());};
         }
         
