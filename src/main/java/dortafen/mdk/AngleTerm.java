@@ -41,9 +41,7 @@ final class AngleTerm {
             }
         }
         angle = 2*Math.PI/3;
-        // end1 must be non-null here, so the center needs at least one qualifying neighbour or
-        // this throws.
-        int n = end1.getSmallestRingSize();
+        int n = center.getSmallestRingSize();
         if (n == 5) angle = 1.8849555921538759; // 108 degrees
         if (n == 4) angle = Math.PI/2;
         // A triple bond on the center overrides any ring-size angle and forces a straight 180

@@ -374,13 +374,13 @@ public class LayoutEngine {
                      break;
                   }
                }
-               // The error message is printed, but the checks still run. isTransConfig returns
-               // true for null atoms; coordinates(null) is still reached below.
                if (adi == null || adl == null) System.err.println("EZ error R (2011.4)");
-               boolean t1 = isTransConfig(adi, cbot, ctop, adl);
-               boolean t2 = isOnSameSide(coordinates(adi), coordinates(cbot), coordinates(ctop), coordinates(adl));
-               if (debugEZ) System.out.println("EZ RING " + t1 + " " + t2);
-               if (t1 != t2) flipGroup(rotationList, ctop, cbot);
+               else {
+                  boolean t1 = isTransConfig(adi, cbot, ctop, adl);
+                  boolean t2 = isOnSameSide(coordinates(adi), coordinates(cbot), coordinates(ctop), coordinates(adl));
+                  if (debugEZ) System.out.println("EZ RING " + t1 + " " + t2);
+                  if (t1 != t2) flipGroup(rotationList, ctop, cbot);
+               }
             }
             for (Iterator i = rings.iterator(); i.hasNext();) { // recenter previous rings
                Ring2 r = (Ring2) i.next();
@@ -2381,13 +2381,11 @@ public class LayoutEngine {
             continue;
          }
          geometry = Stereo.getNeighbourGeometry(a0, coords);
-         // geometry.atoms is read before the null check, so a null geometry fails here and never
-         // reaches setStereo(null).
-         stereoAtoms = geometry.atoms;
          if (geometry == null) {
             a0.setStereo(null);
             continue;
          }
+         stereoAtoms = geometry.atoms;
          Set geomBondSet = new HashSet();
          for (Iterator it = geometry.neighbours.iterator(); it.hasNext();) {
             Atom a1 = (Atom) it.next();

@@ -105,8 +105,7 @@ public class Point2 {
 	public static double getAngle(Point2 p1, Point2 p2) {
 		double x = p2.x - p1.x;
 		double y = p2.y - p1.y;
-		// atan2 is called with x first, so the angle is measured from the y axis, not the x axis.
-		double angleRad = Math.atan2(x, y);
+		double angleRad = Math.atan2(y, x);
 		return angleRad;
 		}
 
@@ -128,10 +127,9 @@ public class Point2 {
 		}
 
 	public static double angle(Point2 a, Point2 b, Point2 c) {
-		// The dot product is passed as the first argument, so the result is measured differently
-		// from a plain atan2(y, x); it is wrapped into 0..2pi.
-		double angle = Math.atan2((a.x - b.x) * (c.x - b.x) + (a.y - b.y) * (c.y - b.y),
-								  (a.x - b.x) * (c.y - b.y) - (a.y - b.y) * (c.x - b.x));
+		// atan2(cross, dot) turns from a - b to c - b; it is wrapped into 0..2pi.
+		double angle = Math.atan2((a.x - b.x) * (c.y - b.y) - (a.y - b.y) * (c.x - b.x),
+								  (a.x - b.x) * (c.x - b.x) + (a.y - b.y) * (c.y - b.y));
 
 		if (angle < 0.0) {
 			angle += 2.0 * Math.PI;

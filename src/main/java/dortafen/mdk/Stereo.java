@@ -368,6 +368,7 @@ public class Stereo {
                 a.setStereo(null);
                 conn.report.addInfoItem("Too much bonds on stereo atom - ignored");
                 modified = true;
+                continue;
             }
             //remove parity from 2 H on stereo atom
             if (a.getImplicitHydrogenCount() > 1) {
@@ -456,8 +457,8 @@ public class Stereo {
             // An atom with two or more hydrogens has two identical references and cannot be a
             // stereocenter.
             if (a.getHydrogenCount() > 1) continue;
-            if (a.getTotalConnectionCount() < 4)
-                continue;//fewer than 4 connections
+            if (a.getTotalConnectionCount() != 4)
+                continue;//not 4 connections
 
             List ll = a.atomList();
             // Atoms with any symmetrical pair of neighbours are excluded, because swapping those
@@ -600,9 +601,10 @@ public class Stereo {
                 return false;
             } else {
                 // With three wedges the odd one out becomes the reference: one up means aup,
-                // otherwise the single down adown.
+                // one down adown, and with three alike the plain bond anull.
                 if (nup == 1) setStereoReference(a, geom, aup, true);
-                else setStereoReference(a, geom, adown, false);
+                else if (ndown == 1) setStereoReference(a, geom, adown, false);
+                else setStereoReference(a, geom, anull, nup == 0);
             }
             return true;
         } else {

@@ -415,15 +415,15 @@ final class V3000Parser extends ChemParser {
 				if ( stereoBond.atom1() == atoms[ id ] ) {
 					if ( ( (Integer)cfgMap.get( new Integer( id ) ) ).intValue() == 1 ) {
 						if ( oppositeGeometry ) {
-							stereoBond.markDown();
-						} else {
 							stereoBond.markUp();
+						} else {
+							stereoBond.markDown();
 						}
 					} else {
 						if ( oppositeGeometry ) {
-							stereoBond.markUp();
-						} else {
 							stereoBond.markDown();
+						} else {
+							stereoBond.markUp();
 						}
 					}
 				}

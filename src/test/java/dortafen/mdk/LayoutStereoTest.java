@@ -148,4 +148,39 @@ public class LayoutStereoTest {
 		s = rsStereo("C[13CH2]C(O)CC");
 		assertEquals(13, s[2].getIsotopeMass());
 	}
+
+	@Test
+	public void stretchedCageTakesCentreRingSize() {
+		// the CH2 of dicyclobutylmethane is in no ring, though its neighbours are in four-membered rings
+		Molecule m = new Molecule("C1CCC1CC1CCC1");
+		for (Iterator it = m.atomIterator(); it.hasNext();) {
+			Atom a = (Atom) it.next();
+			if (!a.isInRing() && a.bondCount() == 2) assertEquals(2 * Math.PI / 3, new AngleTerm(null, a).angle, 1e-9);
+		}
+		// the cubane is optimised as too stretched, and the sodium ion has no neighbour
+		LayoutEngine engine = new LayoutEngine();
+		engine.layout(new Molecule("[O-]C(=O)C12C3C4C1C5C2C3C45.[Na+]"));
+	}
+
+	@Test
+	public void anglesAndV3000Configuration() {
+		assertEquals(0.0, Point2.getAngle(new Point2(0, 0), new Point2(1, 0)), 1e-9);
+		assertEquals(Math.PI / 2, Point2.angle(new Point2(1, 0), new Point2(0, 0), new Point2(0, 1)), 1e-9);
+		// L-alanine (CFG=1) drawn as a Y of 80, 120 and 160 degrees, then with an explicit H
+		String[] xy = { "-1.5 0,-0.26 1.477,1.41 -0.513,2.603 0.396,1.739 -1.976", "-1.3 0.75,0 -1.5,1.3 0.75,1.3 2.25,2.6 0,0 1" };
+		for (int k = 0; k < 2; ++k) {
+			String[] p = xy[k].split(",");
+			String v = "x\n\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\nM  V30 COUNTS " + (p.length + 1) + " " + p.length
+					+ " 0 0 0\nM  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0 CFG=1\n";
+			for (int i = 0; i < p.length; ++i) v += "M  V30 " + (i + 2) + " " + "NCCOOH".charAt(i) + " " + p[i] + " 0 0\n";
+			v += "M  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 1 3\nM  V30 3 1 1 4\nM  V30 4 2 4 5\nM  V30 5 1 4 6\n"
+					+ (k == 1 ? "M  V30 6 1 1 7\n" : "") + "M  V30 END BOND\nM  V30 END CTAB\nM  END\n";
+			assertEquals(new Molecule("N[C@@H](C)C(=O)O").getSmiles(), new Molecule(Arrays.asList(v.split("\n")), Molecule.V3000).getSmiles());
+		}
+	}
+
+	@Test
+	public void stereoIsomersSkipFiveBondPhosphorus() {
+		assertEquals(2, Stereo.getC4StereoSmilesSet(new Molecule("CC(N)P(C)(O)(F)Cl")).size());
+	}
 }
