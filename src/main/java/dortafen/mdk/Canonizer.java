@@ -339,15 +339,15 @@ public class Canonizer {
 	    tieBreakAtom = singleBondAtom;
 	tieBreakAtom.atomId+=1;
 	
-	//shift all atoms from the first atom of the tied group onwards
+	//shift all atoms after the tied group
 	boolean pushAtomsDown = false;
-        // Adding one from the group's first position on, together with the earlier +1, lifts the
-        // chosen atom two above its peers while the others keep their order.
+        // Adding one to every atom after the group, together with the earlier +1, lifts the
+        // chosen atom one above its peers and keeps it below the next rank.
         for (int i=0;i<atoms.size();i++) {
 	    Atom atom = (Atom)atoms.get(i);
 	    if (tiedAtoms.contains(atom))
 		pushAtomsDown = true;
-	    if (pushAtomsDown)
+	    if (pushAtomsDown && !tiedAtoms.contains(atom))
 		atom.atomId+=1;
 	}	
 	
@@ -447,9 +447,8 @@ public class Canonizer {
             if (stereo0.getType()==-1) 
 		continue;
             Atom[] Atoms=stereo0.getAtoms();
-            // Atoms[1] is read without a null check when Atoms[0] is set, so entry 1 must exist
-            // whenever entry 0 does.
-            if (Atoms[0]!=null && Atoms[0].atomId==Atoms[1].atomId) {
+            // An allene keeps the empty entries of its hydrogens in place, so any entry can be null.
+            if (Atoms[0]!=null && Atoms[1]!=null && Atoms[0].atomId==Atoms[1].atomId) {
                 refAtom=Atoms[0];
                 break;
             }

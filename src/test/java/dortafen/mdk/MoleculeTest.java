@@ -11,5 +11,6 @@ public class MoleculeTest {
 		Molecule m = new Molecule("CCO");
 		assertTrue(m.isOK());
 		assertEquals("CCO", m.getSmiles());
+		assertTrue(new Molecule("CC=[C@]=CC").isOK());      // an allene centre whose ends carry hydrogens
 	}
 }
