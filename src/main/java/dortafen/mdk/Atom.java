@@ -495,12 +495,19 @@ public class Atom implements Comparable {
      */
 
     public void hydrogenate() {
-        // assuming default valence of carbon and nitrogen
+        // assuming default valence of carbon and nitrogen; aromatic bonds count as the single
+        // bonds they become below
+        int valence = 0;
+        Iterator oi = bondIterator();
+        while (oi.hasNext()) {
+            Bond bond = (Bond) oi.next();
+            valence += bond.isAromatic() ? 1 : bond.order();
+        }
         if (atomicNumber == 6)
-            implicitHydrogens = 4 - connections.size();
+            implicitHydrogens = 4 - valence;
 
         if (atomicNumber == 7)
-            implicitHydrogens = 3 - connections.size();
+            implicitHydrogens = 3 - valence;
 
         // Also turns an unknown (-1) count on any other element into 0.
         if (implicitHydrogens < 0)
@@ -856,10 +863,13 @@ public class Atom implements Comparable {
 
         Atom[] frp;
         frp = stereo.getAtoms();
-        // The hydrogen is put in slot 0 only when the slot is empty, so a neighbour already placed
-        // there is kept.
-        if (frp[0] == null)
-            frp[0] = hatom;  // first neighbour is always H
+        // The hydrogen takes the empty slot that stood for the implicit one; where that slot is
+        // depends on the input (0 or 1 from SMILES, any from a molfile).
+        for (int i = 0; i < 4; i++)
+            if (frp[i] == null) {
+                frp[i] = hatom;
+                break;
+            }
 
     }
 
@@ -1236,9 +1246,10 @@ public class Atom implements Comparable {
 
         if (isOxygen()) {
             // e.g. Oxygen in  N+(=O)(O-)  nitro group is not H-bond acceptor
+            // an ether, ester or water oxygen has no single parent and is no nitro oxygen
             Atom p = getParent();
             if (p == null)
-                return false;
+                return true;
 
             if (isInNitro())
                 return false;
@@ -1365,6 +1376,7 @@ public class Atom implements Comparable {
         prev.add(this);
 
         Atom a0 = (Atom) list0.get(0);
+        prev.add(a0);
         int c0 = 0;
         while (a0.isInAllene()) {
             c0++;
@@ -1379,6 +1391,7 @@ public class Atom implements Comparable {
 
 
         Atom a1 = (Atom) list0.get(1);
+        prev.add(a1);
         int c1 = 0;
         while (a1.isInAllene()) {
             c1++;

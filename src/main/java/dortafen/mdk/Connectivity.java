@@ -458,6 +458,7 @@ public class Connectivity implements Comparable
 	{
 		//atoms to be taken in a count
 		Set set = getGroupAtoms(atom1, atom2);
+		if (set == null) return null;
 
 		//mark the group
 		cleanAtomFlags();
@@ -1328,7 +1329,7 @@ public class Connectivity implements Comparable
 			}
 
 			else
-			if (level == 1)
+			if (level == 1 || level == 2)
 				process = true;
 
 			if (!process) continue;
