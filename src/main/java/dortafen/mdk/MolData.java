@@ -211,7 +211,7 @@ public class MolData {
      */
     public void setDataMap(Map map) {
         dataMap = map;
-        addGlobalDataNames(getDataNames());
+        addGlobalDataNames(map.keySet());
     }
 
     public Map getDataMap() {

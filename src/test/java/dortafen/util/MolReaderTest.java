@@ -2,6 +2,7 @@ package dortafen.util;
 
 import static dortafen.mdk.FormatsTest.mol;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -77,6 +78,9 @@ public class MolReaderTest {
 	public void miFile() throws Exception {
 		String mi = new MiWriter(new Molecule("CC(=O)[O-]")).getMiString() + "\n" + new MiWriter(new Molecule("CN")).getMiString();
 		assertEquals("[CC([O-])=O, CN]", read(new MolReader(file("a.mi", mi))).toString());
+		MolReader mr = new MolReader(file("b.mi", "mi|2|1|C|O|1,2,1|id=m1|\nmi|2|1|C|N|1,2,1|cas=74-89-5|\n"));
+		mr.nextMolecule();
+		assertTrue(mr.nextMolecule().getData().getDataAsString(false).endsWith("74-89-5"));   // a key new in the second record
 	}
 
 	@Test
