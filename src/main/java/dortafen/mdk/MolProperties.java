@@ -390,12 +390,12 @@ public class MolProperties {
     }
  
     /**
-     * This constructor keeps neither the molecule nor the property map, so calls that use
-     * molecule, such as getMolecularWeight, getFormula, the fingerprint strings, or logP with
-     * neutralisation, fail with a NullPointerException.
+     * This constructor takes the molecule as it is, without the main-part copy; the property map
+     * is filled on the first toString.
      */
     public MolProperties(Molecule m, boolean b) {
         levelChecker.checkLevel();
+        molecule = m;
         connectivity = m;
         molControl = m.control;
     }
@@ -680,9 +680,8 @@ public class MolProperties {
         s += sulphurCount + separator;
         s += halogenCount + separator;
         s += nonCarbonCount + separator;
-        // Non-halogen atoms that are in a ring; halogens outside rings are also in nonRingCount,
-        // so this can undercount.
-        s += (nonHalogenCount-nonRingCount) + separator;
+        // Ring atoms; nonRingCount includes the halogens outside rings.
+        s += (nonHalogenCount+halogenCount-nonRingCount) + separator;
         s += aromaticCount;
         return s;
     }
@@ -699,7 +698,7 @@ public class MolProperties {
         s += Format.f(sulphurCount/rangeFactor,0,3) + separator;
         s += Format.f(halogenCount/rangeFactor,0,3) + separator;
         s += Format.f(nonCarbonCount/rangeFactor,0,3) + separator;
-        s += Format.f((nonHalogenCount-nonRingCount)/rangeFactor,0,3) + separator;
+        s += Format.f((nonHalogenCount+halogenCount-nonRingCount)/rangeFactor,0,3) + separator;
         s += Format.f(aromaticCount/rangeFactor,0,3);
         return s;
     }

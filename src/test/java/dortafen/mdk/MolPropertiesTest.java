@@ -49,6 +49,9 @@ public class MolPropertiesTest {
 		assertEquals(1, p.getRo5DonorCount());
 		assertEquals("13\t4\t0\t0\t0\t4\t6\t6", p.getAtomCountString());
 		assertEquals("13\t6\t7\t0\t4\t6\t0\t0\t0\t0\t1\t0\t0\t0\tfalse\tfalse\tfalse", p.getFpProperties());
+		MolProperties chloro = props("Clc1ccccc1");     // the halogen outside the ring is no ring atom less
+		assertEquals("6\t0\t0\t0\t1\t0\t6\t6", chloro.getAtomCountString());
+		assertEquals("0.000\t0.000\t0.000\t0.167\t0.000\t1.000\t1.000", chloro.getScaledAtomCountString());
 		double logP = p.getLogP(true);
 		double sum = 0.174; // the table's intercept
 		for (Iterator i = p.getAtomContributionMap().values().iterator(); i.hasNext(); )
@@ -92,5 +95,6 @@ public class MolPropertiesTest {
 		Map map = p.getMap();
 		for (int i = 0; i < names.length; i++)
 			assertEquals(map.get(names[i]), values[i]);
+		assertEquals(p.toString(), new MolProperties(new Molecule("CCN"), true).toString());
 	}
 }
