@@ -50,11 +50,7 @@ public class AtomicData {
 	public final static int Nar=152;
 	public final static int Oar=144;
 	public final static int Sar=149;
-	/**
-	 * Xar has the same value as Nar, 152. The registrations below bind 152 to the symbol "Nar" and
-	 * give "Xar" the number 153.
-	 */
-	public final static int Xar=152;
+	public final static int Xar=153;
 
 	public final static int Xx=150;
 	public final static int Crg=154;
@@ -270,7 +266,7 @@ public class AtomicData {
 		nobleGasSymbols.add("Ar");
 		nobleGasSymbols.add("Kr");
 		nobleGasSymbols.add("Xe");
-		nobleGasSymbols.add("Ra");
+		nobleGasSymbols.add("Rn");
 
 
 	}
