@@ -6,6 +6,7 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.ClipboardOwner;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -37,7 +38,7 @@ public class ImageOperation implements ClipboardOwner {
   }
 
   public void copyToClipboard(Image i) {
-    Transferable trans = new ImageOperation$MyImageSelection(this, i);
+    Transferable trans = new MyImageSelection(i);
     Toolkit.getDefaultToolkit().getSystemClipboard().setContents(trans, this);
   }
 
@@ -50,5 +51,36 @@ public class ImageOperation implements ClipboardOwner {
      */
     public void lostOwnership(Clipboard c, Transferable t) {
     }
+
+  /**
+   * Transferable that offers exactly one flavour, DataFlavor.imageFlavor.
+   */
+  public class MyImageSelection implements Transferable {
+    private Image image;
+
+      MyImageSelection(Image image) {
+          this.image = image;
+      }
+
+      public synchronized DataFlavor[] getTransferDataFlavors() {
+          return new DataFlavor[] { ImageOperation.myFlavor };
+      }
+
+      public boolean isDataFlavorSupported(DataFlavor flavor) {
+          return ImageOperation.myFlavor.equals(flavor);
+      }
+
+      /**
+       * Any flavour other than the image flavour is rejected with UnsupportedFlavorException, as
+       * the Transferable contract requires.
+       */
+      public synchronized Object getTransferData(DataFlavor flavor)
+                               throws UnsupportedFlavorException {
+        if (!ImageOperation.myFlavor.equals(flavor)) {
+            throw new UnsupportedFlavorException(flavor);
+          }
+          return this.image;
+      }
+  }
 
 }
