@@ -202,15 +202,15 @@ public class MolReader {
             String molName = ""+lineNumber ;
             // smilesColumn is 1-based. Removing the SMILES entry shifts the later columns, so
             // nameColumn indexes the remaining fields.
-            String smiles = (String) vector.remove(this.smilesColumn - 1);
+            String smiles = vector.remove(this.smilesColumn - 1);
 
             if ((nameKey != null) && (MolData.getGlobalDataNames()!=null)
                     && (MolData.getGlobalDataNames().indexOf(nameKey) >= 0)) {
                 // The global data names omit the first header column, so this index lines up with
                 // the remaining fields when the SMILES is in column 1.
-                molName = (String) vector.get(MolData.getGlobalDataNames().indexOf(nameKey));
+                molName = vector.get(MolData.getGlobalDataNames().indexOf(nameKey));
             } else if ((nameColumn > 0) && (vector.size() >= nameColumn)) {
-            molName = (String) vector.get(nameColumn - 1);
+            molName = vector.get(nameColumn - 1);
 	    }
 
             Molecule m = null;
