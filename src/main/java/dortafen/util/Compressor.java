@@ -81,10 +81,10 @@ public class Compressor {
     public static final String decompress64(String data) {
 	try {
 	    byte[] base64 = data.getBytes("UTF-8") ;
-            byte[] gzip = java.util.Base64.getMimeDecoder().decode(base64);
+            byte[] bytes = java.util.Base64.getMimeDecoder().decode(base64);
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream() ;
-            ByteArrayInputStream bis = new ByteArrayInputStream(gzip) ;
+            ByteArrayInputStream bis = new ByteArrayInputStream(bytes) ;
             byte[] buffer = new byte[1024] ;
             int n = -1 ;
             while ( (n=bis.read(buffer))!= -1) {
