@@ -16,9 +16,9 @@ public class StructureCode {
  */
 private static final char firstChar = '0';
 
-CountCode a;                                       // count code
-ShapeCode b;                                       // shape code
-Fingerprint c;                                     // fingerprint
+CountCode countCode;                               // count code
+ShapeCode shapeCode;                               // shape code
+Fingerprint fingerprint;                           // fingerprint
 
 private String code;                               // resulting code as string
 
@@ -38,10 +38,10 @@ public StructureCode(Molecule mol) {
  */
 
 public StructureCode(Molecule mol, boolean keepNonstandardValence) {
- a = new CountCode(mol);
- b = new ShapeCode(mol);
- c = new Fingerprint(mol);
- code = a.toString() + b.toString() + c.toString();
+ countCode = new CountCode(mol);
+ shapeCode = new ShapeCode(mol);
+ fingerprint = new Fingerprint(mol);
+ code = countCode.toString() + shapeCode.toString() + fingerprint.toString();
 }
 
 // ---------------------------------------------------------------------------------------------------------------------
@@ -52,9 +52,9 @@ public StructureCode(Molecule mol, boolean keepNonstandardValence) {
 public StructureCode(String s) {
  if (s.length() != 118)
    throw new RuntimeException("Error in structure code length "+s.length());
- a = new CountCode(s.substring(0, 3));
- b = new ShapeCode(s.substring(3, 18));
- c = new Fingerprint(s.substring(18));
+ countCode = new CountCode(s.substring(0, 3));
+ shapeCode = new ShapeCode(s.substring(3, 18));
+ fingerprint = new Fingerprint(s.substring(18));
  code = s;
 }
 
@@ -65,9 +65,9 @@ public StructureCode(String s) {
  */
 
 public double[] similarity(StructureCode sc) {
- double count = clip(a.similarity(sc.a));
- double shape = clip(b.similarity(sc.b));
- double fingerprint = clip(c.tanimoto(sc.c));
+ double count = clip(countCode.similarity(sc.countCode));
+ double shape = clip(shapeCode.similarity(sc.shapeCode));
+ double fingerprint = clip(this.fingerprint.tanimoto(sc.fingerprint));
  return new double[] {0.2*count + 0.2*shape + 0.6*fingerprint, count, shape, fingerprint};
 }
 

@@ -454,23 +454,23 @@ public class misearch {
       Molecule mol1 = new Molecule(smiles1);
       StructureCode scode1 = new StructureCode(mol1);
       scode1.print();
-      System.out.println(scode1.b.toString(true));
+      System.out.println(scode1.shapeCode.toString(true));
 
       double[] simi = scode1.similarity(scode1);
       System.out.println(Arrays.toString(simi));
 
-      scode1.a.print(true);
-      scode1.b.print(true);
-      scode1.c.print(true);
+      scode1.countCode.print(true);
+      scode1.shapeCode.print(true);
+      scode1.fingerprint.print(true);
 
       Molecule mol2 = new Molecule(smiles2);
       StructureCode scode2 = new StructureCode(mol2);
 
       simi = scode1.similarity(scode2);
       System.out.println(Arrays.toString(simi));
-      scode2.a.print(true);
-      scode2.b.print(true);
-      scode2.c.print(true);
+      scode2.countCode.print(true);
+      scode2.shapeCode.print(true);
+      scode2.fingerprint.print(true);
 
       return;
     }
@@ -663,7 +663,7 @@ public class misearch {
         } else if (searchType == EXACT) {
           // The cheap code screen runs first; only records that pass it are parsed again and
           // compared by canonical SMILES.
-          boolean ok = queryCode.c.fullScreen(hitCode.c);
+          boolean ok = queryCode.fingerprint.fullScreen(hitCode.fingerprint);
           if (ok) {
             // This must use the same Control as the query (stereo and isotope normalisation off),
             // or identical structures would give different SMILES and never be equal.
@@ -682,7 +682,7 @@ public class misearch {
           boolean sel = true;
           // Screening is skipped for SMARTS because queryCode is never built in SMARTS mode
           // (setQuerySmiles returns early), so it would be null here.
-          if (!smartsMode) sel = queryCode.c.substructureScreen(hitCode.c);
+          if (!smartsMode) sel = queryCode.fingerprint.substructureScreen(hitCode.fingerprint);
           if (!sel) continue;
 
           Molecule mol = new Molecule(structure);
