@@ -218,9 +218,9 @@ public void print(boolean bitString) { System.out.println(toString(bitString)); 
 // ---------------------------------------------------------------------------------------------------------------------
 
 public static double similarity(String smiles1, String smiles2) {
- // Parsed with option 2 here, unlike main() which uses the one-argument constructor.
- Molecule mol1 = new Molecule(smiles1, 2);
- Molecule mol2 = new Molecule(smiles2, 2);
+ // Parsed as Molecule.SMILES, as the one-argument constructor in main() does.
+ Molecule mol1 = new Molecule(smiles1, Molecule.SMILES);
+ Molecule mol2 = new Molecule(smiles2, Molecule.SMILES);
  // NaN signals unparsable input instead of throwing, and callers test it with Double.isNaN.
  if (!mol1.isOK() || !mol2.isOK()) return Double.NaN;
  return new Fingerprint(mol1).tanimoto(new Fingerprint(mol2));

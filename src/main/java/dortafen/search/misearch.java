@@ -373,14 +373,14 @@ public class misearch {
       Control ctrl = new Control();
       ctrl.allowRAtoms(true);
 
-      Molecule mol = new Molecule(ms.singleSmiles, 2, ctrl);
+      Molecule mol = new Molecule(ms.singleSmiles, Molecule.SMILES, ctrl);
       if (!mol.isOK()) {
         System.err.println("Error in the molecule\n");
         System.exit(-1);
       }
 
-      int smi_type = 2;
-      if (ms.smartsMode) smi_type = 10;
+      int smi_type = Molecule.SMILES;
+      if (ms.smartsMode) smi_type = Molecule.SMARTS;
 
       Molecule query = new Molecule(ms.querySmiles, smi_type);
       if (!query.isOK()) {
@@ -554,11 +554,11 @@ public class misearch {
       ss = new SubstructureSearch();
 
       ctrl = new Control();
-      ctrl.setRemoveHydrogensOption(0);
+      ctrl.setRemoveHydrogensOption(Control.H_NONE);
       if (allowRAtoms) ctrl.allowRAtoms(true);
 
-      int smi_type = 2;
-      if (smartsMode) smi_type = 10;
+      int smi_type = Molecule.SMILES;
+      if (smartsMode) smi_type = Molecule.SMARTS;
 
       ss.defineQuery(new Molecule(querySmiles, smi_type, ctrl));
 
@@ -570,7 +570,7 @@ public class misearch {
       ctrl.normalizeIsotopes(false);
 
       fullText = "Exact search, ";
-      Molecule qmol = new Molecule(querySmiles, 2, ctrl);
+      Molecule qmol = new Molecule(querySmiles, Molecule.SMILES, ctrl);
       smi_ex = qmol.getSmiles();
     } else if (searchType == NAME) {
       fullText = "Name search, ";
@@ -667,7 +667,7 @@ public class misearch {
           if (ok) {
             // This must use the same Control as the query (stereo and isotope normalisation off),
             // or identical structures would give different SMILES and never be equal.
-            String smiles_ex = new Molecule(structure, 2, ctrl).getSmiles();
+            String smiles_ex = new Molecule(structure, Molecule.SMILES, ctrl).getSmiles();
             if (smiles_ex.equals(smi_ex)) {
               Hit hit = new Hit(structure, name, zdroj, -1.00);
               if (jmeOutput) hit.changeSmilesToJMEString();
@@ -779,10 +779,10 @@ public class misearch {
 
     SubstructureSearch ss = new SubstructureSearch();
     Control ctrlS = new Control();
-    ctrlS.setRemoveHydrogensOption(1);
+    ctrlS.setRemoveHydrogensOption(Control.H_ALL);
 
-    int smi_type = 2;
-    if (smartsMode) smi_type = 10;
+    int smi_type = Molecule.SMILES;
+    if (smartsMode) smi_type = Molecule.SMARTS;
     ss.defineQuery(new Molecule(querySmiles, smi_type, ctrlS));
 
     long time0 = System.currentTimeMillis();
@@ -944,9 +944,9 @@ public class misearch {
     MolReader mr = new MolReader(molFile, ctrl);
 
 
-    // The name key is applied only for file type 1 input; for other types -key is silently
+    // The name key is applied only for SD file input; for other types -key is silently
     // ignored.
-    if (mr.getFileType() == 1
+    if (mr.getFileType() == MolReader.SDFILE
             && nameKey != null) {
 
       ArrayList userKeys = new ArrayList();
