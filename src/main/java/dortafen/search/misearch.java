@@ -601,7 +601,7 @@ public class misearch {
         // not catch.
         StringTokenizer st = new StringTokenizer(line, "\t");   // tab separator
         String structure = st.nextToken();
-        String smiles = st.nextToken();
+        String code = st.nextToken();
 
         String name = null;
         if (st.hasMoreTokens()) {
@@ -614,7 +614,7 @@ public class misearch {
           while (st.hasMoreTokens()) zdroj += "\t" + st.nextToken();
         }
 
-        StructureCode hitCode = new StructureCode(smiles);
+        StructureCode hitCode = new StructureCode(code);
         if (searchType == SIMILARITY) {
 
           double simi[] = queryCode.similarity(hitCode);
