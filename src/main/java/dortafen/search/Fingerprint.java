@@ -118,8 +118,7 @@ private void addHashes(Set<String> set) {
   // fragments can collide on one bit.
   int hash = Math.abs(s.hashCode()%fingerprintSize);    
   bits.set(hash);
-  // Static tally shared by all Fingerprint instances; it only grows and is never read in the shown
-  // code.
+  // Static tally shared by all Fingerprint instances; it only grows and is never read.
   hashCounts[hash]++;  
   if ((hash<0) || (hash>=fingerprintSize)) System.err.println(hash); 
  } 

@@ -91,7 +91,7 @@ final double similarity(ShapeCode c) {
  */
 
 public String toString() { 
- // Cached after the first call; bins are not changed after construction in the code shown.
+ // Cached after the first call; bins are not changed after construction.
  if (code != null) return code;
  code = "";
  for (int i=0; i<binCount; i++) code += StructureCode.encode(bins[i]); 

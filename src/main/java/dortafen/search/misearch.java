@@ -254,8 +254,6 @@ public class misearch {
         continue;
       }
 
-      // Never reached for "-smarts": that option starts with "-smi" and is already taken by the
-      // test above, before SMARTS mode is set.
       if (args[i].startsWith("-smarts")) {
         searcher.setSmartsMode(true);
         searcher.setQuerySmiles(args[++i]);
