@@ -139,8 +139,7 @@ public double tanimoto(Fingerprint fp1) {
 
  // Example: 30 and 40 bits with 20 in common give 20/(30+40-20) = 0.4. When both fingerprints have
  // no bits set this is 0/0, giving NaN.
- double tanim = (double)commonBitCount/(double)(bitCount+fp1.bitCount-commonBitCount);    
- return tanim;
+ return (double)commonBitCount/(double)(bitCount+fp1.bitCount-commonBitCount);    
 }
 
 // ---------------------------------------------------------------------------------------------------------------------
