@@ -118,8 +118,7 @@ private void addHashes(Set<String> set) {
   // fragments can collide on one bit.
   int hash = Math.abs(s.hashCode()%fingerprintSize);    
   bits.set(hash);
-  // Static tally shared by all Fingerprint instances; it only grows and is never read in the shown
-  // code.
+  // Static tally shared by all Fingerprint instances; it only grows and is never read.
   hashCounts[hash]++;  
   if ((hash<0) || (hash>=fingerprintSize)) System.err.println(hash); 
  } 
@@ -140,8 +139,7 @@ public double tanimoto(Fingerprint fp1) {
 
  // Example: 30 and 40 bits with 20 in common give 20/(30+40-20) = 0.4. When both fingerprints have
  // no bits set this is 0/0, giving NaN.
- double tanim = (double)commonBitCount/(double)(bitCount+fp1.bitCount-commonBitCount);    
- return tanim;
+ return (double)commonBitCount/(double)(bitCount+fp1.bitCount-commonBitCount);    
 }
 
 // ---------------------------------------------------------------------------------------------------------------------
@@ -218,9 +216,9 @@ public void print(boolean bitString) { System.out.println(toString(bitString)); 
 // ---------------------------------------------------------------------------------------------------------------------
 
 public static double similarity(String smiles1, String smiles2) {
- // Parsed with option 2 here, unlike main() which uses the one-argument constructor.
- Molecule mol1 = new Molecule(smiles1, 2);
- Molecule mol2 = new Molecule(smiles2, 2);
+ // Parsed as Molecule.SMILES, as the one-argument constructor in main() does.
+ Molecule mol1 = new Molecule(smiles1, Molecule.SMILES);
+ Molecule mol2 = new Molecule(smiles2, Molecule.SMILES);
  // NaN signals unparsable input instead of throwing, and callers test it with Double.isNaN.
  if (!mol1.isOK() || !mol2.isOK()) return Double.NaN;
  return new Fingerprint(mol1).tanimoto(new Fingerprint(mol2));

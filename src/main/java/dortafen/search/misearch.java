@@ -254,8 +254,6 @@ public class misearch {
         continue;
       }
 
-      // Never reached for "-smarts": that option starts with "-smi" and is already taken by the
-      // test above, before SMARTS mode is set.
       if (args[i].startsWith("-smarts")) {
         searcher.setSmartsMode(true);
         searcher.setQuerySmiles(args[++i]);
@@ -373,14 +371,14 @@ public class misearch {
       Control ctrl = new Control();
       ctrl.allowRAtoms(true);
 
-      Molecule mol = new Molecule(ms.singleSmiles, 2, ctrl);
+      Molecule mol = new Molecule(ms.singleSmiles, Molecule.SMILES, ctrl);
       if (!mol.isOK()) {
         System.err.println("Error in the molecule\n");
         System.exit(-1);
       }
 
-      int smi_type = 2;
-      if (ms.smartsMode) smi_type = 10;
+      int smi_type = Molecule.SMILES;
+      if (ms.smartsMode) smi_type = Molecule.SMARTS;
 
       Molecule query = new Molecule(ms.querySmiles, smi_type);
       if (!query.isOK()) {
@@ -454,23 +452,23 @@ public class misearch {
       Molecule mol1 = new Molecule(smiles1);
       StructureCode scode1 = new StructureCode(mol1);
       scode1.print();
-      System.out.println(scode1.b.toString(true));
+      System.out.println(scode1.shapeCode.toString(true));
 
       double[] simi = scode1.similarity(scode1);
       System.out.println(Arrays.toString(simi));
 
-      scode1.a.print(true);
-      scode1.b.print(true);
-      scode1.c.print(true);
+      scode1.countCode.print(true);
+      scode1.shapeCode.print(true);
+      scode1.fingerprint.print(true);
 
       Molecule mol2 = new Molecule(smiles2);
       StructureCode scode2 = new StructureCode(mol2);
 
       simi = scode1.similarity(scode2);
       System.out.println(Arrays.toString(simi));
-      scode2.a.print(true);
-      scode2.b.print(true);
-      scode2.c.print(true);
+      scode2.countCode.print(true);
+      scode2.shapeCode.print(true);
+      scode2.fingerprint.print(true);
 
       return;
     }
@@ -554,11 +552,11 @@ public class misearch {
       ss = new SubstructureSearch();
 
       ctrl = new Control();
-      ctrl.setRemoveHydrogensOption(0);
+      ctrl.setRemoveHydrogensOption(Control.H_NONE);
       if (allowRAtoms) ctrl.allowRAtoms(true);
 
-      int smi_type = 2;
-      if (smartsMode) smi_type = 10;
+      int smi_type = Molecule.SMILES;
+      if (smartsMode) smi_type = Molecule.SMARTS;
 
       ss.defineQuery(new Molecule(querySmiles, smi_type, ctrl));
 
@@ -570,7 +568,7 @@ public class misearch {
       ctrl.normalizeIsotopes(false);
 
       fullText = "Exact search, ";
-      Molecule qmol = new Molecule(querySmiles, 2, ctrl);
+      Molecule qmol = new Molecule(querySmiles, Molecule.SMILES, ctrl);
       smi_ex = qmol.getSmiles();
     } else if (searchType == NAME) {
       fullText = "Name search, ";
@@ -601,7 +599,7 @@ public class misearch {
         // not catch.
         StringTokenizer st = new StringTokenizer(line, "\t");   // tab separator
         String structure = st.nextToken();
-        String smiles = st.nextToken();
+        String code = st.nextToken();
 
         String name = null;
         if (st.hasMoreTokens()) {
@@ -614,7 +612,7 @@ public class misearch {
           while (st.hasMoreTokens()) zdroj += "\t" + st.nextToken();
         }
 
-        StructureCode hitCode = new StructureCode(smiles);
+        StructureCode hitCode = new StructureCode(code);
         if (searchType == SIMILARITY) {
 
           double simi[] = queryCode.similarity(hitCode);
@@ -663,11 +661,11 @@ public class misearch {
         } else if (searchType == EXACT) {
           // The cheap code screen runs first; only records that pass it are parsed again and
           // compared by canonical SMILES.
-          boolean ok = queryCode.c.fullScreen(hitCode.c);
+          boolean ok = queryCode.fingerprint.fullScreen(hitCode.fingerprint);
           if (ok) {
             // This must use the same Control as the query (stereo and isotope normalisation off),
             // or identical structures would give different SMILES and never be equal.
-            String smiles_ex = new Molecule(structure, 2, ctrl).getSmiles();
+            String smiles_ex = new Molecule(structure, Molecule.SMILES, ctrl).getSmiles();
             if (smiles_ex.equals(smi_ex)) {
               Hit hit = new Hit(structure, name, zdroj, -1.00);
               if (jmeOutput) hit.changeSmilesToJMEString();
@@ -682,7 +680,7 @@ public class misearch {
           boolean sel = true;
           // Screening is skipped for SMARTS because queryCode is never built in SMARTS mode
           // (setQuerySmiles returns early), so it would be null here.
-          if (!smartsMode) sel = queryCode.c.substructureScreen(hitCode.c);
+          if (!smartsMode) sel = queryCode.fingerprint.substructureScreen(hitCode.fingerprint);
           if (!sel) continue;
 
           Molecule mol = new Molecule(structure);
@@ -779,10 +777,10 @@ public class misearch {
 
     SubstructureSearch ss = new SubstructureSearch();
     Control ctrlS = new Control();
-    ctrlS.setRemoveHydrogensOption(1);
+    ctrlS.setRemoveHydrogensOption(Control.H_ALL);
 
-    int smi_type = 2;
-    if (smartsMode) smi_type = 10;
+    int smi_type = Molecule.SMILES;
+    if (smartsMode) smi_type = Molecule.SMARTS;
     ss.defineQuery(new Molecule(querySmiles, smi_type, ctrlS));
 
     long time0 = System.currentTimeMillis();
@@ -944,9 +942,9 @@ public class misearch {
     MolReader mr = new MolReader(molFile, ctrl);
 
 
-    // The name key is applied only for file type 1 input; for other types -key is silently
+    // The name key is applied only for SD file input; for other types -key is silently
     // ignored.
-    if (mr.getFileType() == 1
+    if (mr.getFileType() == MolReader.SDFILE
             && nameKey != null) {
 
       ArrayList userKeys = new ArrayList();
