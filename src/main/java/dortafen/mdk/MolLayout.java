@@ -42,7 +42,7 @@ public class MolLayout {
         while (it.hasNext()) {
             part = new PartLayout((Connectivity)it.next(), mmap);
             parts.add(part);
-            rings.addAll(part.sequence);
+            rings.addAll(part.rings);
         }
         // The first part gives the starting size; a molecule without parts throws here.
         PartLayout mark = (PartLayout)parts.get(0);

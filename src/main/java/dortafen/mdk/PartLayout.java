@@ -11,7 +11,7 @@ public class PartLayout {
 
 	private Connectivity connectivity;
     Map coordinates;
-    List sequence;
+    List rings;
 	double width = 0.0;
 	double height = 0.0;
 	Point2 origin;
@@ -26,7 +26,7 @@ public class PartLayout {
         }
         layoutEngine.layout(connectivity);
         coordinates = layoutEngine.coords;
-        sequence = layoutEngine.rings;
+        rings = layoutEngine.rings;
 
 		width = layoutEngine.totalWidth;
 		height = layoutEngine.totalHeight;
