@@ -2387,7 +2387,7 @@ public class LayoutEngine {
          }
          stereoAtoms = geometry.atoms;
          Set geomBondSet = new HashSet();
-         for (Iterator it = geometry.neighbours.iterator(); it.hasNext();) {
+         for (Iterator it = geometry.largeGapAtoms.iterator(); it.hasNext();) {
             Atom a1 = (Atom) it.next();
             Bond b = a0.getBond(a1);
             geomBondSet.add(b);

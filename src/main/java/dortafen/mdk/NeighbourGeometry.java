@@ -9,10 +9,8 @@ import java.util.Set;
 final class NeighbourGeometry {
 	/** neighbours sorted clockwise by their angle from the Y axis */
 	Atom[] atoms;
-	/** neighbours whose two adjacent gaps together exceed PI (four neighbours only) */
+	/** neighbours whose two adjacent gaps together exceed PI (four neighbours only); they must not carry the wedge */
 	Set largeGapAtoms;
-	/** the neighbours that must not carry the wedge (the large-gap atoms) */
-	Set neighbours;
 	double[] angles;
 	/** gaps[i] is the angle from atoms[i] to the next neighbour */
 	double[] gaps;

@@ -718,7 +718,7 @@ public class Stereo {
         }
         NeighbourGeometry nei_geom = new NeighbourGeometry();
         nei_geom.atoms = ats;
-        nei_geom.largeGapAtoms = nei_geom.neighbours = banned_set;
+        nei_geom.largeGapAtoms = banned_set;
         nei_geom.angles = angles;
         nei_geom.gaps = gap;
         nei_geom.ranks = new int[ats.length];
