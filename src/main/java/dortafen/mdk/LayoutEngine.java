@@ -2527,21 +2527,21 @@ public class LayoutEngine {
          }
          if (stereoBond.atom1 == a0) {
             if (stereoBond.atom2 == matomAtoms[0]) {
-               if (parity) stereoBond.setUpDown(1);
-               else stereoBond.setUpDown(6);
+               if (parity) stereoBond.setUpDown(Bond.UP);
+               else stereoBond.setUpDown(Bond.DOWN);
             }
             else {
-               if (parity) stereoBond.setUpDown(6);
-               else stereoBond.setUpDown(1);
+               if (parity) stereoBond.setUpDown(Bond.DOWN);
+               else stereoBond.setUpDown(Bond.UP);
             }
          }
          else if (stereoBond.atom1 == matomAtoms[0]) {
-            if (parity == false) stereoBond.setUpDown(-6);
-            else stereoBond.setUpDown(-1);
+            if (parity == false) stereoBond.setUpDown(Bond.XDOWN);
+            else stereoBond.setUpDown(Bond.XUP);
          }
          else {
-            if (parity) stereoBond.setUpDown(-6);
-            else stereoBond.setUpDown(-1);
+            if (parity) stereoBond.setUpDown(Bond.XDOWN);
+            else stereoBond.setUpDown(Bond.XUP);
          }
          if (debugEZ) System.out.println("final stereo bond " + stereoBond);
       }
@@ -3353,7 +3353,7 @@ public class LayoutEngine {
       // keep bond distances correct, assume 1.4 for all
       for (Iterator it = distanceTerms.iterator(); it.hasNext();) {
          dt = (DistanceTerm) it.next();
-         d = 1.4 - dt.engine.distance(dt.first, dt.second);
+         d = RBOND - dt.engine.distance(dt.first, dt.second);
          score += d * d * 5.0;
       }
       double t;

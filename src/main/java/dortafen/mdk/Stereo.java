@@ -179,9 +179,9 @@ public class Stereo {
                     if (Math.abs(ang4) < 0.1) result = 0;
                     else if ((ang3 > 0.0 && ang4 > 0.0) || (ang3 < 0.0 && ang4 < 0.0))
                         result = 0;//both neighbours on the same side
-                    else result = ((ang > 0.0 && ang3 > 0.0) || (ang < 0.0 && ang3 < 0.0)) ? -1 : 1;
+                    else result = ((ang > 0.0 && ang3 > 0.0) || (ang < 0.0 && ang3 < 0.0)) ? EZStereo.TRANS : EZStereo.CIS;
                 } else //only one neighbour on the second atom
-                    result = ((ang > 0.0 && ang3 > 0.0) || (ang < 0.0 && ang3 < 0.0)) ? -1 : 1;
+                    result = ((ang > 0.0 && ang3 > 0.0) || (ang < 0.0 && ang3 < 0.0)) ? EZStereo.TRANS : EZStereo.CIS;
             }
             // A result of 0 leaves any stored EZStereo on the bond untouched.
             if (result != 0) {//save the result to bond
@@ -831,13 +831,13 @@ public class Stereo {
         if ((ez = b.getEZStereo()) != null) {
             // Type -1 pairs reference 0 with 2 and 1 with 3 as trans; type 1 pairs 0 with 3 and 1
             // with 2.
-            if (ez.getType() == -1) {
+            if (ez.getType() == EZStereo.TRANS) {
                 if (ez.getRefAtom(0) == a1 && ez.getRefAtom(2) == a2) return true;
                 if (ez.getRefAtom(1) == a1 && ez.getRefAtom(3) == a2) return true;
                 if (ez.getRefAtom(0) == a2 && ez.getRefAtom(2) == a1) return true;
                 if (ez.getRefAtom(1) == a2 && ez.getRefAtom(3) == a1) return true;
                 return false;
-            } else if (ez.getType() == 1) {
+            } else if (ez.getType() == EZStereo.CIS) {
                 if (ez.getRefAtom(0) == a1 && ez.getRefAtom(3) == a2) return true;
                 if (ez.getRefAtom(1) == a1 && ez.getRefAtom(2) == a2) return true;
                 if (ez.getRefAtom(0) == a2 && ez.getRefAtom(3) == a1) return true;
