@@ -1509,14 +1509,14 @@ public class LayoutEngine {
       for (Iterator it = flippableBonds.iterator(); it.hasNext();) {
          f = (FlipBond) it.next();
          Set rotationList = getGroup(f.first, f.second);
-         // With a template, groups holding template atoms (serial == defaultValue) must not move.
+         // With a template, groups holding template atoms (serial == templateSerial) must not move.
          // The other side of the bond is tried, and the bond is skipped when both sides contain
          // template atoms.
          if (templateUsed) { // do not move template atoms
             boolean ok = true;
             for (Iterator it2 = rotationList.iterator(); it2.hasNext();) {
                Atom a = (Atom) it2.next();
-               if (coordinates(a).serial == Point2.defaultValue) {
+               if (coordinates(a).serial == Point2.templateSerial) {
                   ok = false;
                   break;
                }
@@ -1527,7 +1527,7 @@ public class LayoutEngine {
                rotationList = getGroup(f.first, f.second);
                for (Iterator it2 = rotationList.iterator(); it2.hasNext();) {
                   Atom a = (Atom) it2.next();
-                  if (coordinates(a).serial == Point2.defaultValue) {
+                  if (coordinates(a).serial == Point2.templateSerial) {
                      ok = false;
                      break;
                   }
@@ -2634,7 +2634,7 @@ public class LayoutEngine {
 
    /**
     * An atom counts as placed only when its point's serial is positive; template points depend on
-    * Point2.defaultValue for this.
+    * Point2.templateSerial for this.
     */
    private boolean isPlaced(Object obj) {
       return (coordinates(obj).serial > 0);
@@ -2662,7 +2662,7 @@ public class LayoutEngine {
    }
 
    /**
-    * Template points get serial defaultValue, which marks them as placed and protects them from
+    * Template points get serial templateSerial, which marks them as placed and protects them from
     * flips. Rings whose atoms are all placed are centred so later rings can fuse on them.
     */
    private void applyTemplate(Map match, Map template) {
@@ -2677,7 +2677,7 @@ public class LayoutEngine {
          tpoint = (Point2) template.get(templateAtom);
          next = (Atom) match.get(templateAtom);
          aPoint = new Point2(tpoint.x, tpoint.y);
-         aPoint.serial = Point2.defaultValue;
+         aPoint.serial = Point2.templateSerial;
          coords.put(next, aPoint);
       }
       Ring2 ring;

@@ -10,7 +10,7 @@ public class Point2 {
 	public double y = 0.0;
 	int serial = 0;
 	private static int nextSerial = 1;
-	static int defaultValue = 9;
+	static int templateSerial = 9;
 
 	Point2(){};
 
