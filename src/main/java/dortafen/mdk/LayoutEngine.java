@@ -1443,13 +1443,13 @@ public class LayoutEngine {
     */
    private void placeAtom(Atom newAtom, Atom rootAtom) {
       List placedNeighbors = new ArrayList();
-      Atom toBeDone = null;
+      Atom dihAtom = null;
       Point2 pRef = null;
       Set rotationGroup = null;
       if (rootAtom != null) {
          placedNeighbors = getPlacedNeighbors(rootAtom);
-         toBeDone = findDihedralRef(rootAtom, placedNeighbors);
-         pRef = coordinates(toBeDone);
+         dihAtom = findDihedralRef(rootAtom, placedNeighbors);
+         pRef = coordinates(dihAtom);
       }
       int vCount = placedNeighbors.size();
       if (debug) System.out.println("Adding " + newAtom + " to root " + rootAtom + " with " + vCount + " refs");
@@ -1462,7 +1462,7 @@ public class LayoutEngine {
          coords.put(newAtom, new Point2(RBOND, 0.0));
       }
       else if (vCount == 1) {
-         rotationGroup = placeSubstituents3(newAtom, rootAtom, placedNeighbors, toBeDone);
+         rotationGroup = placeSubstituents3(newAtom, rootAtom, placedNeighbors, dihAtom);
       }
       else if (vCount == 2) {
          rotationGroup = placeSubstituentsRef(newAtom, rootAtom, placedNeighbors, pRef);
@@ -3088,14 +3088,14 @@ public class LayoutEngine {
 
       // The pi default is used when no bond is near the mean; the smaller absolute value is then
       // taken.
-      double useList = Math.PI;
+      double angle0 = Math.PI;
       double angle60 = Math.PI;
 
-      if (n0 > 0) useList = s0 / n0;
+      if (n0 > 0) angle0 = s0 / n0;
       if (n0b > 0) angle60 = s0b / n0b;
       double angle;
-      angle = useList;
-      if (Math.abs(angle60) < Math.abs(useList)) angle = angle60;
+      angle = angle0;
+      if (Math.abs(angle60) < Math.abs(angle0)) angle = angle60;
       rotate(angle);
    }
 

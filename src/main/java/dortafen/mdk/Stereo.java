@@ -78,29 +78,29 @@ public class Stereo {
             // substituents, so other bonds are skipped.
             if (nb1 < 2 || nb2 < 2 || nb1 > 3 || nb2 > 3) continue;
             //each end needs a single bond or at least 3 bonds
-            boolean hasHeavyAtoms = false;
+            boolean hasSingleBond = false;
             Iterator ai = a1.bondIterator();
             while (ai.hasNext()) {
                 Bond bi = (Bond) ai.next();
                 if (bi.isSingle()) {
-                    hasHeavyAtoms = true;
+                    hasSingleBond = true;
                     break;
                 }
             }
             // An end with two bonds and no single bond, such as one with a further double bond,
             // gives no usable reference and is skipped.
-            if (!hasHeavyAtoms && a1.bondCount() < 3) continue;
+            if (!hasSingleBond && a1.bondCount() < 3) continue;
             //same for second atom
-            hasHeavyAtoms = false;
+            hasSingleBond = false;
             ai = a2.bondIterator();
             while (ai.hasNext()) {
                 Bond bi = (Bond) ai.next();
                 if (bi.isSingle()) {
-                    hasHeavyAtoms = true;
+                    hasSingleBond = true;
                     break;
                 }
             }
-            if (!hasHeavyAtoms && a2.bondCount() < 3) continue;
+            if (!hasSingleBond && a2.bondCount() < 3) continue;
             Atom[] n = new Atom[4];//store neighbours of the atoms on the double bond
 
             //get neighbours of the first atom
