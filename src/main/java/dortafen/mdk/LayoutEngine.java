@@ -2642,8 +2642,7 @@ public class LayoutEngine {
 
    public Point2 coordinates(Object o) {
       Atom a = (Atom) o;
-      Point2 p = (Point2) coords.get(a);
-      return p;
+      return (Point2) coords.get(a);
    }
 
    private double getX(Object o) {Atom a = (Atom) o;Point2 p = (Point2) coords.get(a);return p.x;}

@@ -105,8 +105,7 @@ public class Point2 {
 	public static double getAngle(Point2 p1, Point2 p2) {
 		double x = p2.x - p1.x;
 		double y = p2.y - p1.y;
-		double angleRad = Math.atan2(y, x);
-		return angleRad;
+		return Math.atan2(y, x);
 		}
 
 	public void scale(double factor) {

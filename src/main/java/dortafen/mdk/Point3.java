@@ -300,11 +300,10 @@ public class Point3
 	public Point3 minus(Point3 point)
 	{
 		Point3 result=new Point3(this);
-		Point3 result1=result;
-		result1.x-=point.x;
-		result1.y-=point.y;
-		result1.z-=point.z;
-		return result1;
+		result.x-=point.x;
+		result.y-=point.y;
+		result.z-=point.z;
+		return result;
 	}
 
 	/**
