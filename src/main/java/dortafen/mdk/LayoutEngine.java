@@ -856,7 +856,7 @@ public class LayoutEngine {
       Point2 origin = findReferencePoint(ring, common);
       double angle = Math.PI * 2.0 / ring.ringSize;
       if (newAtoms.size() == 1) {
-         // One new atom: the starting angle is 45 degrees, and line 804 overwrites it unless the
+         // One new atom: the starting angle is 45 degrees, and it is recomputed below unless the
          // long-bond branch ran.
          angle = Math.PI / 4.0;
       }

@@ -168,8 +168,8 @@ public class Stereo {
                 //now read the side of the neighbour on the second atom
                 p2aa = (Point2) m.get(n[2]);
                 // The second end uses the reversed axis (p1b to p1a), so equal signs of ang and
-                // ang3 mean the two first neighbours lie on the same side, giving -1; opposite
-                // signs give 1.
+                // ang3 mean the two first neighbours lie on opposite sides, giving TRANS; opposite
+                // signs give CIS.
                 double ang3 = new Angle2(p2aa, p1b, p1a).getLocalY();
 
                 if (Math.abs(ang3) < 0.1) result = 0;
