@@ -856,7 +856,7 @@ public class LayoutEngine {
       Point2 origin = findReferencePoint(ring, common);
       double angle = Math.PI * 2.0 / ring.ringSize;
       if (newAtoms.size() == 1) {
-         // One new atom: the starting angle is 45 degrees, and line 804 overwrites it unless the
+         // One new atom: the starting angle is 45 degrees, and it is recomputed below unless the
          // long-bond branch ran.
          angle = Math.PI / 4.0;
       }
@@ -1443,13 +1443,13 @@ public class LayoutEngine {
     */
    private void placeAtom(Atom newAtom, Atom rootAtom) {
       List placedNeighbors = new ArrayList();
-      Atom toBeDone = null;
+      Atom dihAtom = null;
       Point2 pRef = null;
       Set rotationGroup = null;
       if (rootAtom != null) {
          placedNeighbors = getPlacedNeighbors(rootAtom);
-         toBeDone = findDihedralRef(rootAtom, placedNeighbors);
-         pRef = coordinates(toBeDone);
+         dihAtom = findDihedralRef(rootAtom, placedNeighbors);
+         pRef = coordinates(dihAtom);
       }
       int vCount = placedNeighbors.size();
       if (debug) System.out.println("Adding " + newAtom + " to root " + rootAtom + " with " + vCount + " refs");
@@ -1462,7 +1462,7 @@ public class LayoutEngine {
          coords.put(newAtom, new Point2(RBOND, 0.0));
       }
       else if (vCount == 1) {
-         rotationGroup = placeSubstituents3(newAtom, rootAtom, placedNeighbors, toBeDone);
+         rotationGroup = placeSubstituents3(newAtom, rootAtom, placedNeighbors, dihAtom);
       }
       else if (vCount == 2) {
          rotationGroup = placeSubstituentsRef(newAtom, rootAtom, placedNeighbors, pRef);
@@ -1509,14 +1509,14 @@ public class LayoutEngine {
       for (Iterator it = flippableBonds.iterator(); it.hasNext();) {
          f = (FlipBond) it.next();
          Set rotationList = getGroup(f.first, f.second);
-         // With a template, groups holding template atoms (serial == defaultValue) must not move.
+         // With a template, groups holding template atoms (serial == templateSerial) must not move.
          // The other side of the bond is tried, and the bond is skipped when both sides contain
          // template atoms.
          if (templateUsed) { // do not move template atoms
             boolean ok = true;
             for (Iterator it2 = rotationList.iterator(); it2.hasNext();) {
                Atom a = (Atom) it2.next();
-               if (coordinates(a).serial == Point2.defaultValue) {
+               if (coordinates(a).serial == Point2.templateSerial) {
                   ok = false;
                   break;
                }
@@ -1527,7 +1527,7 @@ public class LayoutEngine {
                rotationList = getGroup(f.first, f.second);
                for (Iterator it2 = rotationList.iterator(); it2.hasNext();) {
                   Atom a = (Atom) it2.next();
-                  if (coordinates(a).serial == Point2.defaultValue) {
+                  if (coordinates(a).serial == Point2.templateSerial) {
                      ok = false;
                      break;
                   }
@@ -2387,7 +2387,7 @@ public class LayoutEngine {
          }
          stereoAtoms = geometry.atoms;
          Set geomBondSet = new HashSet();
-         for (Iterator it = geometry.neighbours.iterator(); it.hasNext();) {
+         for (Iterator it = geometry.largeGapAtoms.iterator(); it.hasNext();) {
             Atom a1 = (Atom) it.next();
             Bond b = a0.getBond(a1);
             geomBondSet.add(b);
@@ -2527,21 +2527,21 @@ public class LayoutEngine {
          }
          if (stereoBond.atom1 == a0) {
             if (stereoBond.atom2 == matomAtoms[0]) {
-               if (parity) stereoBond.setUpDown(1);
-               else stereoBond.setUpDown(6);
+               if (parity) stereoBond.setUpDown(Bond.UP);
+               else stereoBond.setUpDown(Bond.DOWN);
             }
             else {
-               if (parity) stereoBond.setUpDown(6);
-               else stereoBond.setUpDown(1);
+               if (parity) stereoBond.setUpDown(Bond.DOWN);
+               else stereoBond.setUpDown(Bond.UP);
             }
          }
          else if (stereoBond.atom1 == matomAtoms[0]) {
-            if (parity == false) stereoBond.setUpDown(-6);
-            else stereoBond.setUpDown(-1);
+            if (parity == false) stereoBond.setUpDown(Bond.XDOWN);
+            else stereoBond.setUpDown(Bond.XUP);
          }
          else {
-            if (parity) stereoBond.setUpDown(-6);
-            else stereoBond.setUpDown(-1);
+            if (parity) stereoBond.setUpDown(Bond.XDOWN);
+            else stereoBond.setUpDown(Bond.XUP);
          }
          if (debugEZ) System.out.println("final stereo bond " + stereoBond);
       }
@@ -2634,7 +2634,7 @@ public class LayoutEngine {
 
    /**
     * An atom counts as placed only when its point's serial is positive; template points depend on
-    * Point2.defaultValue for this.
+    * Point2.templateSerial for this.
     */
    private boolean isPlaced(Object obj) {
       return (coordinates(obj).serial > 0);
@@ -2642,8 +2642,7 @@ public class LayoutEngine {
 
    public Point2 coordinates(Object o) {
       Atom a = (Atom) o;
-      Point2 p = (Point2) coords.get(a);
-      return p;
+      return (Point2) coords.get(a);
    }
 
    private double getX(Object o) {Atom a = (Atom) o;Point2 p = (Point2) coords.get(a);return p.x;}
@@ -2662,7 +2661,7 @@ public class LayoutEngine {
    }
 
    /**
-    * Template points get serial defaultValue, which marks them as placed and protects them from
+    * Template points get serial templateSerial, which marks them as placed and protects them from
     * flips. Rings whose atoms are all placed are centred so later rings can fuse on them.
     */
    private void applyTemplate(Map match, Map template) {
@@ -2677,7 +2676,7 @@ public class LayoutEngine {
          tpoint = (Point2) template.get(templateAtom);
          next = (Atom) match.get(templateAtom);
          aPoint = new Point2(tpoint.x, tpoint.y);
-         aPoint.serial = Point2.defaultValue;
+         aPoint.serial = Point2.templateSerial;
          coords.put(next, aPoint);
       }
       Ring2 ring;
@@ -3088,14 +3087,14 @@ public class LayoutEngine {
 
       // The pi default is used when no bond is near the mean; the smaller absolute value is then
       // taken.
-      double useList = Math.PI;
+      double angle0 = Math.PI;
       double angle60 = Math.PI;
 
-      if (n0 > 0) useList = s0 / n0;
+      if (n0 > 0) angle0 = s0 / n0;
       if (n0b > 0) angle60 = s0b / n0b;
       double angle;
-      angle = useList;
-      if (Math.abs(angle60) < Math.abs(useList)) angle = angle60;
+      angle = angle0;
+      if (Math.abs(angle60) < Math.abs(angle0)) angle = angle60;
       rotate(angle);
    }
 
@@ -3353,7 +3352,7 @@ public class LayoutEngine {
       // keep bond distances correct, assume 1.4 for all
       for (Iterator it = distanceTerms.iterator(); it.hasNext();) {
          dt = (DistanceTerm) it.next();
-         d = 1.4 - dt.engine.distance(dt.first, dt.second);
+         d = RBOND - dt.engine.distance(dt.first, dt.second);
          score += d * d * 5.0;
       }
       double t;

@@ -10,7 +10,7 @@ public class Point2 {
 	public double y = 0.0;
 	int serial = 0;
 	private static int nextSerial = 1;
-	static int defaultValue = 9;
+	static int templateSerial = 9;
 
 	Point2(){};
 
@@ -105,8 +105,7 @@ public class Point2 {
 	public static double getAngle(Point2 p1, Point2 p2) {
 		double x = p2.x - p1.x;
 		double y = p2.y - p1.y;
-		double angleRad = Math.atan2(y, x);
-		return angleRad;
+		return Math.atan2(y, x);
 		}
 
 	public void scale(double factor) {

@@ -78,29 +78,29 @@ public class Stereo {
             // substituents, so other bonds are skipped.
             if (nb1 < 2 || nb2 < 2 || nb1 > 3 || nb2 > 3) continue;
             //each end needs a single bond or at least 3 bonds
-            boolean hasHeavyAtoms = false;
+            boolean hasSingleBond = false;
             Iterator ai = a1.bondIterator();
             while (ai.hasNext()) {
                 Bond bi = (Bond) ai.next();
                 if (bi.isSingle()) {
-                    hasHeavyAtoms = true;
+                    hasSingleBond = true;
                     break;
                 }
             }
             // An end with two bonds and no single bond, such as one with a further double bond,
             // gives no usable reference and is skipped.
-            if (!hasHeavyAtoms && a1.bondCount() < 3) continue;
+            if (!hasSingleBond && a1.bondCount() < 3) continue;
             //same for second atom
-            hasHeavyAtoms = false;
+            hasSingleBond = false;
             ai = a2.bondIterator();
             while (ai.hasNext()) {
                 Bond bi = (Bond) ai.next();
                 if (bi.isSingle()) {
-                    hasHeavyAtoms = true;
+                    hasSingleBond = true;
                     break;
                 }
             }
-            if (!hasHeavyAtoms && a2.bondCount() < 3) continue;
+            if (!hasSingleBond && a2.bondCount() < 3) continue;
             Atom[] n = new Atom[4];//store neighbours of the atoms on the double bond
 
             //get neighbours of the first atom
@@ -168,8 +168,8 @@ public class Stereo {
                 //now read the side of the neighbour on the second atom
                 p2aa = (Point2) m.get(n[2]);
                 // The second end uses the reversed axis (p1b to p1a), so equal signs of ang and
-                // ang3 mean the two first neighbours lie on the same side, giving -1; opposite
-                // signs give 1.
+                // ang3 mean the two first neighbours lie on opposite sides, giving TRANS; opposite
+                // signs give CIS.
                 double ang3 = new Angle2(p2aa, p1b, p1a).getLocalY();
 
                 if (Math.abs(ang3) < 0.1) result = 0;
@@ -179,9 +179,9 @@ public class Stereo {
                     if (Math.abs(ang4) < 0.1) result = 0;
                     else if ((ang3 > 0.0 && ang4 > 0.0) || (ang3 < 0.0 && ang4 < 0.0))
                         result = 0;//both neighbours on the same side
-                    else result = ((ang > 0.0 && ang3 > 0.0) || (ang < 0.0 && ang3 < 0.0)) ? -1 : 1;
+                    else result = ((ang > 0.0 && ang3 > 0.0) || (ang < 0.0 && ang3 < 0.0)) ? EZStereo.TRANS : EZStereo.CIS;
                 } else //only one neighbour on the second atom
-                    result = ((ang > 0.0 && ang3 > 0.0) || (ang < 0.0 && ang3 < 0.0)) ? -1 : 1;
+                    result = ((ang > 0.0 && ang3 > 0.0) || (ang < 0.0 && ang3 < 0.0)) ? EZStereo.TRANS : EZStereo.CIS;
             }
             // A result of 0 leaves any stored EZStereo on the bond untouched.
             if (result != 0) {//save the result to bond
@@ -718,7 +718,7 @@ public class Stereo {
         }
         NeighbourGeometry nei_geom = new NeighbourGeometry();
         nei_geom.atoms = ats;
-        nei_geom.largeGapAtoms = nei_geom.neighbours = banned_set;
+        nei_geom.largeGapAtoms = banned_set;
         nei_geom.angles = angles;
         nei_geom.gaps = gap;
         nei_geom.ranks = new int[ats.length];
@@ -831,13 +831,13 @@ public class Stereo {
         if ((ez = b.getEZStereo()) != null) {
             // Type -1 pairs reference 0 with 2 and 1 with 3 as trans; type 1 pairs 0 with 3 and 1
             // with 2.
-            if (ez.getType() == -1) {
+            if (ez.getType() == EZStereo.TRANS) {
                 if (ez.getRefAtom(0) == a1 && ez.getRefAtom(2) == a2) return true;
                 if (ez.getRefAtom(1) == a1 && ez.getRefAtom(3) == a2) return true;
                 if (ez.getRefAtom(0) == a2 && ez.getRefAtom(2) == a1) return true;
                 if (ez.getRefAtom(1) == a2 && ez.getRefAtom(3) == a1) return true;
                 return false;
-            } else if (ez.getType() == 1) {
+            } else if (ez.getType() == EZStereo.CIS) {
                 if (ez.getRefAtom(0) == a1 && ez.getRefAtom(3) == a2) return true;
                 if (ez.getRefAtom(1) == a1 && ez.getRefAtom(2) == a2) return true;
                 if (ez.getRefAtom(0) == a2 && ez.getRefAtom(3) == a1) return true;
