@@ -40,25 +40,25 @@ public class ChemParser
          if (recanonize) new dortafen.mdk.Canonizer(connectivity);
 
          //clean up unused stereo data
-         boolean charged;
+         boolean changed;
          // Dropping stereo on one symmetric bond or atom and recanonizing can expose more
          // symmetric centres, so the loop repeats until a pass removes nothing.
          do
          {
-            charged = false;
+            changed = false;
             if (dortafen.mdk.Stereo.removeSymmetricEZStereo(connectivity))
             {
-               charged = true;
+               changed = true;
                report.addInfoItem("Symmetrical EZ bonds marked as stereo - ignored");
             }
             if (dortafen.mdk.Stereo.removeSymmetricAtomStereo(connectivity))
             {
-               charged = true;
+               changed = true;
                report.addInfoItem("Symmetrical atoms marked as stereo - ignored");
             }
-            if (charged)
+            if (changed)
                new dortafen.mdk.Canonizer(connectivity);
-         } while (charged);
+         } while (changed);
 
          int stereoAtomCount = 0;
          Iterator iter = connectivity.atomIterator();
