@@ -392,7 +392,7 @@ public final String write()
 
 				// select next pivot - prefer non-ring bonds, then
 				// non-aromatic multiple bonds
-	Atom firstBond = null;
+	Atom nextAtom = null;
 
 				// look for non ring bond
 	for(Iterator itr=pivotAtoms.iterator();itr.hasNext();)
@@ -403,12 +403,12 @@ public final String write()
 
 	    if(bnd.isInRing()==false)
 	      {
-		firstBond = atom1;
+		nextAtom = atom1;
 		break;
 	      }
 	  }
 
-				if(firstBond==null)
+				if(nextAtom==null)
 				{
 	   for(Iterator itr=pivotAtoms.iterator();itr.hasNext();)
 	  {
@@ -418,18 +418,18 @@ public final String write()
 
 	    if(!bnd.isAromatic()&&bnd.order()!=1)
 	      {
-				    firstBond = atom1;
+				    nextAtom = atom1;
 				    break;
 				  }
 				}
 
 			}
 
-				if(firstBond==null) // still not found ->pick first bond
-				  firstBond = (Atom) pivotAtoms.get(0);
+				if(nextAtom==null) // still not found ->pick first bond
+				  nextAtom = (Atom) pivotAtoms.get(0);
 
 				pathat1 = pathat2;
-				pathat2 = firstBond;
+				pathat2 = nextAtom;
 				// add first pivot atom to path
 				path.add(pathat2);
         // add information to parent atoms map
@@ -1085,8 +1085,6 @@ private Map orderRingBonds(List rings) {
 	{
 	  // unfortunately we need to put a  value to one of the bonds
 
-	  int homolog = 0;
-
 	  ezb = (Bond) stereoBonds.get(0);
 
 	  ezs = ezb.getEZStereo();
@@ -1095,7 +1093,7 @@ private Map orderRingBonds(List rings) {
 
 	  // try to fix (set 1 and let the algorithm continue)
 
-	  b = ezs.getRefBond(homolog);
+	  b = ezs.getRefBond(0);
 
 	  ezValues.put(b,new Integer(1));
 
@@ -1141,7 +1139,7 @@ private Map orderRingBonds(List rings) {
 	  {
 	    // first side bonds
 	    bondsPerSide[0]++;
-	    bonds[0][bondsPerSide[0]-1] = (Bond) b;
+	    bonds[0][bondsPerSide[0]-1] = b;
 
 	    bondDirection[0][bondsPerSide[0]-1] = ezSign(bonds[0][bondsPerSide[0]-1],bnd.atom1);
 
@@ -1153,7 +1151,7 @@ private Map orderRingBonds(List rings) {
 	else
 	  {
 	    bondsPerSide[1]++;
-	    bonds[1][bondsPerSide[1]-1] = (Bond) b;
+	    bonds[1][bondsPerSide[1]-1] = b;
 
 	    bondDirection[1][bondsPerSide[1]-1] = ezSign(bonds[1][bondsPerSide[1]-1],bnd.atom2);
 
