@@ -64,7 +64,7 @@ final class SmilesParser extends ChemParser {
 			Iterator iterator = connectivity.bondIterator(); Bond bond;
 			while (iterator.hasNext()) {
 				bond = (Bond)iterator.next();
-				if (bond.order() == 0) bond.setOrder(1);
+				if (bond.order() == 0) bond.setOrder(Bond.SINGLE);
 			}
 		}
 		// add implicit hydrogens, if not explicitly defined
@@ -280,16 +280,16 @@ final class SmilesParser extends ChemParser {
 		if (bondOrder != 0)
 			throw new ParsingException("SMILES ERROR - bond multiply defined!");
 		switch (bondSymb) {
-			case '=': bondOrder = 2; break;
-			case '#': bondOrder = 3; break;
-			case '$': bondOrder = 4; break;
+			case '=': bondOrder = Bond.DOUBLE; break;
+			case '#': bondOrder = Bond.TRIPLE; break;
+			case '$': bondOrder = Bond.QUADRUPLE; break;
 			// An aromatic bond is coded as order 6.
-			case ':': bondOrder = 6; break;
+			case ':': bondOrder = Bond.AROMATIC; break;
 			// A slash or backslash marks direction only. The bond keeps order 0 (unspecified) and
 			// the mark goes to stereoMark.
 			case '\\': bondOrder = 0; stereoMark = downBondValue; break;
 			case '/': bondOrder = 0; stereoMark = upBondValue; break;
-			case '-': bondOrder = 1; break;
+			case '-': bondOrder = Bond.SINGLE; break;
 		}
 		if (!control.isSmarts()) return;
 
@@ -325,7 +325,7 @@ final class SmilesParser extends ChemParser {
 					throw new ParsingException("SMILES ERROR - Unexpected query atom " + obj);
 				// A SMARTS primitive outside brackets, such as 'a', becomes a query atom with
 				// atomic number 120.
-				atom = new Atom(120);
+				atom = new Atom(AtomicData.QUERY_ATOM);
 				atom.attachment = new AtomQuery((AtomTerm)obj);
 			}
 		}
@@ -533,22 +533,22 @@ final class SmilesParser extends ChemParser {
 		}	// end of atom switch
 
 		// Query atoms (120) keep their number. Every other atom gets it from its symbol.
-		if (atom.getAtomicNumber() != 120)	// not a query atom
+		if (atom.getAtomicNumber() != AtomicData.QUERY_ATOM)	// not a query atom
 			atom.setAtomicNumber(AtomicData.getAtomicNumber(symbol));
 
 		int protons = atom.getAtomicNumber();
 		// 0 or less means the symbol is unknown, and 121 is the '*' atom. Both fall through to the
 		// cleaning and pharmacophore mappings below.
-		if (protons <= 0 || protons == 121) {
+		if (protons <= 0 || protons == AtomicData.STAR) {
 			if (symbol.equals("D") && !control.isPharmacophore()) {
 				if (control.isCleaningEnabled()) {
-					atom.setAtomicNumber(1);	// Hydrogen
+					atom.setAtomicNumber(AtomicData.H);	// Hydrogen
 					atom.setIsotopeMass(2);
 					report.addInfoItem("Atom 'D' changed into 2H");
 				} else throw new ParsingException("SMILES ERROR - Not recognized atom '" + symbol + "'");
 			} else if (symbol.equals("T")) {
 				if (control.isCleaningEnabled()) {
-					atom.setAtomicNumber(1);	// Hydrogen
+					atom.setAtomicNumber(AtomicData.H);	// Hydrogen
 					atom.setIsotopeMass(3);
 					report.addInfoItem("Atom 'T' changed into 3H");
 				}
@@ -557,11 +557,11 @@ final class SmilesParser extends ChemParser {
 				if (!control.allowRAtoms())
 					report.prefix = "SMILES ERROR - R and * atoms not allowed (use -allowr)";
 				else report.addInfoItem("molecule contains general atom *");
-				atom.setAtomicNumber(121);
-			} else if (symbol.equals("A") && control.isPharmacophore()) atom.setAtomicNumber(157);
-			else if (symbol.equals("D") && control.isPharmacophore()) atom.setAtomicNumber(158);
-			else if (symbol.equals("Z") && control.isPharmacophore()) atom.setAtomicNumber(156);
-			else if (symbol.equals("L") && control.isPharmacophore()) atom.setAtomicNumber(159);
+				atom.setAtomicNumber(AtomicData.STAR);
+			} else if (symbol.equals("A") && control.isPharmacophore()) atom.setAtomicNumber(AtomicData.ACCEPTOR);
+			else if (symbol.equals("D") && control.isPharmacophore()) atom.setAtomicNumber(AtomicData.DONOR);
+			else if (symbol.equals("Z") && control.isPharmacophore()) atom.setAtomicNumber(AtomicData.POLAR);
+			else if (symbol.equals("L") && control.isPharmacophore()) atom.setAtomicNumber(AtomicData.HALOGENE);
 			else if (control.isSmarts()) return null;
 			else report.prefix = "SMILES ERROR - Not recognized atom '" + symbol + "'";
 		} // end of unknown atom
@@ -668,7 +668,7 @@ final class SmilesParser extends ChemParser {
 				else {
 					if (symbolParsed) atom.setImplicitHydrogenCount(hcount);
 					else {
-						atom.setAtomicNumber(1);	// hydrogen
+						atom.setAtomicNumber(AtomicData.H);	// hydrogen
 						if (isotope > 0) { atom.setIsotopeMass(isotope); isotope = 0; }
 					}
 				}
@@ -683,8 +683,8 @@ final class SmilesParser extends ChemParser {
 			else if (matchAtomName("Cal2", curCh, nextCh, atom, 131));
 			else if (matchAtomName("Cal3", curCh, nextCh, atom, 132));
 			else if (matchAtomName("Cal4", curCh, nextCh, atom, 133));
-			else if (matchAtomName("Cal", curCh, nextCh, atom, 129));
-			else if (matchAtomName("Car", curCh, nextCh, atom, 134));
+			else if (matchAtomName("Cal", curCh, nextCh, atom, AtomicData.Cal));
+			else if (matchAtomName("Car", curCh, nextCh, atom, AtomicData.Car));
 			else if (matchAtomName("Nal1", curCh, nextCh, atom, 135));
 			else if (matchAtomName("Nal2", curCh, nextCh, atom, 136));
 			else if (matchAtomName("Nal3", curCh, nextCh, atom, 137));
@@ -694,16 +694,16 @@ final class SmilesParser extends ChemParser {
 			else if (matchAtomName("Nar+", curCh, nextCh, atom, 141));
 			else if (matchAtomName("O1", curCh, nextCh, atom, 142));
 			else if (matchAtomName("O2", curCh, nextCh, atom, 143));
-			else if (matchAtomName("Oar", curCh, nextCh, atom, 144));
+			else if (matchAtomName("Oar", curCh, nextCh, atom, AtomicData.Oar));
 			else if (matchAtomName("S1", curCh, nextCh, atom, 145));
 			else if (matchAtomName("S2", curCh, nextCh, atom, 146));
 			else if (matchAtomName("S3", curCh, nextCh, atom, 147));
 			else if (matchAtomName("S4", curCh, nextCh, atom, 148));
-			else if (matchAtomName("Sar", curCh, nextCh, atom, 149));
-			else if (matchAtomName("Xx", curCh, nextCh, atom, 150));
+			else if (matchAtomName("Sar", curCh, nextCh, atom, AtomicData.Sar));
+			else if (matchAtomName("Xx", curCh, nextCh, atom, AtomicData.Xx));
 			else if (matchAtomName("Px", curCh, nextCh, atom, 151));
-			else if (matchAtomName("Nar", curCh, nextCh, atom, 152));
-			else if (matchAtomName("Crg", curCh, nextCh, atom, 154));
+			else if (matchAtomName("Nar", curCh, nextCh, atom, AtomicData.Nar));
+			else if (matchAtomName("Crg", curCh, nextCh, atom, AtomicData.Crg));
 			else if (Character.isLetter(curCh) || curCh == '*') {	// element symbol
 				Object obj = parseAtomSymbol(true);
 				if (control.isSmarts()) {
@@ -754,7 +754,7 @@ final class SmilesParser extends ChemParser {
 				String rec = readRecursiveSmarts();
 				// The recursive pattern is parsed as its own molecule, so it must be one connected
 				// part.
-				Molecule mol = new Molecule(rec, 10);
+				Molecule mol = new Molecule(rec, Molecule.SMARTS);
 				if (mol.partCount() > 1) throw new ParsingException("Recursive SMARTS cannot be disconnected");
 				AtomTerm term = new AtomTerm();
 				term.type = 20;
@@ -823,7 +823,7 @@ final class SmilesParser extends ChemParser {
 	}
 
 	private Atom combineQuery(List list) throws ParsingException {
-		Atom atom = new Atom(120);
+		Atom atom = new Atom(AtomicData.QUERY_ATOM);
 		AtomTerm term = null;
 		Object left, right;
 
@@ -977,7 +977,7 @@ final class SmilesParser extends ChemParser {
 			while (bi.hasNext()) {
 				Bond doubleBond = (Bond)bi.next();
 
-				if (doubleBond.order() != 2) continue;
+				if (doubleBond.order() != Bond.DOUBLE) continue;
 				// A double bond needs a substituent on each end before E/Z can be defined.
 				if (doubleBond.atom1.bondCount() < 2 || doubleBond.atom2.bondCount() < 2) continue;
 				Bond[] bonds = Stereo.getAdjacentBonds(doubleBond);

@@ -144,7 +144,7 @@ public final String write()
 	  at = (Atom) itr.next();
 	  // An atom with atomic number 121, if present, becomes the default start. Otherwise a
 	  // terminal atom is used, and failing that, the first atom.
-	  if(at.getAtomicNumber()==121)
+	  if(at.getAtomicNumber()==AtomicData.STAR)
 	    {
 	      firstAtom = at;
 	      break;
@@ -416,7 +416,7 @@ public final String write()
 
 	    bnd = (Bond) atom1.connections.get(pathat2);
 
-	    if(!bnd.isAromatic()&&bnd.order()!=1)
+	    if(!bnd.isAromatic()&&bnd.order()!=Bond.SINGLE)
 	      {
 				    nextAtom = atom1;
 				    break;
@@ -547,7 +547,7 @@ public final String write()
 		if (atom.getIsotopeMass() > 0)
 			at.append(atom.getIsotopeMass());
 
-		if (atom.isAromatic() && !kekule && atom.getAtomicNumber() < 120)
+		if (atom.isAromatic() && !kekule && atom.getAtomicNumber() < AtomicData.QUERY_ATOM)
 			at.append(AtomicData.getSymbol(atom.getAtomicNumber()).toLowerCase());
 		else if (atom.isRatom())
 		{
@@ -626,21 +626,21 @@ private String bondSymbol(Bond b, Atom a)
 	{
 	  s = ":";
         }
-      else if(b.order()==1)
+      else if(b.order()==Bond.SINGLE)
 	{
 	  if((b.atom1.isAromatic())&&(b.atom2.isAromatic()))
             {
 	      s = "-";
             }
         }
-      else if (b.order()==2)
+      else if (b.order()==Bond.DOUBLE)
 	s = "=";
-      else if(b.order()==3)
+      else if(b.order()==Bond.TRIPLE)
 	{
 	  s="#";
         }
 
-      else if(b.order()==4)
+      else if(b.order()==Bond.QUADRUPLE)
 	{
 	  s="$";
         }
@@ -653,7 +653,7 @@ private String bondSymbol(Bond b, Atom a)
     {
       if (kekule)
 	{
-	  if(b.order()==1)
+	  if(b.order()==Bond.SINGLE)
             {
 
 	      if(hasEZValue(b))
@@ -663,13 +663,13 @@ private String bondSymbol(Bond b, Atom a)
                 }
 
             }
-	  else if (b.order()==2)
+	  else if (b.order()==Bond.DOUBLE)
 	    s = "=";
-	  else if(b.order()==3)
+	  else if(b.order()==Bond.TRIPLE)
 	    {
 	      s="#";
             }
-	  else if(b.order()==4)
+	  else if(b.order()==Bond.QUADRUPLE)
 	    {
 	      s="$";
             }
@@ -688,7 +688,7 @@ private String bondSymbol(Bond b, Atom a)
 
                 }
             }
-	  else if (b.order()==1)
+	  else if (b.order()==Bond.SINGLE)
             {
 	      if(hasEZValue(b))
 		{
@@ -696,15 +696,15 @@ private String bondSymbol(Bond b, Atom a)
 
                 }
             }
-	  else if(b.order()==2)
+	  else if(b.order()==Bond.DOUBLE)
 	    {
 	      s="=";
             }
-	  else if(b.order()==3)
+	  else if(b.order()==Bond.TRIPLE)
 	    {
 	      s="#";
             }
-	  else if(b.order()==4)
+	  else if(b.order()==Bond.QUADRUPLE)
 	    {
 	      s="$";
             }
