@@ -96,12 +96,12 @@ final class MolfileParser extends ChemParser{
        tmpisotope=0;
        // Only symbols the element table does not know, or that map to 121, get the alias handling
        // below.
-       if(Ai==121||Ai<=0){
+       if(Ai==AtomicData.STAR||Ai<=0){
          if(alia.equals("*")){
            if(!control.allowRAtoms())  report.prefix="ERROR - R and * atoms not allowed (use -allowr)";
            else report.addInfoItem("molecule contains general atom *");
-           Ai=121;
-           rnumber=121;
+           Ai=AtomicData.STAR;
+           rnumber=AtomicData.STAR;
          }
          else if(alia.startsWith("R")){
            rnumber=0;
@@ -111,19 +111,19 @@ final class MolfileParser extends ChemParser{
              // The character after R is turned into a digit, so "R2" gives 2; a bare "R" keeps 0.
              rnumber=(int)alia.charAt(1)-48;
            }
-           Ai=121;
+           Ai=AtomicData.STAR;
          }
          else if(alia.equals("D")){
-           Ai=1; tmpisotope=2;
+           Ai=AtomicData.H; tmpisotope=2;
            report.addInfoItem("Atom 'D' changed into '2H'");
          }
          else if(alia.equals("T")){
-           Ai=1;
+           Ai=AtomicData.H;
            tmpisotope=3;
            report.addInfoItem("Atom 'T' changed into '3H'");
          }
          else if(alia.equals("J")){
-           Ai=53;
+           Ai=AtomicData.I;
            report.addInfoItem("Atom 'J' changed into 'I'");
          }
          else{
@@ -153,8 +153,8 @@ final class MolfileParser extends ChemParser{
          }
        }
        if(rnumber>=0){
-         if(rnumber==121){
-           atoms[i].setAtomicNumber(121);
+         if(rnumber==AtomicData.STAR){
+           atoms[i].setAtomicNumber(AtomicData.STAR);
          }
          else{
            atoms[i].setNumber(rnumber);
@@ -280,7 +280,7 @@ while(ii.hasNext()){
      if(!control.ignoreSDFAtomLabels()){
        report.prefix="Inconsistent atom label: atom '"+a1.getSymbol()+"' labelled '"+label+"'";
        report.addInfoItem("ERROR - inconsistent atom label: atom '"+a1.getSymbol()+"' labelled '"+label+"'");
-       a1.setAtomicNumber(122);  //unknown
+       a1.setAtomicNumber(AtomicData.ERROR_ATOM);  //unknown
      }
    }
  }
@@ -309,10 +309,10 @@ while(ii.hasNext()){
 }
 // The attachment point becomes a new R0 atom joined to the marked atom by a single bond.
 if(apoAtom>0){
-  Atom a=new Atom(121);
+  Atom a=new Atom(AtomicData.STAR);
   a.setNumber(0);
   connectivity.addAtom(a);
-  Bond b1=new Bond(atoms[apoAtom],a,1);
+  Bond b1=new Bond(atoms[apoAtom],a,Bond.SINGLE);
   connectivity.addBond(b1);
 }
 // Connections must be filled before implicit hydrogens and stereo are assigned, since both walk

@@ -124,7 +124,7 @@ final class V3000Parser extends ChemParser {
 
 					// Unknown symbols and symbol 121 go through the special cases; '*' and 'R...'
 					// labels become 121 as general atoms.
-					if ( element == 121 || element <= 0 ) {
+					if ( element == AtomicData.STAR || element <= 0 ) {
 
 						if ( s.equals( "*" ) ) {
 
@@ -134,7 +134,7 @@ final class V3000Parser extends ChemParser {
 								report.addInfoItem( "molecule contains general atom *" );
 							}
 
-							element = 121;
+							element = AtomicData.STAR;
 
 						} else {
 
@@ -153,21 +153,21 @@ final class V3000Parser extends ChemParser {
 									code = s.charAt( 1 );
 								}
 							
-								element = 121;
+								element = AtomicData.STAR;
 
 							} else {
 
 
 								if ( s.equals( "D" ) ) {
-									element = 1;
+									element = AtomicData.H;
 									isotopeMass = 2;
 									report.addInfoItem( "Atom 'D' changed into '2H'" );
 								} else if ( s.equals( "T" ) ) {
-									element = 1;
+									element = AtomicData.H;
 									isotopeMass = 3;
 									report.addInfoItem( "Atom 'T' changed into '3H'" );
 								} else if ( s.equals( "J" ) ) {
-									element = 53;
+									element = AtomicData.I;
 									report.addInfoItem( "Atom 'J' changed into 'I'" );
 								} else {
 									// An unrecognised symbol keeps its non-positive element number
