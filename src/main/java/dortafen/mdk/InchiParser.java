@@ -49,17 +49,17 @@ final class InchiParser extends ChemParser {
 			connectivity.addAtom(a);
 			// Implicit deuterium and tritium become explicit [2H] and [3H] atoms.
 			for (int i = 0; i < ia.getImplicitDeuterium() + ia.getImplicitTritium(); i++) {
-				Atom h = new Atom(1, 0, 0);
+				Atom h = new Atom(AtomicData.H, 0, 0);
 				h.setIsotopeMass(i < ia.getImplicitDeuterium() ? 2 : 3);
 				connectivity.addAtom(h);
-				connectivity.addBond(new Bond(a, h, 1));
+				connectivity.addBond(new Bond(a, h, Bond.SINGLE));
 			}
 		}
 		for (Iterator ii = inchi.getBonds().iterator(); ii.hasNext(); ) {
 			InchiBond ib = (InchiBond) ii.next();
 			Atom a1 = (Atom) atoms.get(ib.getStart()), a2 = (Atom) atoms.get(ib.getEnd());
 			InchiBondType type = ib.getType();
-			Bond b = new Bond(a1, a2, type == InchiBondType.DOUBLE ? 2 : type == InchiBondType.TRIPLE ? 3 : 1);
+			Bond b = new Bond(a1, a2, type == InchiBondType.DOUBLE ? Bond.DOUBLE : type == InchiBondType.TRIPLE ? Bond.TRIPLE : Bond.SINGLE);
 			// Order 0 in the constructor would give a single bond, so it is set afterwards.
 			if (type == InchiBondType.ALTERN) { b.setOrder(0); b.setAromatic(true); a1.setAromatic(true); a2.setAromatic(true); }
 			else if (type != InchiBondType.SINGLE && type != InchiBondType.DOUBLE && type != InchiBondType.TRIPLE) {

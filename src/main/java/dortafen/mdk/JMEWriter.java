@@ -88,9 +88,9 @@ public class JMEWriter
             bondOrder = 4;
          else if (ud != 0)
          {
-            if (ud == 1)
+            if (ud == Bond.UP)
                ud = -1;
-            if (ud == 6)
+            if (ud == Bond.DOWN)
                ud = -2;
             bondOrder = ud;
          }

@@ -49,7 +49,7 @@ final class JmeParser extends ChemParser {
 				if (type >= 1 && type <= 3) b = new Bond(a1, a2, type);
 				else {
 					// Order 0 in the constructor would give a single bond, so it is set afterwards.
-					b = new Bond(a1, a2, 1);
+					b = new Bond(a1, a2, Bond.SINGLE);
 					if (type == -1) b.markUp();
 					else if (type == -2) b.markDown();
 					else {

@@ -80,18 +80,18 @@ final class MiParser extends ChemParser {
                     boolean isDown = false;
                     Bond b = null;
                     if (s2.equals("1")) {
-                        order = 1;
+                        order = Bond.SINGLE;
                     } else if (s2.equals("2")) {
-                        order = 2;
+                        order = Bond.DOUBLE;
                     } else if (s2.equals("3")) {
-                        order = 3;
+                        order = Bond.TRIPLE;
                     } else if (s2.equals("4")) {
-                        order = 4;
+                        order = Bond.QUADRUPLE;
                     } else if (s2.equals("u")) {
-                        order = 1;
+                        order = Bond.SINGLE;
                         isUp = true;
                     } else if (s2.equals("d")) {
-                        order = 1;
+                        order = Bond.SINGLE;
                         isDown = true;
                     } else if (s2.equals("a")) {
                         b = new QueryBond(new Bond(x[a1], x[a2], 0),
@@ -145,7 +145,7 @@ final class MiParser extends ChemParser {
                             }
                         }
                         if (closestAtom != null) {
-                            Bond b = new Bond(a1, closestAtom, 1);
+                            Bond b = new Bond(a1, closestAtom, Bond.SINGLE);
                             connectivity.addBond(b);
                         }
                     }

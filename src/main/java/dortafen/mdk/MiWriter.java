@@ -40,7 +40,7 @@ public class MiWriter {
         else if (coordinates3D == null) {
             // calculate coordinates
             molecule.getSmiles();
-            (new Control()).setAddHydrogensOption(3);
+            (new Control()).setAddHydrogensOption(Control.H_DEPICT);
             MolLayout mlay = new MolLayout(molecule);
             coordinates = mlay.getCoordinates();
         }
@@ -140,26 +140,26 @@ public class MiWriter {
                 bondStr = second + datasep + first + datasep;
             }
             int order = bond.order();
-            if (order == 1) {
+            if (order == Bond.SINGLE) {
                 // Up/down values 1 and 6 become wedge "u" and hash "d"; any other value, or a
                 // stereo value on a multiple bond, is dropped.
-                if (stereobond == 1) {  // wedge - u
+                if (stereobond == Bond.UP) {  // wedge - u
                     bondStr += "u";
                 }
-                else if (stereobond == 6) {
+                else if (stereobond == Bond.DOWN) {
                     bondStr += "d";
                 }
                 else {
                     bondStr += "1";
                 }
             }
-            else if (order == 2) {  // double
+            else if (order == Bond.DOUBLE) {  // double
                 bondStr += "2";
             }
-            else if (order == 3) {  // triple
+            else if (order == Bond.TRIPLE) {  // triple
                 bondStr += "3";
             }
-            else if (order == 4) {  // quadruple
+            else if (order == Bond.QUADRUPLE) {  // quadruple
                 bondStr += "4";
             }
             else if (order == 0) {  // aromatic

@@ -52,7 +52,7 @@ public class MolfileWriter {
 		if (!molfileContains3DCoords && molLayout == null) {
 			String smiles = molecule.getSmiles();
 			Control control = new Control();
-			control.setAddHydrogensOption(3);
+			control.setAddHydrogensOption(Control.H_DEPICT);
 			molecule = new Molecule(smiles, Molecule.SMILES, control);
 			MolLayout layout = new MolLayout(molecule);
 			coords = layout.getCoordinates();
@@ -187,7 +187,7 @@ public class MolfileWriter {
             
             int boType = bond.order();
             
-			if (boType == 2 && !bond.isEZStereo()) {
+			if (boType == Bond.DOUBLE && !bond.isEZStereo()) {
 				if (!bond.isAromatic()) {
 					// Double bonds without E/Z stereo that are not aromatic and are acyclic or in
 					// a ring larger than 8 get value 3.

@@ -98,7 +98,7 @@ final void parseLines(List lines, Molecule xmolecule) throws ParsingException{
       if(at2.isHydrogen()){
         double d=Point3.distance(atom1_point,(Point3)atomPoints.get(at2));
         if(d<1.7){
-          Bond b=new Bond(at1,at2,1);
+          Bond b=new Bond(at1,at2,Bond.SINGLE);
           connectivity.addBond(b);
         }
       }

@@ -71,7 +71,7 @@ final class XyzParser extends ChemParser {
 						Point3 hPoint = (Point3) atom2pointMap.get( h );
 						double dist = Point3.distance( point, hPoint );
 						if ( dist < 1.7 ) {
-							Bond bond = new Bond( atom, h, 1 );
+							Bond bond = new Bond( atom, h, Bond.SINGLE );
 							connectivity.addBond( bond );
 						}
 					}
