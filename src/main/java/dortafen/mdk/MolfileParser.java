@@ -109,7 +109,7 @@ final class MolfileParser extends ChemParser{
            else report.addInfoItem("molecule contains general atom *");
            if(alia.length()>1){
              // The character after R is turned into a digit, so "R2" gives 2; a bare "R" keeps 0.
-             rnumber=(int)alia.charAt(1)-48;
+             rnumber=alia.charAt(1)-48;
            }
            Ai=AtomicData.STAR;
          }
@@ -194,14 +194,14 @@ final class MolfileParser extends ChemParser{
        else if(bondtype==3||bondtype==4) b.mark();
                                                               connectivity.addBond(b);
 }//m
-String sapa;
-sapa=null;
+String dataHeader;
+dataHeader=null;
 while(ii.hasNext()){
   line=(String)ii.next();
-  // A data header before M  END is kept in sapa so the data loop below reads it first.
+  // A data header before M  END is kept in dataHeader so the data loop below reads it first.
   if(line.startsWith("M  END")) break;
   else if(line.startsWith(">")){
-    sapa=line;
+    dataHeader=line;
     break;
   }
   else if(line.startsWith("M  CHG")){
@@ -209,7 +209,7 @@ while(ii.hasNext()){
 		 st2.nextToken(); st2.nextToken();
    int ncharges=(Integer.valueOf(st2.nextToken())).intValue();
    int atnu,newcharge;
-   for(int ixxc=1;ixxc<=ncharges;ixxc++){
+   for(int k=1;k<=ncharges;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      newcharge=(Integer.valueOf(st2.nextToken())).intValue();
      // M  CHG values overwrite any charge taken from the atom block.
@@ -228,7 +228,7 @@ while(ii.hasNext()){
    double newcharge;
    // Only the last atom listed is kept as the attachment point; the second value of each pair is
    // read but unused.
-   for(int ixxc=1;ixxc<=ncharges;ixxc++){
+   for(int k=1;k<=ncharges;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      apoAtom=atnu;
      newcharge=(Integer.valueOf(st2.nextToken())).intValue();
@@ -239,7 +239,7 @@ while(ii.hasNext()){
 		 st2.nextToken(); st2.nextToken();              //M  RAD
    int ncharges=(Integer.valueOf(st2.nextToken())).intValue();   // number of atoms
    int atnu,rtype;
-   for(int ixxc=1;ixxc<=ncharges;ixxc++){
+   for(int k=1;k<=ncharges;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      rtype=(Integer.valueOf(st2.nextToken())).intValue();
      if(rtype<=0||rtype>=4){
@@ -255,7 +255,7 @@ while(ii.hasNext()){
 		 st2.nextToken(); st2.nextToken(); //M  ISO
    int ncharges=(Integer.valueOf(st2.nextToken())).intValue();
    int atnu,isot;
-   for(int ixxc=1;ixxc<=ncharges;ixxc++){
+   for(int k=1;k<=ncharges;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      isot=(Integer.valueOf(st2.nextToken())).intValue();
      atoms[atnu].setIsotopeMass(isot);
@@ -272,7 +272,7 @@ while(ii.hasNext()){
    // An alias like "R1" on a star atom sets the R-group number; any other alias, unless ignored by
    // the control, makes the atom unknown (122).
    if(a1.isStar() && label.length()==2 && label.startsWith("R")){
-     int iR=(int)(label.charAt(1)-'0');
+     int iR=label.charAt(1)-'0';
      if(iR>=0) a1.setNumber(iR);
      else report.prefix="Rgroup labelled '"+label+"'";
    }
@@ -340,9 +340,9 @@ if(control.doStereo()){
   }
 }
 while(ii.hasNext()){
-  if(sapa!=null){
-    line=sapa;
-    sapa=null;
+  if(dataHeader!=null){
+    line=dataHeader;
+    dataHeader=null;
   }
   else line=(String)ii.next();
   // The field name is the text between the first '<' and the first '>' after position 0.
@@ -375,7 +375,7 @@ while(ii.hasNext()){
             try{
               double e=Double.parseDouble(line);
               line=Format.f(e,0,3);
-            }catch(Exception xxx){}
+            }catch(Exception ex){}
           }
           proplist.add(line);
         }
@@ -400,8 +400,7 @@ private static int parseIntField(String line, int from, int to){
   s=s.trim();
   if(s.length()==0)
     return 0;
-  int i=Integer.valueOf(s).intValue();
-  return i;
+  return Integer.valueOf(s).intValue();
 }
 
 private static double parseDoubleField(String line, int from, int to){
@@ -410,8 +409,7 @@ private static double parseDoubleField(String line, int from, int to){
   s=s.trim();
   if(s.length()==0)
     return 0;
-  double i=Double.valueOf(s).doubleValue();
-  return i;
+  return Double.valueOf(s).doubleValue();
 }
 
 }

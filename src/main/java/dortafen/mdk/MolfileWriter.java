@@ -238,8 +238,8 @@ public class MolfileWriter {
         atIter = molecule.atomIterator();
         while (atIter.hasNext()) {
             Atom at = (Atom)atIter.next();
-            int atomicMassDiff = at.getIsotopeMass();
-            if (atomicMassDiff != 0) {
+            int isotopeMass = at.getIsotopeMass();
+            if (isotopeMass != 0) {
  				int serial1 = (Integer)atomMap.get(at);
                 buffer += ("M  ISO  1" + Format.i(serial1, 4)
                 + Format.i(at.getIsotopeMass(), 4) + lineSeparator);
