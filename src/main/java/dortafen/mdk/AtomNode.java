@@ -10,7 +10,7 @@ final class AtomNode{
   int visits=0;
   int parent=-1;
   
-  AtomNode(SmilesParser smiparr, Atom a, int x){
+  AtomNode(SmilesParser parser, Atom a, int x){
     atom=a;
     index=x;
   }

@@ -32,7 +32,7 @@ final void parseLines(List lines, Molecule xmolecule) throws ParsingException{
   ArrayList atoms=new ArrayList();
   String line;
   StringTokenizer st;
-  int levaa=0;
+  int chargesRead=0;
   lines:
   for(Iterator ii=lines.iterator(); ii.hasNext(); ){
     line=(String)ii.next();
@@ -44,7 +44,7 @@ final void parseLines(List lines, Molecule xmolecule) throws ParsingException{
     if(line.indexOf("NET ATOMIC CHARGES")>=0){
       // Two header lines are skipped; rows are read until a line containing DIPOLE.
       ii.next(); ii.next();
-      levaa=1;
+      chargesRead=1;
       //12345678901234567890
       //          1  O       -0.337526
       while(ii.hasNext()){
@@ -52,11 +52,11 @@ final void parseLines(List lines, Molecule xmolecule) throws ParsingException{
         if(line.indexOf("DIPOLE")>=0) break;
         st=new StringTokenizer(line," ");
         st.nextToken();
-        String numero=st.nextToken();
-        Atom a=new Atom(AtomicData.getAtomicNumber(numero));
+        String token=st.nextToken();
+        Atom a=new Atom(AtomicData.getAtomicNumber(token));
         a.setImplicitHydrogenCount(0);
-        numero=st.nextToken();
-        Double d=Double.valueOf(numero);
+        token=st.nextToken();
+        Double d=Double.valueOf(token);
         a.setProperty("MopacCharge",d.doubleValue());
         atoms.add(a);
         connectivity.addAtom(a);
@@ -64,7 +64,7 @@ final void parseLines(List lines, Molecule xmolecule) throws ParsingException{
     }
     // Coordinates are read only after the charge table, since each row is matched to an atom by
     // position.
-    if(levaa!=0 && line.indexOf("CARTESIAN COORDINATES")>=0){
+    if(chargesRead!=0 && line.indexOf("CARTESIAN COORDINATES")>=0){
       ii.next(); ii.next(); ii.next();
       int i=-1;
       while(ii.hasNext()){
@@ -112,11 +112,11 @@ final void parseLines(List lines, Molecule xmolecule) throws ParsingException{
       at2=(Atom)atoms.get(jo);
       if(at2.isHydrogen()) continue;
       double d=Point3.distance(atom1_point,(Point3)atomPoints.get(at2));
-      double limiit=1.7;
+      double limit=1.7;
       // Pairs involving an atom heavier than aluminium (Z above 13) use the longer 2.2 cutoff;
       // these bonds get order 0.
-      if(at1.getAtomicNumber()>13||at2.getAtomicNumber()>13) limiit=2.2;
-      if(d<limiit){
+      if(at1.getAtomicNumber()>13||at2.getAtomicNumber()>13) limit=2.2;
+      if(d<limit){
         Bond b=new Bond(at1,at2);
         b.setOrder(0);
         connectivity.addBond(b);
@@ -128,16 +128,16 @@ final void parseLines(List lines, Molecule xmolecule) throws ParsingException{
     at1=(Atom)ii.next();
     if(at1.isHydrogen()) continue;
     double charge=0.0;
-    int ii2=0;
+    int hydrogenCount=0;
     for(Iterator ii2a=at1.atomIterator(); ii2a.hasNext(); ){
       at2=(Atom)ii2a.next();
       if(!at2.isHydrogen()) continue;
-      ii2++;
+      hydrogenCount++;
       charge+=at2.getProperty("MopacCharge");
     }
     // Stores the mean MOPAC charge of the attached hydrogens; atoms with no hydrogens get no
     // value.
-    if(ii2>0) at1.setProperty("AttachedHydrogenCharge",charge/ii2);
+    if(hydrogenCount>0) at1.setProperty("AttachedHydrogenCharge",charge/hydrogenCount);
   }
   prepareMolecule();
 }
