@@ -219,27 +219,27 @@ while(ii.hasNext()){
  else if(line.startsWith("M  APO")){
 		 StringTokenizer st2=new StringTokenizer(line);
 		 st2.nextToken(); st2.nextToken();
-   int ncharges=(Integer.valueOf(st2.nextToken())).intValue();
-   if(ncharges!=1){
+   int nentries=(Integer.valueOf(st2.nextToken())).intValue();
+   if(nentries!=1){
      report.prefix="ERROR - more APO points";
      report.addInfoItem("ERROR - more APO points");
    }
    int atnu;
-   double newcharge;
+   double value;
    // Only the last atom listed is kept as the attachment point; the second value of each pair is
    // read but unused.
-   for(int k=1;k<=ncharges;k++){
+   for(int k=1;k<=nentries;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      apoAtom=atnu;
-     newcharge=(Integer.valueOf(st2.nextToken())).intValue();
+     value=(Integer.valueOf(st2.nextToken())).intValue();
    }
  }
  else if(line.startsWith("M  RAD")){
 		 StringTokenizer st2=new StringTokenizer(line);
 		 st2.nextToken(); st2.nextToken();              //M  RAD
-   int ncharges=(Integer.valueOf(st2.nextToken())).intValue();   // number of atoms
+   int nentries=(Integer.valueOf(st2.nextToken())).intValue();   // number of atoms
    int atnu,rtype;
-   for(int k=1;k<=ncharges;k++){
+   for(int k=1;k<=nentries;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      rtype=(Integer.valueOf(st2.nextToken())).intValue();
      if(rtype<=0||rtype>=4){
@@ -253,9 +253,9 @@ while(ii.hasNext()){
  else if(line.startsWith("M  ISO")){
 		 StringTokenizer st2=new StringTokenizer(line);
 		 st2.nextToken(); st2.nextToken(); //M  ISO
-   int ncharges=(Integer.valueOf(st2.nextToken())).intValue();
+   int nentries=(Integer.valueOf(st2.nextToken())).intValue();
    int atnu,isot;
-   for(int k=1;k<=ncharges;k++){
+   for(int k=1;k<=nentries;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      isot=(Integer.valueOf(st2.nextToken())).intValue();
      atoms[atnu].setIsotopeMass(isot);
