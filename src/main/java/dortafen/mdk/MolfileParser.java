@@ -96,12 +96,12 @@ final class MolfileParser extends ChemParser{
        tmpisotope=0;
        // Only symbols the element table does not know, or that map to 121, get the alias handling
        // below.
-       if(Ai==121||Ai<=0){
+       if(Ai==AtomicData.STAR||Ai<=0){
          if(alia.equals("*")){
            if(!control.allowRAtoms())  report.prefix="ERROR - R and * atoms not allowed (use -allowr)";
            else report.addInfoItem("molecule contains general atom *");
-           Ai=121;
-           rnumber=121;
+           Ai=AtomicData.STAR;
+           rnumber=AtomicData.STAR;
          }
          else if(alia.startsWith("R")){
            rnumber=0;
@@ -109,21 +109,21 @@ final class MolfileParser extends ChemParser{
            else report.addInfoItem("molecule contains general atom *");
            if(alia.length()>1){
              // The character after R is turned into a digit, so "R2" gives 2; a bare "R" keeps 0.
-             rnumber=(int)alia.charAt(1)-48;
+             rnumber=alia.charAt(1)-48;
            }
-           Ai=121;
+           Ai=AtomicData.STAR;
          }
          else if(alia.equals("D")){
-           Ai=1; tmpisotope=2;
+           Ai=AtomicData.H; tmpisotope=2;
            report.addInfoItem("Atom 'D' changed into '2H'");
          }
          else if(alia.equals("T")){
-           Ai=1;
+           Ai=AtomicData.H;
            tmpisotope=3;
            report.addInfoItem("Atom 'T' changed into '3H'");
          }
          else if(alia.equals("J")){
-           Ai=53;
+           Ai=AtomicData.I;
            report.addInfoItem("Atom 'J' changed into 'I'");
          }
          else{
@@ -153,8 +153,8 @@ final class MolfileParser extends ChemParser{
          }
        }
        if(rnumber>=0){
-         if(rnumber==121){
-           atoms[i].setAtomicNumber(121);
+         if(rnumber==AtomicData.STAR){
+           atoms[i].setAtomicNumber(AtomicData.STAR);
          }
          else{
            atoms[i].setNumber(rnumber);
@@ -194,14 +194,14 @@ final class MolfileParser extends ChemParser{
        else if(bondtype==3||bondtype==4) b.mark();
                                                               connectivity.addBond(b);
 }//m
-String sapa;
-sapa=null;
+String dataHeader;
+dataHeader=null;
 while(ii.hasNext()){
   line=(String)ii.next();
-  // A data header before M  END is kept in sapa so the data loop below reads it first.
+  // A data header before M  END is kept in dataHeader so the data loop below reads it first.
   if(line.startsWith("M  END")) break;
   else if(line.startsWith(">")){
-    sapa=line;
+    dataHeader=line;
     break;
   }
   else if(line.startsWith("M  CHG")){
@@ -209,7 +209,7 @@ while(ii.hasNext()){
 		 st2.nextToken(); st2.nextToken();
    int ncharges=(Integer.valueOf(st2.nextToken())).intValue();
    int atnu,newcharge;
-   for(int ixxc=1;ixxc<=ncharges;ixxc++){
+   for(int k=1;k<=ncharges;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      newcharge=(Integer.valueOf(st2.nextToken())).intValue();
      // M  CHG values overwrite any charge taken from the atom block.
@@ -219,27 +219,27 @@ while(ii.hasNext()){
  else if(line.startsWith("M  APO")){
 		 StringTokenizer st2=new StringTokenizer(line);
 		 st2.nextToken(); st2.nextToken();
-   int ncharges=(Integer.valueOf(st2.nextToken())).intValue();
-   if(ncharges!=1){
+   int nentries=(Integer.valueOf(st2.nextToken())).intValue();
+   if(nentries!=1){
      report.prefix="ERROR - more APO points";
      report.addInfoItem("ERROR - more APO points");
    }
    int atnu;
-   double newcharge;
+   double value;
    // Only the last atom listed is kept as the attachment point; the second value of each pair is
    // read but unused.
-   for(int ixxc=1;ixxc<=ncharges;ixxc++){
+   for(int k=1;k<=nentries;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      apoAtom=atnu;
-     newcharge=(Integer.valueOf(st2.nextToken())).intValue();
+     value=(Integer.valueOf(st2.nextToken())).intValue();
    }
  }
  else if(line.startsWith("M  RAD")){
 		 StringTokenizer st2=new StringTokenizer(line);
 		 st2.nextToken(); st2.nextToken();              //M  RAD
-   int ncharges=(Integer.valueOf(st2.nextToken())).intValue();   // number of atoms
+   int nentries=(Integer.valueOf(st2.nextToken())).intValue();   // number of atoms
    int atnu,rtype;
-   for(int ixxc=1;ixxc<=ncharges;ixxc++){
+   for(int k=1;k<=nentries;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      rtype=(Integer.valueOf(st2.nextToken())).intValue();
      if(rtype<=0||rtype>=4){
@@ -253,9 +253,9 @@ while(ii.hasNext()){
  else if(line.startsWith("M  ISO")){
 		 StringTokenizer st2=new StringTokenizer(line);
 		 st2.nextToken(); st2.nextToken(); //M  ISO
-   int ncharges=(Integer.valueOf(st2.nextToken())).intValue();
+   int nentries=(Integer.valueOf(st2.nextToken())).intValue();
    int atnu,isot;
-   for(int ixxc=1;ixxc<=ncharges;ixxc++){
+   for(int k=1;k<=nentries;k++){
      atnu=(Integer.valueOf(st2.nextToken())).intValue();
      isot=(Integer.valueOf(st2.nextToken())).intValue();
      atoms[atnu].setIsotopeMass(isot);
@@ -272,7 +272,7 @@ while(ii.hasNext()){
    // An alias like "R1" on a star atom sets the R-group number; any other alias, unless ignored by
    // the control, makes the atom unknown (122).
    if(a1.isStar() && label.length()==2 && label.startsWith("R")){
-     int iR=(int)(label.charAt(1)-'0');
+     int iR=label.charAt(1)-'0';
      if(iR>=0) a1.setNumber(iR);
      else report.prefix="Rgroup labelled '"+label+"'";
    }
@@ -280,7 +280,7 @@ while(ii.hasNext()){
      if(!control.ignoreSDFAtomLabels()){
        report.prefix="Inconsistent atom label: atom '"+a1.getSymbol()+"' labelled '"+label+"'";
        report.addInfoItem("ERROR - inconsistent atom label: atom '"+a1.getSymbol()+"' labelled '"+label+"'");
-       a1.setAtomicNumber(122);  //unknown
+       a1.setAtomicNumber(AtomicData.ERROR_ATOM);  //unknown
      }
    }
  }
@@ -309,10 +309,10 @@ while(ii.hasNext()){
 }
 // The attachment point becomes a new R0 atom joined to the marked atom by a single bond.
 if(apoAtom>0){
-  Atom a=new Atom(121);
+  Atom a=new Atom(AtomicData.STAR);
   a.setNumber(0);
   connectivity.addAtom(a);
-  Bond b1=new Bond(atoms[apoAtom],a,1);
+  Bond b1=new Bond(atoms[apoAtom],a,Bond.SINGLE);
   connectivity.addBond(b1);
 }
 // Connections must be filled before implicit hydrogens and stereo are assigned, since both walk
@@ -340,9 +340,9 @@ if(control.doStereo()){
   }
 }
 while(ii.hasNext()){
-  if(sapa!=null){
-    line=sapa;
-    sapa=null;
+  if(dataHeader!=null){
+    line=dataHeader;
+    dataHeader=null;
   }
   else line=(String)ii.next();
   // The field name is the text between the first '<' and the first '>' after position 0.
@@ -375,7 +375,7 @@ while(ii.hasNext()){
             try{
               double e=Double.parseDouble(line);
               line=Format.f(e,0,3);
-            }catch(Exception xxx){}
+            }catch(Exception ex){}
           }
           proplist.add(line);
         }
@@ -400,8 +400,7 @@ private static int parseIntField(String line, int from, int to){
   s=s.trim();
   if(s.length()==0)
     return 0;
-  int i=Integer.valueOf(s).intValue();
-  return i;
+  return Integer.valueOf(s).intValue();
 }
 
 private static double parseDoubleField(String line, int from, int to){
@@ -410,8 +409,7 @@ private static double parseDoubleField(String line, int from, int to){
   s=s.trim();
   if(s.length()==0)
     return 0;
-  double i=Double.valueOf(s).doubleValue();
-  return i;
+  return Double.valueOf(s).doubleValue();
 }
 
 }

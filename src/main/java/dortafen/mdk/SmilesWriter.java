@@ -144,7 +144,7 @@ public final String write()
 	  at = (Atom) itr.next();
 	  // An atom with atomic number 121, if present, becomes the default start. Otherwise a
 	  // terminal atom is used, and failing that, the first atom.
-	  if(at.getAtomicNumber()==121)
+	  if(at.getAtomicNumber()==AtomicData.STAR)
 	    {
 	      firstAtom = at;
 	      break;
@@ -392,7 +392,7 @@ public final String write()
 
 				// select next pivot - prefer non-ring bonds, then
 				// non-aromatic multiple bonds
-	Atom firstBond = null;
+	Atom nextAtom = null;
 
 				// look for non ring bond
 	for(Iterator itr=pivotAtoms.iterator();itr.hasNext();)
@@ -403,12 +403,12 @@ public final String write()
 
 	    if(bnd.isInRing()==false)
 	      {
-		firstBond = atom1;
+		nextAtom = atom1;
 		break;
 	      }
 	  }
 
-				if(firstBond==null)
+				if(nextAtom==null)
 				{
 	   for(Iterator itr=pivotAtoms.iterator();itr.hasNext();)
 	  {
@@ -416,20 +416,20 @@ public final String write()
 
 	    bnd = (Bond) atom1.connections.get(pathat2);
 
-	    if(!bnd.isAromatic()&&bnd.order()!=1)
+	    if(!bnd.isAromatic()&&bnd.order()!=Bond.SINGLE)
 	      {
-				    firstBond = atom1;
+				    nextAtom = atom1;
 				    break;
 				  }
 				}
 
 			}
 
-				if(firstBond==null) // still not found ->pick first bond
-				  firstBond = (Atom) pivotAtoms.get(0);
+				if(nextAtom==null) // still not found ->pick first bond
+				  nextAtom = (Atom) pivotAtoms.get(0);
 
 				pathat1 = pathat2;
-				pathat2 = firstBond;
+				pathat2 = nextAtom;
 				// add first pivot atom to path
 				path.add(pathat2);
         // add information to parent atoms map
@@ -547,7 +547,7 @@ public final String write()
 		if (atom.getIsotopeMass() > 0)
 			at.append(atom.getIsotopeMass());
 
-		if (atom.isAromatic() && !kekule && atom.getAtomicNumber() < 120)
+		if (atom.isAromatic() && !kekule && atom.getAtomicNumber() < AtomicData.QUERY_ATOM)
 			at.append(AtomicData.getSymbol(atom.getAtomicNumber()).toLowerCase());
 		else if (atom.isRatom())
 		{
@@ -626,21 +626,21 @@ private String bondSymbol(Bond b, Atom a)
 	{
 	  s = ":";
         }
-      else if(b.order()==1)
+      else if(b.order()==Bond.SINGLE)
 	{
 	  if((b.atom1.isAromatic())&&(b.atom2.isAromatic()))
             {
 	      s = "-";
             }
         }
-      else if (b.order()==2)
+      else if (b.order()==Bond.DOUBLE)
 	s = "=";
-      else if(b.order()==3)
+      else if(b.order()==Bond.TRIPLE)
 	{
 	  s="#";
         }
 
-      else if(b.order()==4)
+      else if(b.order()==Bond.QUADRUPLE)
 	{
 	  s="$";
         }
@@ -653,7 +653,7 @@ private String bondSymbol(Bond b, Atom a)
     {
       if (kekule)
 	{
-	  if(b.order()==1)
+	  if(b.order()==Bond.SINGLE)
             {
 
 	      if(hasEZValue(b))
@@ -663,13 +663,13 @@ private String bondSymbol(Bond b, Atom a)
                 }
 
             }
-	  else if (b.order()==2)
+	  else if (b.order()==Bond.DOUBLE)
 	    s = "=";
-	  else if(b.order()==3)
+	  else if(b.order()==Bond.TRIPLE)
 	    {
 	      s="#";
             }
-	  else if(b.order()==4)
+	  else if(b.order()==Bond.QUADRUPLE)
 	    {
 	      s="$";
             }
@@ -688,7 +688,7 @@ private String bondSymbol(Bond b, Atom a)
 
                 }
             }
-	  else if (b.order()==1)
+	  else if (b.order()==Bond.SINGLE)
             {
 	      if(hasEZValue(b))
 		{
@@ -696,15 +696,15 @@ private String bondSymbol(Bond b, Atom a)
 
                 }
             }
-	  else if(b.order()==2)
+	  else if(b.order()==Bond.DOUBLE)
 	    {
 	      s="=";
             }
-	  else if(b.order()==3)
+	  else if(b.order()==Bond.TRIPLE)
 	    {
 	      s="#";
             }
-	  else if(b.order()==4)
+	  else if(b.order()==Bond.QUADRUPLE)
 	    {
 	      s="$";
             }
@@ -1085,8 +1085,6 @@ private Map orderRingBonds(List rings) {
 	{
 	  // unfortunately we need to put a  value to one of the bonds
 
-	  int homolog = 0;
-
 	  ezb = (Bond) stereoBonds.get(0);
 
 	  ezs = ezb.getEZStereo();
@@ -1095,7 +1093,7 @@ private Map orderRingBonds(List rings) {
 
 	  // try to fix (set 1 and let the algorithm continue)
 
-	  b = ezs.getRefBond(homolog);
+	  b = ezs.getRefBond(0);
 
 	  ezValues.put(b,new Integer(1));
 
@@ -1141,7 +1139,7 @@ private Map orderRingBonds(List rings) {
 	  {
 	    // first side bonds
 	    bondsPerSide[0]++;
-	    bonds[0][bondsPerSide[0]-1] = (Bond) b;
+	    bonds[0][bondsPerSide[0]-1] = b;
 
 	    bondDirection[0][bondsPerSide[0]-1] = ezSign(bonds[0][bondsPerSide[0]-1],bnd.atom1);
 
@@ -1153,7 +1151,7 @@ private Map orderRingBonds(List rings) {
 	else
 	  {
 	    bondsPerSide[1]++;
-	    bonds[1][bondsPerSide[1]-1] = (Bond) b;
+	    bonds[1][bondsPerSide[1]-1] = b;
 
 	    bondDirection[1][bondsPerSide[1]-1] = ezSign(bonds[1][bondsPerSide[1]-1],bnd.atom2);
 
