@@ -18,7 +18,7 @@ import java.util.Set;
 
 final class Ionizer {
 
-	private List rules = new ArrayList();	// ValenceModel objects, hydrogenCount holding the charge
+	private List rules = new ArrayList();	// ValenceModel objects
 	private int anyValence = -1;		// neutral states of this total valence are also allowed
 
 	/** Adds the state of given numbers of single, double and triple bonds with given charge. */
@@ -46,7 +46,7 @@ final class Ionizer {
 	/** Checks whether a state with given single bond count (hydrogens included) matches the rule. */
 	private static boolean matches( ValenceModel rule, ValenceAtom atm, int singles ) {
 		if ( rule.orderCounts[1] != singles || rule.orderCounts[2] != atm.bondCounts[2]
-			|| rule.orderCounts[3] != atm.bondCounts[3] || rule.hydrogenCount != atm.formalCharge )
+			|| rule.orderCounts[3] != atm.bondCounts[3] || rule.charge != atm.formalCharge )
 			return false;
 		if ( rule.extraData == null || atm.atom == null || !atm.atom.isInRing() )
 			return true;
@@ -101,8 +101,8 @@ final class Ionizer {
 		for ( Iterator i = rules.iterator(); i.hasNext(); ) {
 			ValenceModel rule = (ValenceModel) i.next();
 			if ( rule.orderCounts[1] == singles && rule.orderCounts[2] == atm.bondCounts[2]
-				&& rule.orderCounts[3] == atm.bondCounts[3] && rule.hydrogenCount != atm.formalCharge ) {
-				atom.setFormalCharge( rule.hydrogenCount );
+				&& rule.orderCounts[3] == atm.bondCounts[3] && rule.charge != atm.formalCharge ) {
+				atom.setFormalCharge( rule.charge );
 				if ( checkValid( new ValenceAtom( atom ) ) )
 					return true;
 				atom.setFormalCharge( atm.formalCharge );

@@ -4,7 +4,7 @@ import java.util.Set;
 
 /**
  * An object of VALENCE_MODEL type holds the numbers of single, double and triple bonds
- * and the hydrogen count of one valence state.
+ * and the formal charge of one valence state.
  *
  *
  */
@@ -17,7 +17,7 @@ final class ValenceModel {
 	 * ValenceAtom.bondCounts.
 	 */
 	int orderCounts[] = new int[ 4 ];
-	int	hydrogenCount;
+	int	charge;
 	Set extraData = null;
 
 	/**
@@ -29,29 +29,29 @@ final class ValenceModel {
 
 	// ValenceModel constructor with input numbers of single, double, ... bonds
 
-	ValenceModel( int singleBonds, int doubleBonds, int trippelBonds, int numHydrogens ) {
+	ValenceModel( int singleBonds, int doubleBonds, int tripleBonds, int charge ) {
 
 		orderCounts[1] = singleBonds;
 		orderCounts[2] = doubleBonds;
-		orderCounts[3] = trippelBonds;
+		orderCounts[3] = tripleBonds;
 
-		hydrogenCount = numHydrogens;
+		this.charge = charge;
 
 	}
 
 	// ValenceModel constructor with input numbers of single, double, ... bonds and an extra set
 
-	ValenceModel( int singleBonds, int doubleBonds, int trippelBonds, int numHydrogens, Set valenceES ) {
+	ValenceModel( int singleBonds, int doubleBonds, int tripleBonds, int charge, Set valenceES ) {
 
 		// extraData stays null unless it is given through this constructor.
-		this( singleBonds, doubleBonds, trippelBonds, numHydrogens );
+		this( singleBonds, doubleBonds, tripleBonds, charge );
 		extraData = valenceES;
 
 	}
 
 	/** returns a string containing valence model info - useful for code debugging */
 	public final String toString() {
-		return "ValenceModel " + orderCounts[1] + " " + orderCounts[2] + " " + orderCounts[3] + " " + hydrogenCount + " " + extraData;
+		return "ValenceModel " + orderCounts[1] + " " + orderCounts[2] + " " + orderCounts[3] + " " + charge + " " + extraData;
 	}
 
 }
