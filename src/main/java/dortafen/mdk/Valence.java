@@ -209,9 +209,9 @@ public class Valence{
     Atom at=(Atom)a.next();
     if((at.getAtomicNumber()==8)&&(at.bondCount()==1)){
      n++;
-     bo+=((Bond)atom.connections.get(at)).order();
+     bo+=atom.connections.get(at).order();
     }else
-     nrr=((Bond)atom.connections.get(at)).order();
+     nrr=atom.connections.get(at).order();
    }
    // This matches a nitro group written with charged or single N–O bonds: two terminal oxygens
    // with an N–O order sum other than 4, and a single bond to the third neighbour. The rewrite
@@ -224,7 +224,7 @@ public class Valence{
       at.setImplicitHydrogenCount(0);
       at.setFormalCharge(0);
       at.setRadicalType(0);
-      ((Bond)atom.connections.get(at)).setOrder(2);
+      atom.connections.get(at).setOrder(2);
      }
     }
     atom.setImplicitHydrogenCount(0);
@@ -328,16 +328,16 @@ public class Valence{
  */
  final void fixValences(){
   fixedAtoms.clear();
-  boolean modyfied;
+  boolean modified;
   // Repeats full passes until no atom reports a change; a fix can alter neighbours, so one pass is
   // not enough. fixedAtoms keeps each atom to a single fix attempt per call, which stops the loop
   // from cycling on an atom that cannot be repaired.
   do{
-   modyfied=false;
+   modified=false;
    for(Iterator a=connectivity.atomIterator();a.hasNext();)
     if(fixAtomValence((Atom)a.next()))
-     modyfied=true;
-  }while(modyfied);
+     modified=true;
+  }while(modified);
 
   // Atoms with undefined implicit hydrogen count get zero and are checked again
   for(Iterator i=connectivity.atomIterator();i.hasNext();){
@@ -348,7 +348,7 @@ public class Valence{
    }
   }
   // Ambiguous bonds outside rings without an alternative ring path become single
-  modyfied=false;
+  modified=false;
   for(Iterator bi=connectivity.bondIterator();bi.hasNext();){
    Bond bond=(Bond)bi.next();
    if(bond.order()==0){
@@ -357,14 +357,14 @@ public class Valence{
     if((!bond.isInRing())&&!(hasAlternativeRingPath(bond.atom1(),bond.atom2())&&
                            hasAlternativeRingPath(bond.atom2(),bond.atom1()))){
      bond.setOrder(1);
-     modyfied=true;
+     modified=true;
     }
    }
   }
   // Recursion restarts the whole procedure, clearing fixedAtoms, so atoms next to the newly single
   // bonds get a fresh fix attempt. Each round turns at least one order-0 bond into a single bond,
   // so the recursion ends.
-  if(modyfied)
+  if(modified)
     fixValences();
 
   // Report atoms in a nonstandard valence state
@@ -374,7 +374,7 @@ public class Valence{
     boolean strange=false;         // Check for uncharged ring sulphur in the =S= state
     if(atm.isSulphur())
      if(atm.isInRing()){
-      Atom atom=(Atom)atm;
+      Atom atom=atm;
       if(atom.getTotalConnectionCount()==2){
        if(atom.getSumOfBondOrders()==4)
         if(atom.getFormalCharge()==0)
