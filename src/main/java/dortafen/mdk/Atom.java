@@ -889,7 +889,7 @@ public class Atom implements Comparable {
      * Gets bond that connects two atoms (null if such a bond does not exist)
      */
     public Bond getBond(Atom a) {
-        return (Bond) connections.get(a);
+        return connections.get(a);
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class Atom implements Comparable {
                 if (a.isOxygen()) {
                     // Nitrogen double-bonded to any oxygen is rejected, which covers nitro and
                     // nitroso groups.
-                    Bond bond = (Bond) connections.get(a);
+                    Bond bond = connections.get(a);
                     if (bond.isDouble())
                         return false;
                 }
@@ -1423,7 +1423,7 @@ public class Atom implements Comparable {
                 return false;
 
             if (p.isNitrogen()) {
-                Bond bond = (Bond) connections.get(p);
+                Bond bond = connections.get(p);
                 // The bond is looked up from this oxygen's own map, with the nitrogen parent as
                 // the key.
                 if (bond.isDouble())
@@ -1449,7 +1449,7 @@ public class Atom implements Comparable {
         while (ai.hasNext()) {
             Atom a = (Atom) ai.next();
             if (a.isOxygen()) {
-                Bond bond = (Bond) connections.get(a);
+                Bond bond = connections.get(a);
                 if (bond.isDouble())
                     dc++;
             }

@@ -629,7 +629,7 @@ public class Connectivity implements Comparable
 			// Both sides of the connection are looked up through a.connections, so the neighbour
 			// link is removed but a's own map is still read for the bond.
 			a1.connections.remove(a);
-			Bond b = (Bond) a.connections.get(a1);
+			Bond b = a.connections.get(a1);
 			bonds.remove(b);
 			// Negative hydrogen counts and R atoms are left unchanged; otherwise the lost bond's
 			// order comes back as hydrogens, with aromatic bonds giving back 1.

@@ -1089,7 +1089,7 @@ public class MolProperties {
             double atomTotal = 0;
             Iterator i = fragments.iterator();
             while (i.hasNext()) {
-                key = (Object)i.next();
+                key = i.next();
                     value = (String)logPContributions.get(key.toString());
                     if (value != null) {
                         // Every matching fragment of the atom adds up, so an atom can collect both

@@ -230,7 +230,7 @@ public class Tautomer {
 
 	    // A terminal nitrogen doubly bonded to its parent stays a site but gives up no hydrogen.
 	    if (a.isNitrogen() && a.bondCount() == 1
-		    && ((Bond) a.connections.get(a.getParent())).isDouble()) {
+		    && a.connections.get(a.getParent()).isDouble()) {
 		continue;
 	    }
 
