@@ -153,11 +153,10 @@ public class Canonizer {
 		    chg=6;
 	    }
 
-	    Atom atom2 = atom;
             long stereoFlag=1;
-	    if (atom2.getStereo()!=null) {
+	    if (atom.getStereo()!=null) {
 		stereoFlag=2;
-	    } else if (getEZStereoType(atom2) != 0) {
+	    } else if (getEZStereoType(atom) != 0) {
 		stereoFlag=2;
 	    }
 		
@@ -218,8 +217,8 @@ public class Canonizer {
 	for (i=0;i<(atoms.size()-1);i++) {
 	    Atom atom = (Atom)atoms.get(i);	    
 	    long Id=atom.atomId;
-	    Atom atomMinus1=(Atom)atoms.get(i+1);
-            if (atomMinus1.atomId==Id) {                          
+	    Atom nextAtom=(Atom)atoms.get(i+1);
+            if (nextAtom.atomId==Id) {                          
 	        if (start==-1) { 
 		    start=i;
 		}
@@ -251,8 +250,8 @@ public class Canonizer {
 	for (i=0;i<(atoms.size()-1);i++) {
 	    Atom atom = (Atom)atoms.get(i);	    
 	    long Id=atom.atomId;
-	    Atom atomMinus1=(Atom)atoms.get(i+1);
-            if (atomMinus1.atomId==Id) {                          
+	    Atom nextAtom=(Atom)atoms.get(i+1);
+            if (nextAtom.atomId==Id) {                          
                 List tiedAtoms = new ArrayList();
 	        for (j=i;j<atoms.size();j++) {
 	            Atom atom2 = (Atom)atoms.get(j);
@@ -282,8 +281,7 @@ public class Canonizer {
 		    
         for (i=start;i<atoms.size();i++) {  
 	    Atom atom = (Atom)atoms.get(i);  
-	    Atom atom2 = atom;
-	    atom2.atomId+=2;            
+	    atom.atomId+=2;            
         }
     }    
 
@@ -360,15 +358,15 @@ public class Canonizer {
      * Returns an atom only if exactly one atom in the group has E/Z type 1.
      */
     private Atom pickTieAtom(List tiedAtoms) {
-	int neighborCount = 0;
+	int typeOneCount = 0;
 	Atom tieAtom = null;
 
 	for(Iterator it = tiedAtoms.iterator();it.hasNext();) {
             Atom theAtom = (Atom)it.next();
             int EZStereoType0 = getEZStereoType(theAtom);
             if (EZStereoType0==1) {
-		neighborCount++;
-		if (neighborCount==1) {
+		typeOneCount++;
+		if (typeOneCount==1) {
                     tieAtom=theAtom;
                 } else {
                     tieAtom=null;               
