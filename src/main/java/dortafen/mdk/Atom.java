@@ -85,14 +85,14 @@ public class Atom implements Comparable {
         // "R1".."R9" end up as atomic number 121 whatever the table returns.
         int an = AtomicData.getAtomicNumber(symbol); // atomic number
         if (symbol.equals("R")) {
-            an = 121; // R or R1
+            an = AtomicData.STAR; // R or R1
             number = 0;
         } else if (symbol.startsWith("R")) {
             // Only the second character is read, so "R12" is taken as R1; "R0" or a non-digit
             // second character keeps the table result and leaves number at -1.
             char z = symbol.charAt(1);
             if (z > '0' && z <= '9') {
-                an = 121;
+                an = AtomicData.STAR;
                 number = z - '0';
             }
         }
@@ -133,7 +133,7 @@ public class Atom implements Comparable {
         String symbol;
         // rGroup takes precedence over number; the number branch is reached only when rGroup is
         // negative, and an R atom with both negative falls through to the table symbol.
-        if (atomicNumber == 121) {  // R atom
+        if (atomicNumber == AtomicData.STAR) {  // R atom
             if (rGroup == 0)
                 return "R";
             else if (rGroup > 0)
@@ -1085,7 +1085,7 @@ public class Atom implements Comparable {
      * Tests whether the atom is an uspecified atom (*)
      */
     public boolean isStar() {
-        if (atomicNumber == 121)
+        if (atomicNumber == AtomicData.STAR)
             return true;
         else
             return false;
@@ -1099,7 +1099,7 @@ public class Atom implements Comparable {
     public boolean isRatom() {
         // Unlike isStar, which accepts any atomic number 121, this also needs an R-group number of
         // 0 or more.
-        if (atomicNumber == 121 && number >= 0)
+        if (atomicNumber == AtomicData.STAR && number >= 0)
             return true;
         else
             return false;
@@ -1281,11 +1281,11 @@ public class Atom implements Comparable {
         // keeps its element. The hydrogen count reset done by setAtomicNumber is then overridden
         // with 0.
         if (isNorOorS())
-            setAtomicNumber(157);
+            setAtomicNumber(AtomicData.ACCEPTOR);
         else if (isHalogene())
-            setAtomicNumber(159);
+            setAtomicNumber(AtomicData.HALOGENE);
         else if (!isCarbon())
-            setAtomicNumber(156);
+            setAtomicNumber(AtomicData.POLAR);
 
         setImplicitHydrogenCount(0);
         setAromatic(false);

@@ -187,9 +187,9 @@ public class ChemCleaner {
 	    Atom atom = (Atom)it.next();
 	    // Hydrogen option 0 keeps every hydrogen; 4 keeps those on stereo centers, and 5 keeps
 	    // those on ring stereo centers.
-	    if (atom.isStandardHydrogen() && removeHydrogens != 0
-		    && (removeHydrogens != 5 || !atom.isHydrogenOnRingStereoCenter())
-		    && (removeHydrogens != 4 || !atom.isHydrogenOnStereoCenter())) {     
+	    if (atom.isStandardHydrogen() && removeHydrogens != Control.H_NONE
+		    && (removeHydrogens != Control.H_NODEPICT || !atom.isHydrogenOnRingStereoCenter())
+		    && (removeHydrogens != Control.H_NOSTEREO || !atom.isHydrogenOnStereoCenter())) {     
 		// Removing through the iterator first avoids concurrent modification during the
 		// connectivity update.
 		it.remove();

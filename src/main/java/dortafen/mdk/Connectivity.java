@@ -288,7 +288,7 @@ public class Connectivity implements Comparable
 				int level = ((Integer) levels.get(a1)).intValue();
 				if (level < 10)
 				{
-					a2 = new Atom(121);
+					a2 = new Atom(AtomicData.STAR);
 					if (level >= 0)
 						a2.setNumber(level);
 				}
@@ -390,13 +390,13 @@ public class Connectivity implements Comparable
 			String s = (String) superatom;
 			if (s.equals("*"))
 			{
-				newAtom = new Atom(121);
+				newAtom = new Atom(AtomicData.STAR);
 				newAtom.setImplicitHydrogenCount(0);
 			}
 			else
 			if (s.equals("R"))
 			{
-				newAtom = new Atom(121);
+				newAtom = new Atom(AtomicData.STAR);
 				newAtom.setNumber(0);
 				newAtom.setImplicitHydrogenCount(0);
 			}
@@ -416,7 +416,7 @@ public class Connectivity implements Comparable
 				int order = b.order();
 				// Order 6 records an aromatic bond, so it later costs the neighbour one hydrogen
 				// instead of a bond order.
-				if (b.isAromatic()) order = 6;
+				if (b.isAromatic()) order = Bond.AROMATIC;
 				map.put(a1, order);
 			}
 		}
@@ -437,7 +437,7 @@ public class Connectivity implements Comparable
 			// removal are taken away again for the new bond.
 			if (a.getImplicitHydrogenCount() >= 0)
 			{
-				if (order == 6)
+				if (order == Bond.AROMATIC)
 					a.incrementImplicitHydrogenCount(-1);
 				else
 					a.incrementImplicitHydrogenCount(-order);
@@ -1291,12 +1291,12 @@ public class Connectivity implements Comparable
 			Atom a = (Atom) atoms.get(i);
 
 			//level 2: skip atoms that are not stereo
-			if (level == 2 && !a.isStereo()) continue;
+			if (level == Control.H_STEREO && !a.isStereo()) continue;
 
 			boolean process = false;
 
 			//get information about hydrogens at stereocenters
-			if (level == 3)
+			if (level == Control.H_DEPICT)
 			{
 				if (a.getImplicitHydrogenCount() == 1 && a.isRingStereoCenter())
 				{
@@ -1329,7 +1329,7 @@ public class Connectivity implements Comparable
 			}
 
 			else
-			if (level == 1 || level == 2)
+			if (level == Control.H_ALL || level == Control.H_STEREO)
 				process = true;
 
 			if (!process) continue;
@@ -1432,7 +1432,7 @@ public class Connectivity implements Comparable
     public void guessBondOrders()
     {
 		//perform cleaning
-		control.setRemoveHydrogensOption(0);
+		control.setRemoveHydrogensOption(Control.H_NONE);
 		ChemCleaner cleaner = new ChemCleaner();
 		cleaner.clean(this, null);
     }

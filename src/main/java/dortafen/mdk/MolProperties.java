@@ -415,7 +415,7 @@ public class MolProperties {
         control.normalizeIsotopes(true);
         control.doStereo(false);
         // The copy must exist before fillMap, since every property getter reads connectivity.
-        connectivity = new Molecule(molecule.getSmiles(), 2, control);
+        connectivity = new Molecule(molecule.getSmiles(), Molecule.SMILES, control);
         // Fills the property map eagerly; it also sets donorCount, acceptorCount, logP and
         // molWeight before getRo5ViolationCount reads them.
         fillMap();

@@ -478,7 +478,7 @@ public class Tautomer {
 		Control control = new Control();
 		control.allowRAtoms(true);
 		// validity check
-		Molecule mol = new Molecule(candidateSmiles, 2, control);
+		Molecule mol = new Molecule(candidateSmiles, Molecule.SMILES, control);
 
 		int charge = 0;
 		int chargedAtomCount = 0;
@@ -1070,7 +1070,7 @@ public class Tautomer {
 	tt.doTautocan(true);
 	Control control = new Control();
 	control.allowRAtoms(true);
-	Molecule mol = new Molecule(smiles, 2, control);
+	Molecule mol = new Molecule(smiles, Molecule.SMILES, control);
 	// An input that does not parse is returned unchanged.
 	if (!mol.isOK()) {
 	    return smiles;
