@@ -718,7 +718,7 @@ public class Connectivity implements Comparable
 		do
 		{
 			level++;
-			boolean endReached = false;
+			boolean newAtomMarked = false;
 			for (Iterator it = atomIterator(); it.hasNext();)
 			{
 				Atom a = (Atom) it.next();
@@ -734,11 +734,11 @@ public class Connectivity implements Comparable
 					if (a2x.variable == 0)
 					{
 						a2x.variable = level + 1;
-						endReached = true;
+						newAtomMarked = true;
 					}
 				}
 			}
-			if (!endReached) break;
+			if (!newAtomMarked) break;
 		}
 		while (true);
 
@@ -820,7 +820,7 @@ public class Connectivity implements Comparable
 		do
 		{
 			level++;
-			boolean endReached = false;
+			boolean newAtomMarked = false;
 			for (Iterator it = atomIterator(); it.hasNext();)
 			{
 				Atom a = (Atom) it.next();
@@ -835,11 +835,11 @@ public class Connectivity implements Comparable
 					if (a2x.variable == 0)
 					{
 						a2x.variable = level + 1;
-						endReached = true;
+						newAtomMarked = true;
 					}
 				}
 			}
-			if (!endReached)
+			if (!newAtomMarked)
 				return -1;
 		}
 		while (true);
@@ -910,12 +910,12 @@ public class Connectivity implements Comparable
 		cleanAtomVars();
 		atom.setVar(1);
 
-		boolean endReached = false;
+		boolean newAtomMarked = false;
 		// Each pass marks neighbours of the atoms at level lev with lev + 1; the return value is
 		// the last level that marked nothing new, or level when the limit is reached.
 		for (int lev = 1; lev < level; lev++)
 		{
-			endReached = false;
+			newAtomMarked = false;
 			for (Iterator it = atomIterator(); it.hasNext();)
 			{
 				Atom a = (Atom) it.next();
@@ -936,11 +936,11 @@ public class Connectivity implements Comparable
 					if (a2.getVar() == 0)
 					{
 						a2.setVar(lev+1);
-						endReached = true;
+						newAtomMarked = true;
                     }
                 }
             }
-			if (!endReached)
+			if (!newAtomMarked)
 				return lev;
 		}
 		return level;
@@ -998,7 +998,7 @@ public class Connectivity implements Comparable
 	}
 
 
-	public void fillConnections(boolean value)
+	public void fillConnections(boolean markRings)
 	{
 		for (Iterator it = atomIterator(); it.hasNext();)
 		{
@@ -1016,7 +1016,7 @@ public class Connectivity implements Comparable
         }
 
 		// Ring marking depends on connections, so it must run after they are rebuilt.
-		if (value)
+		if (markRings)
 			markRingBonds();
 	}
 
@@ -1084,7 +1084,7 @@ public class Connectivity implements Comparable
 		do
 		{
 			level++;
-			boolean endReached = false;
+			boolean newAtomMarked = false;
 			for (Iterator it = atomIterator(); it.hasNext();)
 			{
 				Atom atom = (Atom) it.next();
@@ -1102,13 +1102,13 @@ public class Connectivity implements Comparable
 					if (a2.variable == 0)
 					{
 						a2.variable = level+1;
-						endReached = true;
+						newAtomMarked = true;
 					}
 				}
 			}
 			// When no new atom was marked, atom2 is unreachable except through this bond, so the
 			// bond is not in a ring.
-			if (!endReached)
+			if (!newAtomMarked)
 			{
 				b.setRingSize(0);
 				return false;
