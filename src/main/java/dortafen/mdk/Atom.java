@@ -197,10 +197,10 @@ public class Atom implements Comparable {
     /**
      * Not implemented: always returns false
      *
-     * @param int braces number of atoms in the ring
+     * @param int size number of atoms in the ring
      * @return false
      */
-    public boolean isInRingSize(int braces) {
+    public boolean isInRingSize(int size) {
         return false;
     }
 

@@ -334,8 +334,8 @@ public class Tautomer {
      * recorded for the individual tautomers.
      */
 
-    public void doFragments(boolean doCanons) {
-	fragmentsEnabled = doCanons;
+    public void doFragments(boolean enable) {
+	fragmentsEnabled = enable;
     }
 
     /**
@@ -351,11 +351,11 @@ public class Tautomer {
      * Removes O=C pairs from the potentially mobile atom set.
      */
 
-    private static void removeCarbonylPairs(Set trash) {
+    private static void removeCarbonylPairs(Set atoms) {
 
 	Set s = new HashSet();
 
-	for (Iterator it = trash.iterator(); it.hasNext();) {
+	for (Iterator it = atoms.iterator(); it.hasNext();) {
 	    final Atom a = (Atom) it.next();
 	    if (!a.isOxygen()) {
 		continue;
@@ -378,7 +378,7 @@ public class Tautomer {
 	    s.add(parent);
 	}
 
-	trash.removeAll(s);
+	atoms.removeAll(s);
 
     }
 
