@@ -1660,8 +1660,7 @@ public class Atom implements Comparable {
         // get null.
         if (bondCount() == 1) {
             ArrayList l = new ArrayList(connections.keySet());
-            Atom p = (Atom) l.get(0);
-            return p;
+            return (Atom) l.get(0);
         }
 
         return null;

@@ -363,8 +363,7 @@ public class Canonizer {
 
 	for(Iterator it = tiedAtoms.iterator();it.hasNext();) {
             Atom theAtom = (Atom)it.next();
-            int EZStereoType0 = getEZStereoType(theAtom);
-            if (EZStereoType0==1) {
+            if (getEZStereoType(theAtom)==1) {
 		typeOneCount++;
 		if (typeOneCount==1) {
                     tieAtom=theAtom;

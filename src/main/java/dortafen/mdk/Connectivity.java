@@ -365,7 +365,7 @@ public class Connectivity implements Comparable
 		}		
 
         // The Canonizer is built only for its effect on submol; the instance itself is not used.
-        Canonizer canon = new Canonizer(submol);
+        new Canonizer(submol);
 
         return submol;
     }
@@ -771,8 +771,7 @@ public class Connectivity implements Comparable
 		a1.flag = true;
 
 		Connectivity subconn = subconnectivity(map, false);
-		String smiles = subconn.getSmiles();
-		return smiles;
+		return subconn.getSmiles();
 	}
 
 
@@ -1307,8 +1306,7 @@ public class Connectivity implements Comparable
 					catch (ParsingException ex)
 					{
 						//keep the message as the error
-						String prefix = ex.getMessage();
-						report.prefix = prefix;
+						report.prefix = ex.getMessage();
 					}
 				}
 

@@ -288,8 +288,7 @@ public class Molecule extends Connectivity {
 
     public String getJMEString() {
         JMEWriter jMEWriter = new JMEWriter(this);
-        String jMEString = jMEWriter.getJMEString();
-        return jMEString;
+        return jMEWriter.getJMEString();
     }
 
 	public String getMolfile() {
@@ -435,8 +434,7 @@ public class Molecule extends Connectivity {
 					Set group = (Set) groIter.next();
 					Set gSet = new HashSet(group);
 					gSet.retainAll(part.getAtoms());
-					int size = gSet.size();
-					if (size > 0) {
+					if (gSet.size() > 0) {
 						if (groups == null)
 							groups = new HashSet();
 						groups.add(gSet);

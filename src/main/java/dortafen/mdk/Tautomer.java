@@ -1077,8 +1077,7 @@ public class Tautomer {
 	}
 	tt.setMolecule(mol);
 	ArrayList al = new ArrayList(tt.getTautomers());
-	final String result = (String) al.get(0);
-	return result;
+	return (String) al.get(0);
     }
 
     /**
