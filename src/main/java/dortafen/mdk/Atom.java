@@ -469,17 +469,17 @@ public class Atom implements Comparable {
     public int getHydrogenCount() {
         // Starts from the implicit count, so if that is unknown (-1) the result is one less than
         // the number of explicit hydrogens.
-        int implicit = implicitHydrogens;
+        int count = implicitHydrogens;
 
         // count the attached explicit hydrogens
         Iterator ai = atomIterator();
         while (ai.hasNext()) {
             Atom at = (Atom) ai.next();
             if (at.isHydrogen())
-                implicit++; // explicit hydrogen
+                count++; // explicit hydrogen
         }
 
-        return implicit;
+        return count;
 
     }
 
