@@ -100,7 +100,6 @@ public class Tautomer {
     // end of generator
 
     public Tautomer() {
-	new HashMap();
 	addedHydrogenAtoms = new ArrayList();
 	levelChecker.checkLevel();
     }
