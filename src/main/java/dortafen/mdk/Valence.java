@@ -204,19 +204,19 @@ public class Valence{
  */
  static boolean normalizeNitroOxide(Atom atom){
   if(atom.isNitrogen()&&(atom.bondCount()==3)){
-   int bo=0,n=0,nrr=0;
+   int bo=0,n=0,otherOrder=0;
    for(Iterator a=atom.atomIterator();a.hasNext();){
     Atom at=(Atom)a.next();
     if((at.getAtomicNumber()==8)&&(at.bondCount()==1)){
      n++;
      bo+=atom.connections.get(at).order();
     }else
-     nrr=atom.connections.get(at).order();
+     otherOrder=atom.connections.get(at).order();
    }
    // This matches a nitro group written with charged or single N–O bonds: two terminal oxygens
    // with an N–O order sum other than 4, and a single bond to the third neighbour. The rewrite
    // gives two N=O bonds with no charge.
-   if((n==2)&&(bo!=4)&&(nrr==1)){
+   if((n==2)&&(bo!=4)&&(otherOrder==1)){
     // Normalize
     for(Iterator a=atom.atomIterator();a.hasNext();){
      Atom at=(Atom)a.next();
