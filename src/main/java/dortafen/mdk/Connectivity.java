@@ -288,7 +288,7 @@ public class Connectivity implements Comparable
 				int level = ((Integer) levels.get(a1)).intValue();
 				if (level < 10)
 				{
-					a2 = new Atom(121);
+					a2 = new Atom(AtomicData.STAR);
 					if (level >= 0)
 						a2.setNumber(level);
 				}
@@ -365,7 +365,7 @@ public class Connectivity implements Comparable
 		}		
 
         // The Canonizer is built only for its effect on submol; the instance itself is not used.
-        Canonizer canon = new Canonizer(submol);
+        new Canonizer(submol);
 
         return submol;
     }
@@ -390,13 +390,13 @@ public class Connectivity implements Comparable
 			String s = (String) superatom;
 			if (s.equals("*"))
 			{
-				newAtom = new Atom(121);
+				newAtom = new Atom(AtomicData.STAR);
 				newAtom.setImplicitHydrogenCount(0);
 			}
 			else
 			if (s.equals("R"))
 			{
-				newAtom = new Atom(121);
+				newAtom = new Atom(AtomicData.STAR);
 				newAtom.setNumber(0);
 				newAtom.setImplicitHydrogenCount(0);
 			}
@@ -416,7 +416,7 @@ public class Connectivity implements Comparable
 				int order = b.order();
 				// Order 6 records an aromatic bond, so it later costs the neighbour one hydrogen
 				// instead of a bond order.
-				if (b.isAromatic()) order = 6;
+				if (b.isAromatic()) order = Bond.AROMATIC;
 				map.put(a1, order);
 			}
 		}
@@ -437,7 +437,7 @@ public class Connectivity implements Comparable
 			// removal are taken away again for the new bond.
 			if (a.getImplicitHydrogenCount() >= 0)
 			{
-				if (order == 6)
+				if (order == Bond.AROMATIC)
 					a.incrementImplicitHydrogenCount(-1);
 				else
 					a.incrementImplicitHydrogenCount(-order);
@@ -629,7 +629,7 @@ public class Connectivity implements Comparable
 			// Both sides of the connection are looked up through a.connections, so the neighbour
 			// link is removed but a's own map is still read for the bond.
 			a1.connections.remove(a);
-			Bond b = (Bond) a.connections.get(a1);
+			Bond b = a.connections.get(a1);
 			bonds.remove(b);
 			// Negative hydrogen counts and R atoms are left unchanged; otherwise the lost bond's
 			// order comes back as hydrogens, with aromatic bonds giving back 1.
@@ -718,7 +718,7 @@ public class Connectivity implements Comparable
 		do
 		{
 			level++;
-			boolean endReached = false;
+			boolean newAtomMarked = false;
 			for (Iterator it = atomIterator(); it.hasNext();)
 			{
 				Atom a = (Atom) it.next();
@@ -734,11 +734,11 @@ public class Connectivity implements Comparable
 					if (a2x.variable == 0)
 					{
 						a2x.variable = level + 1;
-						endReached = true;
+						newAtomMarked = true;
 					}
 				}
 			}
-			if (!endReached) break;
+			if (!newAtomMarked) break;
 		}
 		while (true);
 
@@ -771,8 +771,7 @@ public class Connectivity implements Comparable
 		a1.flag = true;
 
 		Connectivity subconn = subconnectivity(map, false);
-		String smiles = subconn.getSmiles();
-		return smiles;
+		return subconn.getSmiles();
 	}
 
 
@@ -820,7 +819,7 @@ public class Connectivity implements Comparable
 		do
 		{
 			level++;
-			boolean endReached = false;
+			boolean newAtomMarked = false;
 			for (Iterator it = atomIterator(); it.hasNext();)
 			{
 				Atom a = (Atom) it.next();
@@ -835,11 +834,11 @@ public class Connectivity implements Comparable
 					if (a2x.variable == 0)
 					{
 						a2x.variable = level + 1;
-						endReached = true;
+						newAtomMarked = true;
 					}
 				}
 			}
-			if (!endReached)
+			if (!newAtomMarked)
 				return -1;
 		}
 		while (true);
@@ -910,12 +909,12 @@ public class Connectivity implements Comparable
 		cleanAtomVars();
 		atom.setVar(1);
 
-		boolean endReached = false;
+		boolean newAtomMarked = false;
 		// Each pass marks neighbours of the atoms at level lev with lev + 1; the return value is
 		// the last level that marked nothing new, or level when the limit is reached.
 		for (int lev = 1; lev < level; lev++)
 		{
-			endReached = false;
+			newAtomMarked = false;
 			for (Iterator it = atomIterator(); it.hasNext();)
 			{
 				Atom a = (Atom) it.next();
@@ -936,11 +935,11 @@ public class Connectivity implements Comparable
 					if (a2.getVar() == 0)
 					{
 						a2.setVar(lev+1);
-						endReached = true;
+						newAtomMarked = true;
                     }
                 }
             }
-			if (!endReached)
+			if (!newAtomMarked)
 				return lev;
 		}
 		return level;
@@ -998,7 +997,7 @@ public class Connectivity implements Comparable
 	}
 
 
-	public void fillConnections(boolean value)
+	public void fillConnections(boolean markRings)
 	{
 		for (Iterator it = atomIterator(); it.hasNext();)
 		{
@@ -1016,7 +1015,7 @@ public class Connectivity implements Comparable
         }
 
 		// Ring marking depends on connections, so it must run after they are rebuilt.
-		if (value)
+		if (markRings)
 			markRingBonds();
 	}
 
@@ -1084,7 +1083,7 @@ public class Connectivity implements Comparable
 		do
 		{
 			level++;
-			boolean endReached = false;
+			boolean newAtomMarked = false;
 			for (Iterator it = atomIterator(); it.hasNext();)
 			{
 				Atom atom = (Atom) it.next();
@@ -1102,13 +1101,13 @@ public class Connectivity implements Comparable
 					if (a2.variable == 0)
 					{
 						a2.variable = level+1;
-						endReached = true;
+						newAtomMarked = true;
 					}
 				}
 			}
 			// When no new atom was marked, atom2 is unreachable except through this bond, so the
 			// bond is not in a ring.
-			if (!endReached)
+			if (!newAtomMarked)
 			{
 				b.setRingSize(0);
 				return false;
@@ -1291,12 +1290,12 @@ public class Connectivity implements Comparable
 			Atom a = (Atom) atoms.get(i);
 
 			//level 2: skip atoms that are not stereo
-			if (level == 2 && !a.isStereo()) continue;
+			if (level == Control.H_STEREO && !a.isStereo()) continue;
 
 			boolean process = false;
 
 			//get information about hydrogens at stereocenters
-			if (level == 3)
+			if (level == Control.H_DEPICT)
 			{
 				if (a.getImplicitHydrogenCount() == 1 && a.isRingStereoCenter())
 				{
@@ -1307,8 +1306,7 @@ public class Connectivity implements Comparable
 					catch (ParsingException ex)
 					{
 						//keep the message as the error
-						String prefix = ex.getMessage();
-						report.prefix = prefix;
+						report.prefix = ex.getMessage();
 					}
 				}
 
@@ -1329,7 +1327,7 @@ public class Connectivity implements Comparable
 			}
 
 			else
-			if (level == 1 || level == 2)
+			if (level == Control.H_ALL || level == Control.H_STEREO)
 				process = true;
 
 			if (!process) continue;
@@ -1432,7 +1430,7 @@ public class Connectivity implements Comparable
     public void guessBondOrders()
     {
 		//perform cleaning
-		control.setRemoveHydrogensOption(0);
+		control.setRemoveHydrogensOption(Control.H_NONE);
 		ChemCleaner cleaner = new ChemCleaner();
 		cleaner.clean(this, null);
     }

@@ -100,7 +100,6 @@ public class Tautomer {
     // end of generator
 
     public Tautomer() {
-	new HashMap();
 	addedHydrogenAtoms = new ArrayList();
 	levelChecker.checkLevel();
     }
@@ -230,7 +229,7 @@ public class Tautomer {
 
 	    // A terminal nitrogen doubly bonded to its parent stays a site but gives up no hydrogen.
 	    if (a.isNitrogen() && a.bondCount() == 1
-		    && ((Bond) a.connections.get(a.getParent())).isDouble()) {
+		    && a.connections.get(a.getParent()).isDouble()) {
 		continue;
 	    }
 
@@ -334,8 +333,8 @@ public class Tautomer {
      * recorded for the individual tautomers.
      */
 
-    public void doFragments(boolean doCanons) {
-	fragmentsEnabled = doCanons;
+    public void doFragments(boolean enable) {
+	fragmentsEnabled = enable;
     }
 
     /**
@@ -351,11 +350,11 @@ public class Tautomer {
      * Removes O=C pairs from the potentially mobile atom set.
      */
 
-    private static void removeCarbonylPairs(Set trash) {
+    private static void removeCarbonylPairs(Set atoms) {
 
 	Set s = new HashSet();
 
-	for (Iterator it = trash.iterator(); it.hasNext();) {
+	for (Iterator it = atoms.iterator(); it.hasNext();) {
 	    final Atom a = (Atom) it.next();
 	    if (!a.isOxygen()) {
 		continue;
@@ -378,7 +377,7 @@ public class Tautomer {
 	    s.add(parent);
 	}
 
-	trash.removeAll(s);
+	atoms.removeAll(s);
 
     }
 
@@ -478,7 +477,7 @@ public class Tautomer {
 		Control control = new Control();
 		control.allowRAtoms(true);
 		// validity check
-		Molecule mol = new Molecule(candidateSmiles, 2, control);
+		Molecule mol = new Molecule(candidateSmiles, Molecule.SMILES, control);
 
 		int charge = 0;
 		int chargedAtomCount = 0;
@@ -1070,15 +1069,14 @@ public class Tautomer {
 	tt.doTautocan(true);
 	Control control = new Control();
 	control.allowRAtoms(true);
-	Molecule mol = new Molecule(smiles, 2, control);
+	Molecule mol = new Molecule(smiles, Molecule.SMILES, control);
 	// An input that does not parse is returned unchanged.
 	if (!mol.isOK()) {
 	    return smiles;
 	}
 	tt.setMolecule(mol);
 	ArrayList al = new ArrayList(tt.getTautomers());
-	final String result = (String) al.get(0);
-	return result;
+	return (String) al.get(0);
     }
 
     /**
