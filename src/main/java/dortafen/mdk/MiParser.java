@@ -95,13 +95,13 @@ final class MiParser extends ChemParser {
                         isDown = true;
                     } else if (s2.equals("a")) {
                         b = new QueryBond(new Bond(x[a1], x[a2], 0),
-                                new AtomQuery2(s2, 0));
+                                new BondQuery(s2, 0));
                     } else if (s2.equals("~")) {
                         // One "~" bond switches on query mode for every later bond, and not for
                         // earlier ones.
                         smarts = true;
                         b = new QueryBond(new Bond(x[a1], x[a2], 0),
-                                new AtomQuery2("~", 0));
+                                new BondQuery("~", 0));
                     }
 
                     if (b == null) {
@@ -116,7 +116,7 @@ final class MiParser extends ChemParser {
                     // Once query mode is on, each bond is wrapped again, including ones already
                     // built as query bonds.
                     if (smarts) {
-                        b = new QueryBond(b, new AtomQuery2(7, true));
+                        b = new QueryBond(b, new BondQuery(7, true));
                     }
                     connectivity.addBond(b);
                 }

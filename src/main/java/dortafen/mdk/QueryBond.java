@@ -3,9 +3,9 @@ package dortafen.mdk;
 import java.util.ArrayList;
 
 final class QueryBond extends Bond {
-  AtomQuery2 queryType;
+  BondQuery queryType;
   
-  QueryBond(Bond b, AtomQuery2 query){
+  QueryBond(Bond b, BondQuery query){
     super();
     atom1=b.atom1;
     atom2=b.atom2;
@@ -14,11 +14,11 @@ final class QueryBond extends Bond {
     // bonds only; otherwise it matches single or aromatic (either subquery).
     if(queryType==null){
       if(!atom1.isAromatic() && !atom2.isAromatic() && !atom1.hasAttachment() && !atom2.hasAttachment()){
-        queryType=new AtomQuery2(1,true);
+        queryType=new BondQuery(1,true);
       }else{
-        AtomQuery2 at=new AtomQuery2(1,true);
-        AtomQuery2 at2=new AtomQuery2(6,true);
-        queryType=new AtomQuery2();
+        BondQuery at=new BondQuery(1,true);
+        BondQuery at2=new BondQuery(6,true);
+        queryType=new BondQuery();
         queryType.subQueries=new ArrayList();
         queryType.subQueries.add(at);
         queryType.subQueries.add(at2);
@@ -31,21 +31,21 @@ final class QueryBond extends Bond {
     atom1=a1;
     atom2=a2;
     if(b.isAromatic()){
-      queryType=new AtomQuery2(6,true);
+      queryType=new BondQuery(6,true);
     }else if(b.order()==0){
       if(!atom1.isAromatic() && !atom2.isAromatic()){
-        queryType=new AtomQuery2(1,true);
+        queryType=new BondQuery(1,true);
       }else{
-        AtomQuery2 at=new AtomQuery2(1,true);
-        AtomQuery2 at2=new AtomQuery2(6,true);
-        queryType=new AtomQuery2();
+        BondQuery at=new BondQuery(1,true);
+        BondQuery at2=new BondQuery(6,true);
+        queryType=new BondQuery();
         queryType.subQueries=new ArrayList();
         queryType.subQueries.add(at);
         queryType.subQueries.add(at2);
         queryType.matchAll=false;
       }
     }else{
-      queryType=new AtomQuery2(b.order(),true);
+      queryType=new BondQuery(b.order(),true);
     }
   }
   

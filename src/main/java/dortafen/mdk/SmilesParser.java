@@ -22,7 +22,7 @@ final class SmilesParser extends ChemParser {
 	private int stereoMark = 0;
 	private int upBondValue = 1;
 	private int downBondValue = -1;
-	private AtomQuery2 pendingQuery = null;
+	private BondQuery pendingQuery = null;
 	char[] smilesChars;	// chars of processed SMILES
 	int position;		// position of current char
 
@@ -302,7 +302,7 @@ final class SmilesParser extends ChemParser {
 					curCh == '%' || curCh == '*' || curCh == '[') { stepBack(); break; }
 			bs += curCh;
 		}
-		pendingQuery = new AtomQuery2(bs, 0);
+		pendingQuery = new BondQuery(bs, 0);
 	}
 
 	/**

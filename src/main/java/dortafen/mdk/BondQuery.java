@@ -8,7 +8,7 @@ import java.util.List;
  * Query of one query bond: a primitive (Bond.SINGLE ... QUADRUPLE, AROMATIC, ANY, RING) or
  * subqueries of which all (matchAll) or one must match.
  */
-final class AtomQuery2 {
+final class BondQuery {
 	List subQueries = null;
 	boolean matchAll = false;
 	private int code = 0;
@@ -17,18 +17,18 @@ final class AtomQuery2 {
 	// codes of the bond symbols "-=#$:a~@/\\"; a slash marks a single bond
 	private static final int[] CODES = {1, 2, 3, 4, 6, 6, 7, Bond.RING, 1, 1};
 
-	AtomQuery2() {}
+	BondQuery() {}
 
 	/**
 	 * Reads a SMARTS bond expression from position x, such as "=,#" or "-;!@". Precedence as for
 	 * atoms: '!' before '&' or adjacency, then ',', then ';'.
 	 */
-	AtomQuery2(String expression, int x) {
+	BondQuery(String expression, int x) {
 		symbol = expression.substring(x);
 		read(symbol, 0);
 	}
 
-	AtomQuery2(int code, boolean positive) {
+	BondQuery(int code, boolean positive) {
 		this.code = code;
 		this.positive = positive;
 	}
@@ -43,7 +43,7 @@ final class AtomQuery2 {
 			subQueries = new ArrayList();
 			matchAll = level == 0;
 			for (int i = 0; i < parts.length; i++) {
-				AtomQuery2 q = new AtomQuery2();
+				BondQuery q = new BondQuery();
 				q.read(parts[i], level + 1);
 				subQueries.add(q);
 			}
@@ -57,7 +57,7 @@ final class AtomQuery2 {
 			if (c == '!') { pos = !pos; need = true; }
 			else if (c == '&' && !need) need = true;
 			else if (k >= 0) {
-				list.add(new AtomQuery2(CODES[k], pos));
+				list.add(new BondQuery(CODES[k], pos));
 				pos = true;
 				need = false;
 			}
@@ -68,8 +68,8 @@ final class AtomQuery2 {
 			subQueries = list;
 			matchAll = true;
 		} else {
-			code = ((AtomQuery2)list.get(0)).code;
-			positive = ((AtomQuery2)list.get(0)).positive;
+			code = ((BondQuery)list.get(0)).code;
+			positive = ((BondQuery)list.get(0)).positive;
 		}
 	}
 
@@ -78,7 +78,7 @@ final class AtomQuery2 {
 		if (subQueries != null) {
 			r = matchAll;
 			for (Iterator it = subQueries.iterator(); it.hasNext();)
-				if (((AtomQuery2)it.next()).matchBond(b, search) != matchAll) { r = !matchAll; break; }
+				if (((BondQuery)it.next()).matchBond(b, search) != matchAll) { r = !matchAll; break; }
 		}
 		else if (code == 1) r = b.isSingle();
 		else if (code == 2) r = b.isDouble() || (search.doubleMatchAromatic && b.isAromatic());
