@@ -15,7 +15,7 @@ final class BondQuery {
 	private boolean positive = true;
 	private String symbol = null;	// the SMARTS text it was read from
 	// codes of the bond symbols "-=#$:a~@/\\"; a slash marks a single bond
-	private static final int[] CODES = {1, 2, 3, 4, 6, 6, 7, Bond.RING, 1, 1};
+	private static final int[] CODES = {Bond.SINGLE, Bond.DOUBLE, Bond.TRIPLE, Bond.QUADRUPLE, Bond.AROMATIC, Bond.AROMATIC, Bond.ANY, Bond.RING, Bond.SINGLE, Bond.SINGLE};
 
 	BondQuery() {}
 
@@ -80,12 +80,12 @@ final class BondQuery {
 			for (Iterator it = subQueries.iterator(); it.hasNext();)
 				if (((BondQuery)it.next()).matchBond(b, search) != matchAll) { r = !matchAll; break; }
 		}
-		else if (code == 1) r = b.isSingle();
-		else if (code == 2) r = b.isDouble() || (search.doubleMatchAromatic && b.isAromatic());
-		else if (code == 3) r = b.isTriple();
-		else if (code == 4) r = b.isQuadruple();
-		else if (code == 6) r = b.isAromatic();
-		else if (code == 7) r = true;
+		else if (code == Bond.SINGLE) r = b.isSingle();
+		else if (code == Bond.DOUBLE) r = b.isDouble() || (search.doubleMatchAromatic && b.isAromatic());
+		else if (code == Bond.TRIPLE) r = b.isTriple();
+		else if (code == Bond.QUADRUPLE) r = b.isQuadruple();
+		else if (code == Bond.AROMATIC) r = b.isAromatic();
+		else if (code == Bond.ANY) r = true;
 		else if (code == Bond.RING) r = b.isInRing();
 		else throw new RuntimeException("Unknown bond query " + code);
 		return r == positive;

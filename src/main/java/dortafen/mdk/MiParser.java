@@ -116,7 +116,7 @@ final class MiParser extends ChemParser {
                     // Once query mode is on, each bond is wrapped again, including ones already
                     // built as query bonds.
                     if (smarts) {
-                        b = new QueryBond(b, new BondQuery(7, true));
+                        b = new QueryBond(b, new BondQuery(Bond.ANY, true));
                     }
                     connectivity.addBond(b);
                 }

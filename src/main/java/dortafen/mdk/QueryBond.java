@@ -14,10 +14,10 @@ final class QueryBond extends Bond {
     // bonds only; otherwise it matches single or aromatic (either subquery).
     if(queryType==null){
       if(!atom1.isAromatic() && !atom2.isAromatic() && !atom1.hasAttachment() && !atom2.hasAttachment()){
-        queryType=new BondQuery(1,true);
+        queryType=new BondQuery(Bond.SINGLE,true);
       }else{
-        BondQuery at=new BondQuery(1,true);
-        BondQuery at2=new BondQuery(6,true);
+        BondQuery at=new BondQuery(Bond.SINGLE,true);
+        BondQuery at2=new BondQuery(Bond.AROMATIC,true);
         queryType=new BondQuery();
         queryType.subQueries=new ArrayList();
         queryType.subQueries.add(at);
@@ -31,13 +31,13 @@ final class QueryBond extends Bond {
     atom1=a1;
     atom2=a2;
     if(b.isAromatic()){
-      queryType=new BondQuery(6,true);
+      queryType=new BondQuery(Bond.AROMATIC,true);
     }else if(b.order()==0){
       if(!atom1.isAromatic() && !atom2.isAromatic()){
-        queryType=new BondQuery(1,true);
+        queryType=new BondQuery(Bond.SINGLE,true);
       }else{
-        BondQuery at=new BondQuery(1,true);
-        BondQuery at2=new BondQuery(6,true);
+        BondQuery at=new BondQuery(Bond.SINGLE,true);
+        BondQuery at2=new BondQuery(Bond.AROMATIC,true);
         queryType=new BondQuery();
         queryType.subQueries=new ArrayList();
         queryType.subQueries.add(at);
