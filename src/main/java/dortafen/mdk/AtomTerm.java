@@ -13,7 +13,7 @@ final class AtomTerm {
 	int type = 0;
 	int value = 0;
 	// As the parser stores it: true when the term is NOT negated.
-	boolean negated = true;
+	boolean positive = true;
 	private boolean flag = false;	// aromatic, in ring or any atom, as the type says
 	private int charge = 0, isotope = 0;	// of an element term built from an Atom
 	List list = null;	// terms joined by and (true) or or (false)
@@ -36,7 +36,7 @@ final class AtomTerm {
 
 	AtomTerm(int type, int value, boolean positive) {
 		this(type, value);
-		negated = positive;
+		this.positive = positive;
 	}
 
 	/**
@@ -64,7 +64,7 @@ final class AtomTerm {
 	}
 
 	boolean match(Atom t, SubstructureSearch s) {
-		return negated == test(t, s);
+		return positive == test(t, s);
 	}
 
 	private boolean test(Atom t, SubstructureSearch s) {

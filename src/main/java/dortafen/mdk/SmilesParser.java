@@ -659,7 +659,7 @@ final class SmilesParser extends ChemParser {
 					// count.
 					if (!symbolParsed) {
 						AtomTerm term = new AtomTerm(18, 1, true);
-						term.negated = neg;
+						term.positive = neg;
 						termAtom.add(term);
 						System.err.println("WARNING = use hydrogens in SMARTS with parent atoms - not O[H], but [OH] !!!");
 					}
@@ -715,7 +715,7 @@ final class SmilesParser extends ChemParser {
 						term = (AtomTerm)obj;
 						if (curCh == '*') symbolParsed = true;
 					}
-					term.negated = neg;
+					term.positive = neg;
 					termAtom.add(term);
 				}
 				else {
@@ -760,7 +760,7 @@ final class SmilesParser extends ChemParser {
 				term.type = 20;
 				term.setMolecule(mol);
 				term.recursiveSmarts = rec;
-				term.negated = neg;
+				term.positive = neg;
 				termAtom.add(term);
 				// readRecursiveSmarts left the cursor on the closing ')', so step over it and skip
 				// the shared tail of the loop.
