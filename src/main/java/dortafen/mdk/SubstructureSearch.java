@@ -522,7 +522,7 @@ public Map getAtomMatchMap() {
 	return atomMap;
 }
 
-public Map gatBondMatchMap() {
+public Map getBondMatchMap() {
 	if (matchType != SINGLE)
 		throw new RuntimeException("call to getBondMatchMap() allowed only for substructure search type SINGLE");
 	
