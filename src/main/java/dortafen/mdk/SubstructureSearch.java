@@ -136,15 +136,15 @@ public void defineQuery(Molecule mol) {
  * @param smiles SMILES of the query.
  */
 public void defineQuery(String smiles) {
-	defineQuery(smiles, 10);
+	defineQuery(smiles, Molecule.SMARTS);
 }
 
 /**
  * Defines query for substructure search
  * @param smiles SMILES of the query.
  */
-public void defineQuery(String smiles, int controlFlags) {
-	query = new Molecule(smiles, controlFlags);
+public void defineQuery(String smiles, int format) {
+	query = new Molecule(smiles, format);
 	defineQuery(query, false);
 }
 
@@ -629,7 +629,7 @@ private String buildRGroupString(Atom atom, Atom parent, int key) {
 		return null;
 	
 	// only single bond connection allowed
-	if (connection.order() != 1)
+	if (connection.order() != Bond.SINGLE)
 		return null;
 	
 	// cannot allow ring fractions
@@ -690,7 +690,7 @@ public boolean modifyGroup(Molecule substructure, Molecule replacement) {
  */
 public static void main(String[] args) {
 	Molecule m = new Molecule(args[0]);
-	Molecule q = new Molecule(args[1], 10);
+	Molecule q = new Molecule(args[1], Molecule.SMARTS);
 	
 	SubstructureSearch ssearch = new SubstructureSearch();
 	
@@ -726,7 +726,7 @@ public static void main(String[] args) {
 				
 				Atom X = new Atom(121, 0, 0);
 				X.setNumber(0);
-				Bond bb = new Bond(oa, X, 1);
+				Bond bb = new Bond(oa, X, Bond.SINGLE);
 				oc.addAtom(X);
 				oc.addBond(bb);
 				
@@ -738,7 +738,7 @@ public static void main(String[] args) {
 				Control mt = new Control();
 				mt.allowRAtoms(true);
 				
-				Molecule rm = new Molecule(smi, 2, mt);
+				Molecule rm = new Molecule(smi, Molecule.SMILES, mt);
 
 				res = rm.getSmiles();
 			}
