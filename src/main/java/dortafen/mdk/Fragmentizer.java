@@ -628,8 +628,7 @@ public class Fragmentizer
       final Connectivity connectivity = molecule.subconnectivity(linkerMap, false, null);
       final Fragment fragment = new Fragment(connectivity);
       fragments.add(fragment);
-      final String smiles = connectivity.getSmiles();
-      return smiles;
+      return connectivity.getSmiles();
    }
 
    //===========================================================================
@@ -1596,9 +1595,7 @@ public class Fragmentizer
     	   a1.flag=true;
        }
        Connectivity subconnectivity = molecule.subconnectivity(null, false);
-       String smiles = subconnectivity.getSmiles();
-   
-       return smiles;
+       return subconnectivity.getSmiles();
    }
 
    //===========================================================================
@@ -3249,8 +3246,7 @@ private static String hashSmiles(String smi) {
 	final char[] hasharray = array.toCharArray();
 	Integer hi = hash2 / 64;
 	Integer lo = hash2 % 64;
-	final String hashstring = "" + hasharray[hi] + hasharray[lo];
-	return hashstring;		
+	return "" + hasharray[hi] + hasharray[lo];
  }
    
    //===========================================================================
@@ -3475,9 +3471,7 @@ private static String hashSmiles(String smi) {
 	}
 	sum2=Math.sqrt(sum2);
 	
-	double similarity=sp/(sum*sum2);
-	
-	return similarity;
+	return sp/(sum*sum2);
 }
    
    private static double toDouble(Object value)
@@ -3501,7 +3495,7 @@ private static String hashSmiles(String smi) {
                                final List bondList)
    {
       for (int i = firstBond; i < bonds.length; ++i) {
-         final Bond bond = (Bond)bonds[i];
+         final Bond bond = bonds[i];
          final Atom atom = bond.getOtherAtom(atom0);
          atomList.add(atom);
          bondList.add(bond);

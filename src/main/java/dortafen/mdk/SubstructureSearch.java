@@ -62,7 +62,7 @@ public void defineQuery(Molecule mol) {
 	// on their parent atom, so the query matches targets with implicit hydrogens.
 	if (!mol.getStereoFlag())
 	{
-		Connectivity conn = (Connectivity)mol;
+		Connectivity conn = mol;
 
 		// replace explicit hydrogens with hydrogen count query terms
 		query = new Connectivity(); 
@@ -618,8 +618,7 @@ private String buildRGroupString(Atom atom, Atom parent, int key) {
 		sub.fillConnections(true);
 		new Canonizer(sub);
 
-		String smiles =  sub.getSmiles();
-		return smiles;
+		return sub.getSmiles();
 	}
 	
 	Bond connection = atom.getBond(parent);
@@ -655,8 +654,7 @@ private String buildRGroupString(Atom atom, Atom parent, int key) {
 	
 	Connectivity sub = target.subconnectivity(map, false);
 	
-	String smiles =  sub.getSmiles();
-	return smiles;
+	return sub.getSmiles();
 	}
 
 /**
