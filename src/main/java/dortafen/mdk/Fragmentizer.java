@@ -1395,7 +1395,7 @@ public class Fragmentizer
    	   smi=frag.getScaffold(true,true);
       Control control = new Control();
       control.allowRAtoms(true);
-      molecule= new Molecule(smi,2,control);
+      molecule= new Molecule(smi,Molecule.SMILES,control);
       
       // only the first atom of the scaffold is taken as R atom
       Atom rat=null;
@@ -1517,7 +1517,7 @@ public class Fragmentizer
    		 Fragmentizer frag2=new Fragmentizer(subcon);
    		 frag2.setMaximumSize(Integer.MAX_VALUE) ;
    		smi=frag2.getScaffold(true,true);
-   		Molecule scaffoldMolecule= new Molecule(smi,2,control) ;
+   		Molecule scaffoldMolecule= new Molecule(smi,Molecule.SMILES,control) ;
    		// ring triple bonds are lowered to double bonds
    		int isTripleRing=0;
    		for ( Iterator iB=scaffoldMolecule.bondIterator() ;iB.hasNext() ;)
@@ -1526,7 +1526,7 @@ public class Fragmentizer
    			if (b2.isInRing()==false) 
   				   continue;
    			if (b2.isTriple()) {
-   				b2.setOrder(2);
+   				b2.setOrder(Bond.DOUBLE);
    				isTripleRing=1;
    			}
    		}
@@ -2332,7 +2332,7 @@ private void enumerateSubgraphs(final int i,
             for (Iterator i2 = atom2.bondIterator(); i2.hasNext(); ) {
                final Bond bond2 = (Bond)i2.next();
                if (bond2.isAromatic()) continue;
-               if (bond2.order() != 1) {
+               if (bond2.order() != Bond.SINGLE) {
                   newAtoms.add(bond2.atom1);
                   newAtoms.add(bond2.atom2);
                   newBonds.add(bond2);
@@ -2809,7 +2809,7 @@ private void enumerateSubgraphs(final int i,
 						Atom a1 = (Atom) l.get(k);
 						if (a1.isCarbon()==false && a1.isHalogene()==false)
 							bestNor++;
-						if (prev!=null && a1.getBond(prev).order()!=1)
+						if (prev!=null && a1.getBond(prev).order()!=Bond.SINGLE)
 							bestNum++;
 						prev=a1;
 					}
@@ -2824,7 +2824,7 @@ private void enumerateSubgraphs(final int i,
 					Atom a1 = (Atom) l.get(k);
 					if (a1.isCarbon()==false && a1.isHalogene()==false)
 						nor++;
-					if (prev!=null && a1.getBond(prev).order()!=1)
+					if (prev!=null && a1.getBond(prev).order()!=Bond.SINGLE)
 						num++;
 					prev=a1;
 				}
@@ -3796,7 +3796,7 @@ public Set getFunctionalGroups()
  public static void main(String[] args) {		
 		
 		String smiles=args[0];
-				Molecule mm=new Molecule(smiles,2);
+				Molecule mm=new Molecule(smiles,Molecule.SMILES);
 				Fragmentizer fragm=new Fragmentizer(mm);
 				fragm.getRingSystems();
 				ArrayList rings1=new ArrayList(fragm.getFragments());
@@ -3807,7 +3807,7 @@ public Set getFunctionalGroups()
 					fragm.getFingerprintFragments();
 					Map smHash1=fragm.getSmilesMap();
 					String smiles2=args[1];
-					Molecule mm2=new Molecule(smiles2,2);
+					Molecule mm2=new Molecule(smiles2,Molecule.SMILES);
 					fragm=new Fragmentizer(mm2);
 					fragm.getFingerprintFragments();
 					Map smHash2=fragm.getSmilesMap();
