@@ -15,7 +15,7 @@ public class Rsplit {
     private String smiles;
     private int atomCount;
     private String label;
-    private int depth;
+    private int labelSize;
     private boolean hasRoots;
     private String rootIn;
     private String rootOut;
@@ -25,10 +25,10 @@ public class Rsplit {
      *  optionally computes the root strings around the bond
      */
     
-    public Rsplit(Connectivity connectivity,Atom atom1, Atom atom2,String label, int depth, boolean  hasRoots, int rootDepth, boolean canonical){
+    public Rsplit(Connectivity connectivity,Atom atom1, Atom atom2,String label, int labelAtomCount, boolean  hasRoots, int rootDepth, boolean canonical){
         this.label=label;
-        // Stored depth is one below the given value.
-        this.depth=depth-1;
+        // The R atom of the label is not counted.
+        this.labelSize=labelAtomCount-1;
         this.hasRoots=hasRoots;
 
         Iterator it;
@@ -38,16 +38,16 @@ public class Rsplit {
             Atom atom=(Atom)it.next();
             atom.flag=!atom.flag;
         }
-        Map oldNewAtomMap=new HashMap();
-        Connectivity subconn=connectivity.subconnectivity(oldNewAtomMap,false);
+        Map levels=new HashMap();
+        Connectivity subconn=connectivity.subconnectivity(levels,false);
         smiles=subconn.getSmiles();
         if(canonical)smiles=Tautomer.tautocan(smiles);
         atomCount=subconn.atomCount();
 
         // now do another pass with atom1 included
-        oldNewAtomMap.put(atom1, 0);
+        levels.put(atom1, 0);
         atom1.flag=true;
-        subconn=connectivity.subconnectivity(oldNewAtomMap,false);
+        subconn=connectivity.subconnectivity(levels,false);
         smilesAlt=subconn.getSmiles();
         if(canonical)smilesAlt=Tautomer.tautocan(smilesAlt);
 
@@ -66,9 +66,9 @@ public class Rsplit {
     public String toString(){
         String s;
         if(!hasRoots)
-            s=smilesAlt+";"+smiles+";"+atomCount+";"+label+";"+depth;
+            s=smilesAlt+";"+smiles+";"+atomCount+";"+label+";"+labelSize;
         else
-            s=label+";"+depth+";"+rootOut+";"+rootIn+";"+smilesAlt+";"+atomCount;
+            s=label+";"+labelSize+";"+rootOut+";"+rootIn+";"+smilesAlt+";"+atomCount;
         return s;
     }
 }
