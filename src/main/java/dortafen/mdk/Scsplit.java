@@ -18,15 +18,15 @@ public class Scsplit {
     private String[] substituents;
     private int[] atomCounts;
     private int count;
-    private int index;
+    private int scaffoldAtomCount;
     
     /** creates stripped molecule and substituent smiles for the
      *  flagged part of the given connectivity
      */
-    public Scsplit(Connectivity connectivity,String label, int starCount){
+    public Scsplit(Connectivity connectivity,String label, int scaffoldAtomCount){
 
         this.name=label;
-        this.index=starCount;
+        this.scaffoldAtomCount=scaffoldAtomCount;
 
         /*
          * key...unflagged atom bonded to a flagged atom
@@ -59,9 +59,9 @@ public class Scsplit {
             atom.setFlag(true);
         }
 
+        Map starNumbers=new HashMap();
         Map oldNewAtomMap=new HashMap();
-        Map newOldAtomMap=new HashMap();
-        Connectivity subconn=connectivity.subconnectivity(starmap,false,newOldAtomMap);
+        Connectivity subconn=connectivity.subconnectivity(starmap,false,oldNewAtomMap);
 
         int starCounter=0;
         // number the star atoms
@@ -70,11 +70,11 @@ public class Scsplit {
             if(atom.isStar()){
                 starCounter++;
                 atom.setNumber(starCounter);
-                oldNewAtomMap.put(atom,starCounter);
+                starNumbers.put(atom,starCounter);
                 // A single attachment keeps star number 0 instead of 1.
                 if(count==1){
                     atom.setNumber(0);
-                    oldNewAtomMap.put(atom,0);
+                    starNumbers.put(atom,0);
                 }
             };
         }
@@ -84,17 +84,17 @@ public class Scsplit {
         // carry star numbers over to the original atoms
         for(it=connectivity.atomIterator();it.hasNext();){
             Atom atom=(Atom)it.next();
-            Object starInt=oldNewAtomMap.get((Atom)newOldAtomMap.get(atom));
-            if(starInt != null)oldNewAtomMap.put(atom,starInt);
+            Object starInt=starNumbers.get((Atom)oldNewAtomMap.get(atom));
+            if(starInt != null)starNumbers.put(atom,starInt);
         }
 
         // 2. compute one substituent per star on a copy of the connectivity
         Map newAtomMap=new HashMap();
-        Map newAtomOldMap=new HashMap();
+        Map newBondMap=new HashMap();
 
         // Substituents are cut from a copy, so clearing and setting flags here leaves the caller's
         // flags as they were after the parent pass.
-        Connectivity conn1=new Connectivity(connectivity,newAtomMap,newAtomOldMap);
+        Connectivity conn1=new Connectivity(connectivity,newAtomMap,newBondMap);
         for(int i=0;i<count;i++){
             Atom atom1=(Atom)newAtomMap.get(connectedWith.get(i));
             Atom atom2=(Atom)newAtomMap.get(starList.get(i));
@@ -114,7 +114,7 @@ public class Scsplit {
             int curratomCount=subconnectivity.atomCount()-1;
 
             // get star number
-            int starnum=((Integer)oldNewAtomMap.get(connectedWith.get(i))).intValue();
+            int starnum=((Integer)starNumbers.get(connectedWith.get(i))).intValue();
             int starnum2=starnum;
             // Stars numbered from 1 go into slot number minus 1; the single star numbered 0 goes
             // into slot 0.
@@ -127,7 +127,7 @@ public class Scsplit {
     }
 
     public String toString(){
-        String string=name+";"+smiles+";"+index;
+        String string=name+";"+smiles+";"+scaffoldAtomCount;
         for(int i=0; i< count ; i++){
             string+=";"+substituents[i]+";"+atomCounts[i];
         }
