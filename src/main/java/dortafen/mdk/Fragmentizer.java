@@ -2049,11 +2049,11 @@ public class Fragmentizer
          }
       }
 
-      final Set atomSet = new HashSet();
+      final Set selectedRings = new HashSet();
 
       try {
          for (int i = 1; i <= numRings; ++i) {
-            enumerateSubgraphs(i, numRings, ringFrom, ringTo, beads, atomSet);
+            enumerateSubgraphs(i, numRings, ringFrom, ringTo, beads, selectedRings);
          }
       } catch(final RuntimeException e) {
          System.err.println("time exception ssc");
@@ -2070,26 +2070,26 @@ private void enumerateSubgraphs(final int i,
                                       final List ringFrom, 
                                       final List ringTo, 
                                       final List beads,
-                                      final Set   atomSet) {
+                                      final Set   selectedRings) {
   if ((System.currentTimeMillis() - startTime) > 10000)
      throw new RuntimeException("time exception gs");
 
-  atomSet.add(i);
+  selectedRings.add(i);
 
   boolean connected = true;
-  if (atomSet.size() > 1) {
-     for (Iterator ii = atomSet.iterator(); ii.hasNext(); ) {
+  if (selectedRings.size() > 1) {
+     for (Iterator ii = selectedRings.iterator(); ii.hasNext(); ) {
         final int aux = ((Integer)ii.next()).intValue();
 
         connected = false;
         for (int k = 0; k < ringFrom.size(); ++k) {
            final Integer valFrom = (Integer)ringFrom.get(k);
            final Integer valTo = (Integer)ringTo.get(k);
-           if (valFrom.intValue() == aux && atomSet.contains(valTo)) {
+           if (valFrom.intValue() == aux && selectedRings.contains(valTo)) {
               connected = true;
               break;
            }
-           if (valTo.intValue() == aux && atomSet.contains(valFrom)) {
+           if (valTo.intValue() == aux && selectedRings.contains(valFrom)) {
               connected = true;
               break;
            }
@@ -2103,7 +2103,7 @@ private void enumerateSubgraphs(final int i,
   if (connected) { 
      molecule.cleanAtomFlags();
 
-     for (Iterator iterator2 = atomSet.iterator(); iterator2.hasNext(); ) {
+     for (Iterator iterator2 = selectedRings.iterator(); iterator2.hasNext(); ) {
         final int val = ((Integer)iterator2.next()).intValue();
 
         for (Iterator iterator = molecule.atomIterator(); iterator.hasNext(); ) {
@@ -2113,17 +2113,17 @@ private void enumerateSubgraphs(final int i,
      }
 
      // allow the beads to be part of the matter
-     if (atomSet.size() > 1) {
-        for (Iterator ii = atomSet.iterator(); ii.hasNext(); ) {
+     if (selectedRings.size() > 1) {
+        for (Iterator ii = selectedRings.iterator(); ii.hasNext(); ) {
            final int aux = ((Integer)ii.next()).intValue();
 
            for (int k = 0; k < ringFrom.size(); ++k) {
               boolean setFlag = false;
               final Integer valFrom = (Integer)ringFrom.get(k);
               final Integer valTo = (Integer)ringTo.get(k);
-              if (valFrom.intValue() == aux && atomSet.contains(valTo)) 
+              if (valFrom.intValue() == aux && selectedRings.contains(valTo)) 
                  setFlag = true;
-              if (valTo.intValue() == aux && atomSet.contains(valFrom)) 
+              if (valTo.intValue() == aux && selectedRings.contains(valFrom)) 
                  setFlag = true;
               if (!setFlag) continue;
 
@@ -2175,11 +2175,11 @@ private void enumerateSubgraphs(final int i,
 
   if (i < numRings) {
      for (int j = i + 1; j <= numRings; ++j) {
-        enumerateSubgraphs(j, numRings, ringFrom, ringTo, beads, atomSet);
+        enumerateSubgraphs(j, numRings, ringFrom, ringTo, beads, selectedRings);
      }
   }
 
-  atomSet.remove(i);
+  selectedRings.remove(i);
 }
    
 
