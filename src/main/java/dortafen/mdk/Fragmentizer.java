@@ -3584,7 +3584,7 @@ public Set getFunctionalGroups()
     final List bondList = new ArrayList();
 
     // start level 1
-    final List levelOne = new ArrayList();
+    final List levels = new ArrayList();
     final Set level1 = new HashSet();
 
     // loop over all atoms
@@ -3594,7 +3594,7 @@ public Set getFunctionalGroups()
        atset.add(atom1);
        level1.add(atset);
     }
-    levelOne.add(level1);
+    levels.add(level1);
 
     // now loop over the other levels
     for (int level = 2; level <= maxAtomCount; ++level) {
@@ -3602,7 +3602,7 @@ public Set getFunctionalGroups()
        Set levelNm1;
 
        // scan the atom sets of the previous level
-       for (Iterator i1 = (levelNm1 = (Set)levelOne.get(level - 2)).iterator(); i1.hasNext(); ) {
+       for (Iterator i1 = (levelNm1 = (Set)levels.get(level - 2)).iterator(); i1.hasNext(); ) {
           final Set atomSet = (Set)i1.next();
 
           //  scan the atoms of the previous atom set.
@@ -3622,7 +3622,7 @@ public Set getFunctionalGroups()
              }
           }
        }
-       levelOne.add(levelN);
+       levels.add(levelN);
 
        for (Iterator i = levelN.iterator(); i.hasNext(); ) {
           final Set atomSet = (Set)i.next();
@@ -3669,7 +3669,7 @@ public Set getFunctionalGroups()
     final List bondList = new ArrayList();
 
     // start level 1
-    final List levelOne = new ArrayList();
+    final List levels = new ArrayList();
     final Set level1 = new HashSet();
 
     // loop over all atoms
@@ -3679,7 +3679,7 @@ public Set getFunctionalGroups()
        atset.add(atom1);
        level1.add(atset);
     }
-    levelOne.add(level1);
+    levels.add(level1);
 
     // now loop over the other levels
     for (int level = 2; level <= maxAtomCount; ++level) {
@@ -3687,7 +3687,7 @@ public Set getFunctionalGroups()
        Set levelNm1;
 
        // scan the atom sets of the previous level
-       for (Iterator i1 = (levelNm1 = (Set)levelOne.get(level - 2)).iterator(); i1.hasNext(); ) {
+       for (Iterator i1 = (levelNm1 = (Set)levels.get(level - 2)).iterator(); i1.hasNext(); ) {
           final Set atomSet = (Set)i1.next();
 
           //  scan the atoms of the previous atom set.
@@ -3707,7 +3707,7 @@ public Set getFunctionalGroups()
              }
           }
        }
-       levelOne.add(levelN);
+       levels.add(levelN);
 
        for (Iterator i = levelN.iterator(); i.hasNext(); ) {
           final Set atomSet = (Set)i.next();
