@@ -2503,11 +2503,11 @@ private void enumerateSubgraphs(final int i,
 				if( a1.hasFlag())
 					if (a2.hasFlag()==false){
 						
-						Set th1=new HashSet(); 
+						Set flaggedAtoms=new HashSet(); 
 						for (Iterator iterator = molecule.atomIterator(); iterator.hasNext(); ) {
 							Atom atom1 = (Atom) iterator.next();
 							if (atom1.hasFlag())
-								th1.add(atom1);
+								flaggedAtoms.add(atom1);
 						}
 						molecule.cleanAtomFlags(); 
 						
@@ -2524,7 +2524,7 @@ private void enumerateSubgraphs(final int i,
 						
 						smiles2.add(smiles);
 						molecule.cleanAtomFlags();
-						for (Iterator iterator = th1.iterator(); iterator.hasNext(); ) {
+						for (Iterator iterator = flaggedAtoms.iterator(); iterator.hasNext(); ) {
 							Atom atom2=(Atom)iterator.next();
 							atom2.setFlag(true);
 						}
@@ -2532,11 +2532,11 @@ private void enumerateSubgraphs(final int i,
 				if( a2.hasFlag())
 					if (a1.hasFlag()==false){
 						
-						Set th1=new HashSet(); 
+						Set flaggedAtoms=new HashSet(); 
 						for (Iterator iterator = molecule.atomIterator(); iterator.hasNext(); ) {
 							Atom atom1 = (Atom) iterator.next();
 							if (atom1.hasFlag())
-								th1.add(atom1);
+								flaggedAtoms.add(atom1);
 						}
 						molecule.cleanAtomFlags(); 
 						
@@ -2553,7 +2553,7 @@ private void enumerateSubgraphs(final int i,
 						
 						smiles2.add(smiles);
 						molecule.cleanAtomFlags();
-						for (Iterator iterator = th1.iterator(); iterator.hasNext(); ) {
+						for (Iterator iterator = flaggedAtoms.iterator(); iterator.hasNext(); ) {
 							Atom atom2=(Atom)iterator.next();
 							atom2.setFlag(true);
 						}
