@@ -48,7 +48,7 @@ final class AtomTerm {
 		flag = a.isAromatic();
 		charge = a.getFormalCharge();
 		isotope = a.getIsotopeMass();
-		if (value == 121 && a.getRGroup() >= 0) {
+		if (value == AtomicData.STAR && a.getRGroup() >= 0) {
 			type = 17;
 			value = a.getRGroup();
 		}
@@ -81,7 +81,7 @@ final class AtomTerm {
 		}
 		switch (type) {
 			case 0:
-				if (value == 121) return true;
+				if (value == AtomicData.STAR) return true;
 				return t.getAtomicNumber() == value && t.isAromatic() == flag
 					&& (charge == 0 || t.getFormalCharge() == charge)
 					&& (isotope == 0 || t.getIsotopeMass() == isotope);

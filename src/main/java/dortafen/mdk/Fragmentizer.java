@@ -1663,7 +1663,7 @@ public class Fragmentizer
          // atoms turned into oxygen become nitrogen again
          if (extraSet.size()>0) {
         	 for (Iterator k = extraSet.iterator(); k.hasNext(); )
-        		 ((Atom)k.next()).setAtomicNumber(7);
+        		 ((Atom)k.next()).setAtomicNumber(AtomicData.N);
         	 new ChemCleaner().clean(molecule, null);
          }
          		
@@ -1742,7 +1742,7 @@ public class Fragmentizer
        				rootSet.add(atom2);
        			 }
        			 // allow F
-       			if (atom2.getAtomicNumber()==9) {
+       			if (atom2.getAtomicNumber()==AtomicData.F) {
       				atom2.flag=true;  
       				rootSet.add(atom2);
       			 	}
@@ -1784,7 +1784,7 @@ public class Fragmentizer
        						Atom atomX=(Atom)i.next();
        						// non-oxygen atoms become oxygen and are remembered
        						if (atomX.isOxygen()==false) {
-       							atomX.setAtomicNumber(8);
+       							atomX.setAtomicNumber(AtomicData.O);
                     			extraSet.add(atomX);
        						}
        						atomX.flag=true;
@@ -1837,7 +1837,7 @@ public class Fragmentizer
                   							Atom atomX=(Atom)i.next();
                   							// non-oxygen atoms become oxygen and are remembered
 	                  						if (atomX.isOxygen()==false) {
-	                  							atomX.setAtomicNumber(8);
+	                  							atomX.setAtomicNumber(AtomicData.O);
 	                    						extraSet.add(atomX);
 	                  						}
 	                  						atomX.flag=true;
@@ -2154,7 +2154,7 @@ private void enumerateSubgraphs(final int i,
     // atoms turned into oxygen become nitrogen again, whether or not the scaffold fits
     for (Iterator k = extraSet.iterator(); k.hasNext(); ) {
        Atom atom1 = (Atom)k.next();
-       atom1.setAtomicNumber(7);
+       atom1.setAtomicNumber(AtomicData.N);
     }
     ChemCleaner cleaner=new ChemCleaner();
     cleaner.clean(molecule, null);

@@ -609,7 +609,7 @@ private String buildRGroupString(Atom atom, Atom parent, int key) {
 		
 		Atom matchingRootAtom = (Atom)atomMap.get(atom);
 		
-		Atom virtual = new Atom(121, 0, 0);
+		Atom virtual = new Atom(AtomicData.STAR, 0, 0);
 		virtual.setNumber(0);
 		Bond b = new Bond(matchingRootAtom, virtual);
 		sub.addAtom(virtual);
@@ -722,7 +722,7 @@ public static void main(String[] args) {
 				}
 				
 				
-				Atom X = new Atom(121, 0, 0);
+				Atom X = new Atom(AtomicData.STAR, 0, 0);
 				X.setNumber(0);
 				Bond bb = new Bond(oa, X, Bond.SINGLE);
 				oc.addAtom(X);
