@@ -13,7 +13,7 @@ final class AtomTerm {
 	int type = 0;
 	int value = 0;
 	// As the parser stores it: true when the term is NOT negated.
-	boolean negated = true;
+	boolean positive = true;
 	private boolean flag = false;	// aromatic, in ring or any atom, as the type says
 	private int charge = 0, isotope = 0;	// of an element term built from an Atom
 	List list = null;	// terms joined by and (true) or or (false)
@@ -36,7 +36,7 @@ final class AtomTerm {
 
 	AtomTerm(int type, int value, boolean positive) {
 		this(type, value);
-		negated = positive;
+		this.positive = positive;
 	}
 
 	/**
@@ -48,7 +48,7 @@ final class AtomTerm {
 		flag = a.isAromatic();
 		charge = a.getFormalCharge();
 		isotope = a.getIsotopeMass();
-		if (value == 121 && a.getRGroup() >= 0) {
+		if (value == AtomicData.STAR && a.getRGroup() >= 0) {
 			type = 17;
 			value = a.getRGroup();
 		}
@@ -64,7 +64,7 @@ final class AtomTerm {
 	}
 
 	boolean match(Atom t, SubstructureSearch s) {
-		return negated == test(t, s);
+		return positive == test(t, s);
 	}
 
 	private boolean test(Atom t, SubstructureSearch s) {
@@ -81,7 +81,7 @@ final class AtomTerm {
 		}
 		switch (type) {
 			case 0:
-				if (value == 121) return true;
+				if (value == AtomicData.STAR) return true;
 				return t.getAtomicNumber() == value && t.isAromatic() == flag
 					&& (charge == 0 || t.getFormalCharge() == charge)
 					&& (isotope == 0 || t.getIsotopeMass() == isotope);

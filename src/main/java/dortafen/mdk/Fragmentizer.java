@@ -628,8 +628,7 @@ public class Fragmentizer
       final Connectivity connectivity = molecule.subconnectivity(linkerMap, false, null);
       final Fragment fragment = new Fragment(connectivity);
       fragments.add(fragment);
-      final String smiles = connectivity.getSmiles();
-      return smiles;
+      return connectivity.getSmiles();
    }
 
    //===========================================================================
@@ -1396,7 +1395,7 @@ public class Fragmentizer
    	   smi=frag.getScaffold(true,true);
       Control control = new Control();
       control.allowRAtoms(true);
-      molecule= new Molecule(smi,2,control);
+      molecule= new Molecule(smi,Molecule.SMILES,control);
       
       // only the first atom of the scaffold is taken as R atom
       Atom rat=null;
@@ -1518,7 +1517,7 @@ public class Fragmentizer
    		 Fragmentizer frag2=new Fragmentizer(subcon);
    		 frag2.setMaximumSize(Integer.MAX_VALUE) ;
    		smi=frag2.getScaffold(true,true);
-   		Molecule scaffoldMolecule= new Molecule(smi,2,control) ;
+   		Molecule scaffoldMolecule= new Molecule(smi,Molecule.SMILES,control) ;
    		// ring triple bonds are lowered to double bonds
    		int isTripleRing=0;
    		for ( Iterator iB=scaffoldMolecule.bondIterator() ;iB.hasNext() ;)
@@ -1527,7 +1526,7 @@ public class Fragmentizer
    			if (b2.isInRing()==false) 
   				   continue;
    			if (b2.isTriple()) {
-   				b2.setOrder(2);
+   				b2.setOrder(Bond.DOUBLE);
    				isTripleRing=1;
    			}
    		}
@@ -1596,9 +1595,7 @@ public class Fragmentizer
     	   a1.flag=true;
        }
        Connectivity subconnectivity = molecule.subconnectivity(null, false);
-       String smiles = subconnectivity.getSmiles();
-   
-       return smiles;
+       return subconnectivity.getSmiles();
    }
 
    //===========================================================================
@@ -1666,7 +1663,7 @@ public class Fragmentizer
          // atoms turned into oxygen become nitrogen again
          if (extraSet.size()>0) {
         	 for (Iterator k = extraSet.iterator(); k.hasNext(); )
-        		 ((Atom)k.next()).setAtomicNumber(7);
+        		 ((Atom)k.next()).setAtomicNumber(AtomicData.N);
         	 new ChemCleaner().clean(molecule, null);
          }
          		
@@ -1745,7 +1742,7 @@ public class Fragmentizer
        				rootSet.add(atom2);
        			 }
        			 // allow F
-       			if (atom2.getAtomicNumber()==9) {
+       			if (atom2.getAtomicNumber()==AtomicData.F) {
       				atom2.flag=true;  
       				rootSet.add(atom2);
       			 	}
@@ -1787,7 +1784,7 @@ public class Fragmentizer
        						Atom atomX=(Atom)i.next();
        						// non-oxygen atoms become oxygen and are remembered
        						if (atomX.isOxygen()==false) {
-       							atomX.setAtomicNumber(8);
+       							atomX.setAtomicNumber(AtomicData.O);
                     			extraSet.add(atomX);
        						}
        						atomX.flag=true;
@@ -1840,7 +1837,7 @@ public class Fragmentizer
                   							Atom atomX=(Atom)i.next();
                   							// non-oxygen atoms become oxygen and are remembered
 	                  						if (atomX.isOxygen()==false) {
-	                  							atomX.setAtomicNumber(8);
+	                  							atomX.setAtomicNumber(AtomicData.O);
 	                    						extraSet.add(atomX);
 	                  						}
 	                  						atomX.flag=true;
@@ -2052,11 +2049,11 @@ public class Fragmentizer
          }
       }
 
-      final Set atomSet = new HashSet();
+      final Set selectedRings = new HashSet();
 
       try {
          for (int i = 1; i <= numRings; ++i) {
-            enumerateSubgraphs(i, numRings, ringFrom, ringTo, beads, atomSet);
+            enumerateSubgraphs(i, numRings, ringFrom, ringTo, beads, selectedRings);
          }
       } catch(final RuntimeException e) {
          System.err.println("time exception ssc");
@@ -2073,26 +2070,26 @@ private void enumerateSubgraphs(final int i,
                                       final List ringFrom, 
                                       final List ringTo, 
                                       final List beads,
-                                      final Set   atomSet) {
+                                      final Set   selectedRings) {
   if ((System.currentTimeMillis() - startTime) > 10000)
      throw new RuntimeException("time exception gs");
 
-  atomSet.add(i);
+  selectedRings.add(i);
 
   boolean connected = true;
-  if (atomSet.size() > 1) {
-     for (Iterator ii = atomSet.iterator(); ii.hasNext(); ) {
+  if (selectedRings.size() > 1) {
+     for (Iterator ii = selectedRings.iterator(); ii.hasNext(); ) {
         final int aux = ((Integer)ii.next()).intValue();
 
         connected = false;
         for (int k = 0; k < ringFrom.size(); ++k) {
            final Integer valFrom = (Integer)ringFrom.get(k);
            final Integer valTo = (Integer)ringTo.get(k);
-           if (valFrom.intValue() == aux && atomSet.contains(valTo)) {
+           if (valFrom.intValue() == aux && selectedRings.contains(valTo)) {
               connected = true;
               break;
            }
-           if (valTo.intValue() == aux && atomSet.contains(valFrom)) {
+           if (valTo.intValue() == aux && selectedRings.contains(valFrom)) {
               connected = true;
               break;
            }
@@ -2106,7 +2103,7 @@ private void enumerateSubgraphs(final int i,
   if (connected) { 
      molecule.cleanAtomFlags();
 
-     for (Iterator iterator2 = atomSet.iterator(); iterator2.hasNext(); ) {
+     for (Iterator iterator2 = selectedRings.iterator(); iterator2.hasNext(); ) {
         final int val = ((Integer)iterator2.next()).intValue();
 
         for (Iterator iterator = molecule.atomIterator(); iterator.hasNext(); ) {
@@ -2116,17 +2113,17 @@ private void enumerateSubgraphs(final int i,
      }
 
      // allow the beads to be part of the matter
-     if (atomSet.size() > 1) {
-        for (Iterator ii = atomSet.iterator(); ii.hasNext(); ) {
+     if (selectedRings.size() > 1) {
+        for (Iterator ii = selectedRings.iterator(); ii.hasNext(); ) {
            final int aux = ((Integer)ii.next()).intValue();
 
            for (int k = 0; k < ringFrom.size(); ++k) {
               boolean setFlag = false;
               final Integer valFrom = (Integer)ringFrom.get(k);
               final Integer valTo = (Integer)ringTo.get(k);
-              if (valFrom.intValue() == aux && atomSet.contains(valTo)) 
+              if (valFrom.intValue() == aux && selectedRings.contains(valTo)) 
                  setFlag = true;
-              if (valTo.intValue() == aux && atomSet.contains(valFrom)) 
+              if (valTo.intValue() == aux && selectedRings.contains(valFrom)) 
                  setFlag = true;
               if (!setFlag) continue;
 
@@ -2157,7 +2154,7 @@ private void enumerateSubgraphs(final int i,
     // atoms turned into oxygen become nitrogen again, whether or not the scaffold fits
     for (Iterator k = extraSet.iterator(); k.hasNext(); ) {
        Atom atom1 = (Atom)k.next();
-       atom1.setAtomicNumber(7);
+       atom1.setAtomicNumber(AtomicData.N);
     }
     ChemCleaner cleaner=new ChemCleaner();
     cleaner.clean(molecule, null);
@@ -2178,11 +2175,11 @@ private void enumerateSubgraphs(final int i,
 
   if (i < numRings) {
      for (int j = i + 1; j <= numRings; ++j) {
-        enumerateSubgraphs(j, numRings, ringFrom, ringTo, beads, atomSet);
+        enumerateSubgraphs(j, numRings, ringFrom, ringTo, beads, selectedRings);
      }
   }
 
-  atomSet.remove(i);
+  selectedRings.remove(i);
 }
    
 
@@ -2335,7 +2332,7 @@ private void enumerateSubgraphs(final int i,
             for (Iterator i2 = atom2.bondIterator(); i2.hasNext(); ) {
                final Bond bond2 = (Bond)i2.next();
                if (bond2.isAromatic()) continue;
-               if (bond2.order() != 1) {
+               if (bond2.order() != Bond.SINGLE) {
                   newAtoms.add(bond2.atom1);
                   newAtoms.add(bond2.atom2);
                   newBonds.add(bond2);
@@ -2506,11 +2503,11 @@ private void enumerateSubgraphs(final int i,
 				if( a1.hasFlag())
 					if (a2.hasFlag()==false){
 						
-						Set th1=new HashSet(); 
+						Set flaggedAtoms=new HashSet(); 
 						for (Iterator iterator = molecule.atomIterator(); iterator.hasNext(); ) {
 							Atom atom1 = (Atom) iterator.next();
 							if (atom1.hasFlag())
-								th1.add(atom1);
+								flaggedAtoms.add(atom1);
 						}
 						molecule.cleanAtomFlags(); 
 						
@@ -2527,7 +2524,7 @@ private void enumerateSubgraphs(final int i,
 						
 						smiles2.add(smiles);
 						molecule.cleanAtomFlags();
-						for (Iterator iterator = th1.iterator(); iterator.hasNext(); ) {
+						for (Iterator iterator = flaggedAtoms.iterator(); iterator.hasNext(); ) {
 							Atom atom2=(Atom)iterator.next();
 							atom2.setFlag(true);
 						}
@@ -2535,11 +2532,11 @@ private void enumerateSubgraphs(final int i,
 				if( a2.hasFlag())
 					if (a1.hasFlag()==false){
 						
-						Set th1=new HashSet(); 
+						Set flaggedAtoms=new HashSet(); 
 						for (Iterator iterator = molecule.atomIterator(); iterator.hasNext(); ) {
 							Atom atom1 = (Atom) iterator.next();
 							if (atom1.hasFlag())
-								th1.add(atom1);
+								flaggedAtoms.add(atom1);
 						}
 						molecule.cleanAtomFlags(); 
 						
@@ -2556,7 +2553,7 @@ private void enumerateSubgraphs(final int i,
 						
 						smiles2.add(smiles);
 						molecule.cleanAtomFlags();
-						for (Iterator iterator = th1.iterator(); iterator.hasNext(); ) {
+						for (Iterator iterator = flaggedAtoms.iterator(); iterator.hasNext(); ) {
 							Atom atom2=(Atom)iterator.next();
 							atom2.setFlag(true);
 						}
@@ -2812,7 +2809,7 @@ private void enumerateSubgraphs(final int i,
 						Atom a1 = (Atom) l.get(k);
 						if (a1.isCarbon()==false && a1.isHalogene()==false)
 							bestNor++;
-						if (prev!=null && a1.getBond(prev).order()!=1)
+						if (prev!=null && a1.getBond(prev).order()!=Bond.SINGLE)
 							bestNum++;
 						prev=a1;
 					}
@@ -2827,7 +2824,7 @@ private void enumerateSubgraphs(final int i,
 					Atom a1 = (Atom) l.get(k);
 					if (a1.isCarbon()==false && a1.isHalogene()==false)
 						nor++;
-					if (prev!=null && a1.getBond(prev).order()!=1)
+					if (prev!=null && a1.getBond(prev).order()!=Bond.SINGLE)
 						num++;
 					prev=a1;
 				}
@@ -3249,8 +3246,7 @@ private static String hashSmiles(String smi) {
 	final char[] hasharray = array.toCharArray();
 	Integer hi = hash2 / 64;
 	Integer lo = hash2 % 64;
-	final String hashstring = "" + hasharray[hi] + hasharray[lo];
-	return hashstring;		
+	return "" + hasharray[hi] + hasharray[lo];
  }
    
    //===========================================================================
@@ -3475,9 +3471,7 @@ private static String hashSmiles(String smi) {
 	}
 	sum2=Math.sqrt(sum2);
 	
-	double similarity=sp/(sum*sum2);
-	
-	return similarity;
+	return sp/(sum*sum2);
 }
    
    private static double toDouble(Object value)
@@ -3501,7 +3495,7 @@ private static String hashSmiles(String smi) {
                                final List bondList)
    {
       for (int i = firstBond; i < bonds.length; ++i) {
-         final Bond bond = (Bond)bonds[i];
+         final Bond bond = bonds[i];
          final Atom atom = bond.getOtherAtom(atom0);
          atomList.add(atom);
          bondList.add(bond);
@@ -3590,7 +3584,7 @@ public Set getFunctionalGroups()
     final List bondList = new ArrayList();
 
     // start level 1
-    final List levelOne = new ArrayList();
+    final List levels = new ArrayList();
     final Set level1 = new HashSet();
 
     // loop over all atoms
@@ -3600,7 +3594,7 @@ public Set getFunctionalGroups()
        atset.add(atom1);
        level1.add(atset);
     }
-    levelOne.add(level1);
+    levels.add(level1);
 
     // now loop over the other levels
     for (int level = 2; level <= maxAtomCount; ++level) {
@@ -3608,7 +3602,7 @@ public Set getFunctionalGroups()
        Set levelNm1;
 
        // scan the atom sets of the previous level
-       for (Iterator i1 = (levelNm1 = (Set)levelOne.get(level - 2)).iterator(); i1.hasNext(); ) {
+       for (Iterator i1 = (levelNm1 = (Set)levels.get(level - 2)).iterator(); i1.hasNext(); ) {
           final Set atomSet = (Set)i1.next();
 
           //  scan the atoms of the previous atom set.
@@ -3628,7 +3622,7 @@ public Set getFunctionalGroups()
              }
           }
        }
-       levelOne.add(levelN);
+       levels.add(levelN);
 
        for (Iterator i = levelN.iterator(); i.hasNext(); ) {
           final Set atomSet = (Set)i.next();
@@ -3675,7 +3669,7 @@ public Set getFunctionalGroups()
     final List bondList = new ArrayList();
 
     // start level 1
-    final List levelOne = new ArrayList();
+    final List levels = new ArrayList();
     final Set level1 = new HashSet();
 
     // loop over all atoms
@@ -3685,7 +3679,7 @@ public Set getFunctionalGroups()
        atset.add(atom1);
        level1.add(atset);
     }
-    levelOne.add(level1);
+    levels.add(level1);
 
     // now loop over the other levels
     for (int level = 2; level <= maxAtomCount; ++level) {
@@ -3693,7 +3687,7 @@ public Set getFunctionalGroups()
        Set levelNm1;
 
        // scan the atom sets of the previous level
-       for (Iterator i1 = (levelNm1 = (Set)levelOne.get(level - 2)).iterator(); i1.hasNext(); ) {
+       for (Iterator i1 = (levelNm1 = (Set)levels.get(level - 2)).iterator(); i1.hasNext(); ) {
           final Set atomSet = (Set)i1.next();
 
           //  scan the atoms of the previous atom set.
@@ -3713,7 +3707,7 @@ public Set getFunctionalGroups()
              }
           }
        }
-       levelOne.add(levelN);
+       levels.add(levelN);
 
        for (Iterator i = levelN.iterator(); i.hasNext(); ) {
           final Set atomSet = (Set)i.next();
@@ -3802,7 +3796,7 @@ public Set getFunctionalGroups()
  public static void main(String[] args) {		
 		
 		String smiles=args[0];
-				Molecule mm=new Molecule(smiles,2);
+				Molecule mm=new Molecule(smiles,Molecule.SMILES);
 				Fragmentizer fragm=new Fragmentizer(mm);
 				fragm.getRingSystems();
 				ArrayList rings1=new ArrayList(fragm.getFragments());
@@ -3813,7 +3807,7 @@ public Set getFunctionalGroups()
 					fragm.getFingerprintFragments();
 					Map smHash1=fragm.getSmilesMap();
 					String smiles2=args[1];
-					Molecule mm2=new Molecule(smiles2,2);
+					Molecule mm2=new Molecule(smiles2,Molecule.SMILES);
 					fragm=new Fragmentizer(mm2);
 					fragm.getFingerprintFragments();
 					Map smHash2=fragm.getSmilesMap();

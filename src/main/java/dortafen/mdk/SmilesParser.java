@@ -22,7 +22,7 @@ final class SmilesParser extends ChemParser {
 	private int stereoMark = 0;
 	private int upBondValue = 1;
 	private int downBondValue = -1;
-	private AtomQuery2 pendingQuery = null;
+	private BondQuery pendingQuery = null;
 	char[] smilesChars;	// chars of processed SMILES
 	int position;		// position of current char
 
@@ -302,7 +302,7 @@ final class SmilesParser extends ChemParser {
 					curCh == '%' || curCh == '*' || curCh == '[') { stepBack(); break; }
 			bs += curCh;
 		}
-		pendingQuery = new AtomQuery2(bs, 0);
+		pendingQuery = new BondQuery(bs, 0);
 	}
 
 	/**
@@ -659,7 +659,7 @@ final class SmilesParser extends ChemParser {
 					// count.
 					if (!symbolParsed) {
 						AtomTerm term = new AtomTerm(18, 1, true);
-						term.negated = neg;
+						term.positive = neg;
 						termAtom.add(term);
 						System.err.println("WARNING = use hydrogens in SMARTS with parent atoms - not O[H], but [OH] !!!");
 					}
@@ -715,7 +715,7 @@ final class SmilesParser extends ChemParser {
 						term = (AtomTerm)obj;
 						if (curCh == '*') symbolParsed = true;
 					}
-					term.negated = neg;
+					term.positive = neg;
 					termAtom.add(term);
 				}
 				else {
@@ -760,7 +760,7 @@ final class SmilesParser extends ChemParser {
 				term.type = 20;
 				term.setMolecule(mol);
 				term.recursiveSmarts = rec;
-				term.negated = neg;
+				term.positive = neg;
 				termAtom.add(term);
 				// readRecursiveSmarts left the cursor on the closing ')', so step over it and skip
 				// the shared tail of the loop.

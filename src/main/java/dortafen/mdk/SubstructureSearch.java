@@ -62,7 +62,7 @@ public void defineQuery(Molecule mol) {
 	// on their parent atom, so the query matches targets with implicit hydrogens.
 	if (!mol.getStereoFlag())
 	{
-		Connectivity conn = (Connectivity)mol;
+		Connectivity conn = mol;
 
 		// replace explicit hydrogens with hydrogen count query terms
 		query = new Connectivity(); 
@@ -136,15 +136,15 @@ public void defineQuery(Molecule mol) {
  * @param smiles SMILES of the query.
  */
 public void defineQuery(String smiles) {
-	defineQuery(smiles, 10);
+	defineQuery(smiles, Molecule.SMARTS);
 }
 
 /**
  * Defines query for substructure search
  * @param smiles SMILES of the query.
  */
-public void defineQuery(String smiles, int controlFlags) {
-	query = new Molecule(smiles, controlFlags);
+public void defineQuery(String smiles, int format) {
+	query = new Molecule(smiles, format);
 	defineQuery(query, false);
 }
 
@@ -522,7 +522,7 @@ public Map getAtomMatchMap() {
 	return atomMap;
 }
 
-public Map gatBondMatchMap() {
+public Map getBondMatchMap() {
 	if (matchType != SINGLE)
 		throw new RuntimeException("call to getBondMatchMap() allowed only for substructure search type SINGLE");
 	
@@ -609,7 +609,7 @@ private String buildRGroupString(Atom atom, Atom parent, int key) {
 		
 		Atom matchingRootAtom = (Atom)atomMap.get(atom);
 		
-		Atom virtual = new Atom(121, 0, 0);
+		Atom virtual = new Atom(AtomicData.STAR, 0, 0);
 		virtual.setNumber(0);
 		Bond b = new Bond(matchingRootAtom, virtual);
 		sub.addAtom(virtual);
@@ -618,8 +618,7 @@ private String buildRGroupString(Atom atom, Atom parent, int key) {
 		sub.fillConnections(true);
 		new Canonizer(sub);
 
-		String smiles =  sub.getSmiles();
-		return smiles;
+		return sub.getSmiles();
 	}
 	
 	Bond connection = atom.getBond(parent);
@@ -629,7 +628,7 @@ private String buildRGroupString(Atom atom, Atom parent, int key) {
 		return null;
 	
 	// only single bond connection allowed
-	if (connection.order() != 1)
+	if (connection.order() != Bond.SINGLE)
 		return null;
 	
 	// cannot allow ring fractions
@@ -655,8 +654,7 @@ private String buildRGroupString(Atom atom, Atom parent, int key) {
 	
 	Connectivity sub = target.subconnectivity(map, false);
 	
-	String smiles =  sub.getSmiles();
-	return smiles;
+	return sub.getSmiles();
 	}
 
 /**
@@ -690,7 +688,7 @@ public boolean modifyGroup(Molecule substructure, Molecule replacement) {
  */
 public static void main(String[] args) {
 	Molecule m = new Molecule(args[0]);
-	Molecule q = new Molecule(args[1], 10);
+	Molecule q = new Molecule(args[1], Molecule.SMARTS);
 	
 	SubstructureSearch ssearch = new SubstructureSearch();
 	
@@ -724,9 +722,9 @@ public static void main(String[] args) {
 				}
 				
 				
-				Atom X = new Atom(121, 0, 0);
+				Atom X = new Atom(AtomicData.STAR, 0, 0);
 				X.setNumber(0);
-				Bond bb = new Bond(oa, X, 1);
+				Bond bb = new Bond(oa, X, Bond.SINGLE);
 				oc.addAtom(X);
 				oc.addBond(bb);
 				
@@ -738,7 +736,7 @@ public static void main(String[] args) {
 				Control mt = new Control();
 				mt.allowRAtoms(true);
 				
-				Molecule rm = new Molecule(smi, 2, mt);
+				Molecule rm = new Molecule(smi, Molecule.SMILES, mt);
 
 				res = rm.getSmiles();
 			}
