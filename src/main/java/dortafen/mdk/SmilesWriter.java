@@ -425,7 +425,7 @@ public final String write()
 
 			}
 
-				if(nextAtom==null) // still not found ->pick first bond
+				if(nextAtom==null) // still not found ->pick first pivot atom
 				  nextAtom = (Atom) pivotAtoms.get(0);
 
 				pathat1 = pathat2;
